@@ -1,0 +1,30 @@
+package com.util.rss;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsonParser {	 
+	 
+	public JsonParser() {
+ 
+	}
+	
+	/**
+	 * Reads the "profiles" array from the response. Parse errors are swallowed.
+	 */
+	public JSONObject parse(String response) {
+ 
+		JSONObject jo = null;
+		JSONArray json;
+		
+		try {
+			JSONObject jobj = new JSONObject(response);
+			json = jobj.getJSONArray("profiles");
+			
+		} catch (Exception e) {
+		}
+		
+		return jo;
+	}
+ 
+}
