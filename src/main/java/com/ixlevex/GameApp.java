@@ -6,15 +6,13 @@ import android.app.Application;
 import com.bridanex.ads.util.UtilFunctions;
 import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.IGameApp;
+import com.galtavio.android.R;
 import com.galtavio.android.activities.BaseActivity;
 import com.galtavio.android.activities.BaseAdsActivity;
 import com.galtavio.android.fragments.SearchFragment;
 import com.galtavio.android.remoting.Communicator;
 import com.util.img.NetworkedCacheableImageView;
 import com.ixlevex.base.push.PushFacade;
-import com.ixlevex.base.push.R;
-
-import uk.co.senab.bitmapcache.Constants;
 
 public class GameApp extends Application implements IGameApp
 {
@@ -34,7 +32,6 @@ public class GameApp extends Application implements IGameApp
 
         Communicator.DEBUG = false; // IMPORTANT false for PRODUCTION
         NetworkedCacheableImageView.DEBUG = false; // IMPORTANT false for PRODUCTION
-        Constants.DEBUG = false; // IMPORTANT false for PRODUCTION
 
         // Pushwoosh
         PushFacade.setPushWooshId(activity, "PUSHWOOSH_APP_ID", "GCM_SENDER_ID"); // IMPORTANT change game pushwoosh id

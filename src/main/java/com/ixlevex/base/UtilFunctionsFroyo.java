@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.util.Log;
 
+import com.bridanex.ads.util.UtilSettings;
+
 public class UtilFunctionsFroyo 
 {
 	public static final String UD_EMAIL = "UD_EMAIL";

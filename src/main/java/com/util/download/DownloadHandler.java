@@ -2,6 +2,8 @@ package com.util.download;
 
 import android.content.Context;
 
+import com.bridanex.ads.util.Download;
+
 import java.io.DataOutput;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;

@@ -2,6 +2,7 @@ package com.util.img;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -97,7 +98,27 @@ public class NetworkedCacheableImageView extends CacheableImageView {
     
     public NetworkedCacheableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mCache = BitmapCacheInitializer.getBitmapCache();
+        mCache = MemoryImageView.getBitmapCache();
+    }
+    
+    private int mExpandToWidth;
+
+    /**
+     * Shows the image this wide, its height following its aspect ratio.
+     */
+    public void setExpandToWidth(int width) {
+        mExpandToWidth = width;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        Drawable d = getDrawable();
+        if (mExpandToWidth > 0 && d != null && d.getIntrinsicWidth() > 0) {
+            setMeasuredDimension(mExpandToWidth, mExpandToWidth * d.getIntrinsicHeight() / d.getIntrinsicWidth());
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
     
     /**

@@ -20,6 +20,7 @@ public class JsonParser {
 		try {
 			JSONObject jobj = new JSONObject(response);
 			json = jobj.getJSONArray("profiles");
+			jo = jobj;
 			
 		} catch (Exception e) {
 		}

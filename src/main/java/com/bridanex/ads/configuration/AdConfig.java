@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.bridanex.ads.util.UtilFunctions;
 import com.bridanex.ads.util.UtilSettings;
-import com.bridanex.ads.util.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

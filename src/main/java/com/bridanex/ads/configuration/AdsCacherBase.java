@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.bridanex.ads.util.UtilSettings;
-import com.bridanex.ads.util.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.HashMap;
 

@@ -31,6 +31,7 @@ import com.galtavio.android.fragments.AppUserProfileFragment;
 import com.galtavio.android.fragments.BaseFragment;
 import com.galtavio.android.fragments.ItemAddFragment;
 import com.galtavio.android.fragments.ItemDetailFragment;
+import com.galtavio.android.remoting.CallExecutor;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.IGlobalErrorHandler;
 import com.galtavio.android.remoting.RemoteCallHolder;
@@ -71,6 +72,14 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
         
         // Volume keys adjust the music stream, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Calls that fail while this screen is in front ask it whether to retry.
+		CallExecutor.errorHandler = this;
 	}
 	
 	protected void firstTimeOnlyInitialization()
@@ -526,7 +535,7 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// The fixed id 1 means each notification replaces the previous one.
-		mNotificationManager.notify(1, buider.build());
+		mNotificationManager.notify(1, buider.getNotification());
 	}    
 	
 	public void navigateToPage(Uri uri)

@@ -204,7 +204,7 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 					resetPickedImage();
 					break;
 				}
-				int[] size = cbd.getSize();
+				int[] size = { cbd.getBitmap().getWidth(), cbd.getBitmap().getHeight() };
 				// size[0] is width and size[1] is height, matching the messages. Ratios up to 2.5
 				// are allowed. For example, 400x1000 passes, but 400x1001 fails because 400 <
 				// 400.4.
