@@ -10,7 +10,8 @@ public class JsonParser {
 	}
 	
 	/**
-	 * Reads the "profiles" array from the response. Parse errors are swallowed.
+	 * Reads the "profiles" array from the response and returns the response, null when it has
+	 * none. Parse errors are swallowed.
 	 */
 	public JSONObject parse(String response) {
  
