@@ -13,7 +13,7 @@ import com.bridanex.ads.util.UtilFunctions;
 public class AdControllerBanner extends AdControllerBase {
   public static int AdViewFloor = 3;
   public static int AdViewVariance = 3;
-  private int _adBannerViewCount;
+  private int _adBannerViewCount = -1;
   
   public AdControllerBanner(Activity act, ViewGroup layout) {
     initAdNetworks(AD_TYPE_BANNER, act, layout);

@@ -105,7 +105,7 @@ public class BaseAdsActivity extends BaseActivity
 	        HeyzapController.Init(ctx);
 	        // Runs only when ads are enabled; it initialises Heyzap and then loads the ad
 	        // configuration.
-	        AdControllerBase.InitConfig(ctx, "adconfig.example", 4);
+	        AdControllerBase.InitConfig(ctx, System.getProperty("adconfig.host", "adconfig.example"), 4);
     	}       
     }
     

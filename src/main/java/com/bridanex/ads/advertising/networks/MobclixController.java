@@ -76,11 +76,8 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 		_mobclix.setVisibility(View.GONE);
 	}
 	
-	/**
-	 * Checks only the API level, not Enabled or whether Init ran.
-	 */
 	public static boolean isEnabled() {
-		return UtilFunctions.androidMinimum(4);
+		return UtilFunctions.androidMinimum(4) && Enabled;
 	}
 	
 	// --------------- Mobclix interface ----------------
