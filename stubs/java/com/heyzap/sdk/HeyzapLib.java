@@ -1,17 +1,13 @@
-// Stand-in for the Heyzap SDK: full-screen placeholder ads, check-ins and achievements kept on
-// the device and shown to the user.
+// Stand-in for the Heyzap SDK: full-screen placeholder ads (HeyzapAdActivity), check-ins and
+// achievements kept on the device and shown to the user.
 package com.heyzap.sdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
+import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.LinkedHashSet;
@@ -35,22 +31,8 @@ public class HeyzapLib {
 	}
 
 	public static void showAd(Activity activity) {
-		if (!_loaded || !_adsEnabled)
-			return;
-		final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		TextView view = new TextView(activity);
-		view.setText("Heyzap");
-		view.setGravity(Gravity.CENTER);
-		view.setTextColor(Color.WHITE);
-		view.setBackgroundColor(0xffef6c00);
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.setContentView(view);
-		dialog.show();
+		if (_loaded && _adsEnabled)
+			activity.startActivity(new Intent(activity, HeyzapAdActivity.class));
 	}
 
 	public static void checkin(Context ctx, String placeName) {

@@ -12,13 +12,15 @@ import com.galtavio.android.dataholders.meek.RequestCodes;
  * The launcher: it has the user log in first (LoginActivity) and closes when the login is
  * cancelled.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends BaseAdsActivity
 {
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		AppStartInit(this);
 		setContentView(R.layout.main);
+		initAd(R.id.flAd);
 
 		if (savedInstanceState == null)
 		{
@@ -34,6 +36,20 @@ public class MainActivity extends BaseActivity
 		{
 			finish();
 		}
+	}
+
+	@Override
+	public boolean onExitClick()
+	{
+		showExitAd(this);
+		return super.onExitClick();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		AppDestroy(this);
 	}
 
 	/**

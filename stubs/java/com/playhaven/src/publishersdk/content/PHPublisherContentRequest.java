@@ -1,13 +1,8 @@
-// Stand-in for the PlayHaven SDK: shows the placement's content as a full-screen placeholder that
-// a tap closes.
+// Stand-in for the PlayHaven SDK: shows the placement's content full-screen (PHContentActivity).
 package com.playhaven.src.publishersdk.content;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Color;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
+import android.content.Intent;
 
 public class PHPublisherContentRequest {
 	private Activity _activity;
@@ -19,19 +14,7 @@ public class PHPublisherContentRequest {
 	}
 
 	public void send() {
-		final Dialog dialog = new Dialog(_activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		TextView view = new TextView(_activity);
-		view.setText("PlayHaven " + _placement);
-		view.setGravity(Gravity.CENTER);
-		view.setTextColor(Color.WHITE);
-		view.setBackgroundColor(0xff00838f);
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.setContentView(view);
-		dialog.show();
+		_activity.startActivity(new Intent(_activity, PHContentActivity.class)
+				.putExtra(PHContentActivity.EXTRA_PLACEMENT, _placement));
 	}
 }
