@@ -1,5 +1,4 @@
-// Stand-in for the Tap for Tap SDK: a banner view showing a plain placeholder; loadAds reports
-// "received", or "failed" while NoFill is set or the SDK was not initialised.
+// Stand-in for the Tap for Tap SDK: a placeholder banner view; a load reports received, or failed while NoFill is set or not initialised.
 package com.tapfortap;
 
 import android.app.Activity;

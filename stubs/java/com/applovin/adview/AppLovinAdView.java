@@ -1,5 +1,4 @@
-// Stand-in for the AppLovin SDK: a banner view showing a plain placeholder; loadNextAd reports
-// "received", or "failed" while NoFill is set.
+// Stand-in for the AppLovin SDK: a placeholder banner view; a load reports received, or failed while NoFill is set.
 package com.applovin.adview;
 
 import android.app.Activity;

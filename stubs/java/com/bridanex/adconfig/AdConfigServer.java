@@ -1,5 +1,4 @@
-// Stand-in for the ad configuration server: serves the AdsConfig rows, the gendata house-ad files
-// and the DynamicParams JSON kept as files under a data folder, over HTTP on 127.0.0.1.
+// Stand-in for the ad configuration server: serves AdsConfig, gendata files and DynamicParams from a folder on 127.0.0.1.
 package com.bridanex.adconfig;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,4 @@
-// Stand-in for the AdMob legacy SDK: a banner view showing a plain placeholder; loadAd reports
-// "received", or "failed" while NoFill is set.
+// Stand-in for the AdMob legacy SDK: a placeholder banner view; a load reports received, or failed while NoFill is set.
 package com.google.ads;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for the Greystripe SDK: a banner view showing a plain placeholder; refresh reports
-// "fetched" to its listeners, or "failed" while NoFill is set.
+// Stand-in for the Greystripe SDK: a placeholder banner view; refresh reports fetched, or failed while NoFill is set.
 package com.greystripe.sdk;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for the Heyzap SDK: full-screen placeholder ads (HeyzapAdActivity), check-ins and
-// achievements kept on the device and shown to the user.
+// Stand-in for the Heyzap SDK: placeholder full-screen ads, check-ins and achievements shown to the user.
 package com.heyzap.sdk;
 
 import android.app.Activity;

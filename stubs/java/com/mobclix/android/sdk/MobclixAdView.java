@@ -1,5 +1,4 @@
-// Stand-in for the Mobclix SDK: a banner view showing a plain placeholder; getAd reports
-// "loaded" to its listeners, or "failed" while NoFill is set or the SDK was not started.
+// Stand-in for the Mobclix SDK: a placeholder banner view; getAd reports loaded, or failed while NoFill is set or not started.
 package com.mobclix.android.sdk;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ public class MobclixAdView extends TextView {
 	public static final int NO_FILL = -503;
 
 	private ArrayList<MobclixAdViewListener> _listeners = new ArrayList<MobclixAdViewListener>();
-	private boolean _allowAutoplay = true;
 
 	public MobclixAdView(Activity activity, int heightDp) {
 		super(activity);
@@ -27,7 +25,7 @@ public class MobclixAdView extends TextView {
 	}
 
 	public void setAllowAutoplay(boolean allow) {
-		_allowAutoplay = allow;
+		// a still placeholder has nothing to play
 	}
 
 	public boolean addMobclixAdViewListener(MobclixAdViewListener listener) {

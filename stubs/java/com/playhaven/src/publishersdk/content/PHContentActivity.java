@@ -1,5 +1,4 @@
-// Stand-in for the PlayHaven SDK: the placement's full-screen content, a plain placeholder that a
-// tap closes.
+// Stand-in for the PlayHaven SDK: the placement's full-screen content, a placeholder that a tap closes.
 package com.playhaven.src.publishersdk.content;
 
 import android.app.Activity;
