@@ -1,6 +1,7 @@
 package com.bridanex.ads.advertising;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class AdsMainActivityTest extends AdsTestBase {
     server.stop(); // unreachable: the next start builds its banner from the cached configuration
     MainActivity main = start();
     assertTrue(banner(main, 0) instanceof ImageView);
-    assertEquals(null, banner(main, 1));
+    assertNull(banner(main, 1));
 
     put("adsconfig/4/banner.txt", "applovin\t100\t_null_\t\n");
     serve();
@@ -147,6 +148,7 @@ public class AdsMainActivityTest extends AdsTestBase {
     for (long end = System.currentTimeMillis() + 10000; image.length() < png.length && System.currentTimeMillis() < end; )
       Thread.sleep(20);
     waitFor("banner", "[LocalAdsController]");
+    new File(root, "gendata/4/localads/small1/config.txt").delete(); // the next start uses its cached copy
 
     MainActivity main = start();
     ImageView ad = (ImageView) banner(main, 0);
