@@ -16,6 +16,7 @@ import org.junit.Before;
 abstract class AdsTestBase {
   protected File root;
   protected AdConfigServer server;
+  private final String hostBefore = System.getProperty(AdConfigServer.HOST_PROPERTY);
 
   @Before
   public void startServer() throws Exception {
@@ -32,7 +33,7 @@ abstract class AdsTestBase {
   @After
   public void stopServer() {
     server.stop();
-    System.clearProperty(AdConfigServer.HOST_PROPERTY);
+    System.setProperty(AdConfigServer.HOST_PROPERTY, hostBefore);
   }
 
   protected void put(String path, String text) throws Exception {
