@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvobex.general.ValvobexResources;
+import com.valvobex.utils.ValvobexActionUtils;
 
 /**
  * Compound view inflated into itself. Child ids are looked up by resource name on every call.
@@ -16,6 +17,7 @@ import com.valvobex.general.ValvobexResources;
 public class ValvobexFollowButton extends LinearLayout
 {
 	private LayoutInflater inflater;
+	public ValvobexActionUtils.ClickFollowListener clickFollowListener = null;
 	
 	public ValvobexFollowButton(Context context, AttributeSet attrs)  {
 		super(context, attrs);

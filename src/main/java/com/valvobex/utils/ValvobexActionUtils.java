@@ -47,10 +47,10 @@ public class ValvobexActionUtils
 					followButton.clickFollowListener.onDone();
 				}
 			}
-			setFollowButton(activity, otherUser, followButton);
 			activity.runOnUiThread(new Runnable() {
 				public void run()
 				{
+					followButton.setFollowing(activity, otherUser.isFavorite);
 					followButton.setEnabled(true);
 				}
 			});}});

@@ -1,0 +1,5 @@
+package com.valvobex.controller;
+
+public interface ValvobexAppAdsControllerObserver {
+	void gotAppAds();
+}

@@ -1,0 +1,5 @@
+package com.valvobex.controller;
+
+public interface ValvobexFeedControllerObserver {
+	void gotNewFeedMessages();
+}

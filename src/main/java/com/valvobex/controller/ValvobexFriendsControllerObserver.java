@@ -1,0 +1,7 @@
+package com.valvobex.controller;
+
+public interface ValvobexFriendsControllerObserver {
+	void gotUnfollowedFriends();
+	void gotFollowers();
+	void gotNearby();
+}

@@ -1,0 +1,5 @@
+package com.valvobex.service;
+
+public interface ValvobexMessagesObserver {
+	boolean isInChatWithUser(String appId, String userId);
+}

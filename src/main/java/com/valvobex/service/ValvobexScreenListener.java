@@ -1,0 +1,5 @@
+package com.valvobex.service;
+
+public interface ValvobexScreenListener {
+	void onScreenChanged(boolean isOn);
+}
