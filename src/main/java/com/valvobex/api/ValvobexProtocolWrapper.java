@@ -283,7 +283,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
             // Coordinates that are null or exactly 0 are left out, so a real 0.0 is omitted too.
             // The ANDROID_ID value goes in the userId parameter, and screen size is given in
             // pixels.
-            url = "https://www.startappexchange.com/1.1/getads?publisherId=YOUR_PUBLISHER_ID&" +
+            url = System.getProperty("valvobex.adExchangeUrl", "https://www.startappexchange.com/1.1/getads") + "?publisherId=YOUR_PUBLISHER_ID&" +
                     "productId=YOUR_PRODUCT_ID&type=VALVOBEX_TOOLBAR&os=ANDROID&subPublisherId=" +
                     ValvobexPreferences.appId +
                     "&subProductId=" + ValvobexPreferences.appId +
