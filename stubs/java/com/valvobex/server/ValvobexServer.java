@@ -100,7 +100,7 @@ public class ValvobexServer {
 	private final Map<String, Like> likes = new LinkedHashMap<>();
 	private final List<Message> messages = new ArrayList<>();
 	private final List<JSONObject> ads = new ArrayList<>();
-	public final List<JSONObject> eventLogs = new ArrayList<>();
+	private final List<JSONObject> eventLogs = new ArrayList<>();
 	private int userSeq, feedSeq, likeSeq, likeObjectSeq, messageSeq;
 
 	private ValvobexServer(int port, String appId, String appName) throws IOException {
@@ -124,6 +124,11 @@ public class ValvobexServer {
 	/** Port 0 takes a free port; the seeded app is DEFAULT_APP_ID. */
 	public static ValvobexServer start(int port) throws IOException {
 		return start(port, DEFAULT_APP_ID, "Valvobex Example");
+	}
+
+	/** The event logs received so far (update logs and reportEvent), oldest first. */
+	public synchronized List<JSONObject> eventLogs() {
+		return new ArrayList<>(eventLogs);
 	}
 
 	public void stop() {
