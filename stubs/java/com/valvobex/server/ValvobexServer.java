@@ -57,6 +57,7 @@ public class ValvobexServer {
 		Double latitude, longitude;
 		Set<User> following = new LinkedHashSet<>(), blocked = new HashSet<>(), reported = new HashSet<>();
 		boolean isOwner() { return OWNER.equals(userId); }
+		boolean isAnonymous() { return ((Number) fields.getOrDefault("facebookId", 0)).longValue() == 0 && ((Number) fields.getOrDefault("twitterId", 0)).longValue() == 0; }
 	}
 
 	static class Post {
@@ -445,7 +446,7 @@ public class ValvobexServer {
 			List<User> list = new ArrayList<>();
 			for (User u : users.values())
 				if (u.appId.equals(me.appId) && u != me && !u.isOwner() && !me.following.contains(u) && !me.blocked.contains(u)
-						&& (!u.test || test) && (u.fields.containsKey("facebookId") || u.fields.containsKey("twitterId")))
+						&& (!u.test || test) && !u.isAnonymous())
 					list.add(u);
 			list.sort(Comparator.comparingInt((User u) -> -followers(u).size()));
 			r.put("users", usersJson(me, list.subList(0, Math.min(20, list.size()))));
