@@ -17,7 +17,7 @@ import com.valvobex.utils.ValvobexActionUtils;
 public class ValvobexFollowButton extends LinearLayout
 {
 	private LayoutInflater inflater;
-	public ValvobexActionUtils.ClickFollowListener clickFollowListener = null;
+	public ValvobexActionUtils.ClickFollowListener clickFollowListener;
 	
 	public ValvobexFollowButton(Context context, AttributeSet attrs)  {
 		super(context, attrs);
