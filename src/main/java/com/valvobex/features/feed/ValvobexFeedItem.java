@@ -3,7 +3,8 @@ package com.valvobex.features.feed;
 import java.util.Date;
 
 /**
- * One row of a feed: a post or a like, with its time, like count and the user's own like.
+ * One row of a feed list: a feed message or a like object. The list is sorted by time, newest
+ * first.
  */
 public abstract class ValvobexFeedItem {
 	public Date time;
