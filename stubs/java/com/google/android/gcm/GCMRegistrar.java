@@ -1,4 +1,4 @@
-// Stand-in for the GCM client library's registrar: hands out a device registration id on this device.
+// Stand-in for the GCM client library's GCMRegistrar: registration ids are made on the device.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -6,34 +6,28 @@ import android.content.Intent;
 
 import java.util.UUID;
 
+/**
+ * Registers the app for pushes from the given senders: it keeps a new registration id and hands it
+ * to the app's GCMBaseIntentService (a service with the REGISTRATION action).
+ */
 public final class GCMRegistrar {
+
 	static final String PREFERENCES = "com.google.android.gcm";
 	static final String PROPERTY_REG_ID = "regId";
-	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-	static final String EXTRA_REGISTRATION_ID = "registration_id";
-
-	private GCMRegistrar() {
-	}
 
 	/**
-	 * The stored registration id, or "" when the device is not registered.
+	 * The id of this app's registration, "" when it has none.
 	 */
 	public static String getRegistrationId(Context context) {
 		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
 	}
 
-	/**
-	 * Makes a registration id and delivers it to the app's GCMBaseIntentService, which the
-	 * manifest declares for the REGISTRATION action.
-	 */
 	public static void register(Context context, String... senderIds) {
-		Intent intent = new Intent(ACTION_REGISTRATION);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
-		context.startService(intent);
-	}
-
-	static void setRegistrationId(Context context, String regId) {
+		String regId = UUID.randomUUID().toString();
 		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(PROPERTY_REG_ID, regId).commit();
+		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, regId);
+		context.startService(intent);
 	}
 }
