@@ -6,6 +6,7 @@ package com.valvobex.api;
 public class ValvobexSocialNetworkUser {
 	public static enum Network { FACEBOOK, TWITTER };
 
+	public long id;
 	public String firstName;
 	public String lastName;
 	public String photoUrl;

@@ -64,10 +64,19 @@ public class ValvobexFriendsController {
 	}
 
 	/**
-	 * Tells the observers that the friends not followed may have changed.
+	 * Tells the observers that the friends not followed may have changed, and has the agents of the
+	 * connected networks fetch them again; each tells the observers once more when its friends are in.
 	 */
 	public void getUnfollowedFriends() {
-		for (ValvobexFriendsControllerObserver observer : controllerObservers) {
+		if (ValvobexPreferences.isConnectedToFacebook())
+			ValvobexFacebookAgent.instance.getAppUsers();
+		if (ValvobexPreferences.isConnectedToTwitter())
+			ValvobexTwitterAgent.instance.getAppUsers();
+		notifyUnfollowedFriendsObservers();
+	}
+
+	public static void notifyUnfollowedFriendsObservers() {
+		for (ValvobexFriendsControllerObserver observer : instance.controllerObservers) {
 			observer.gotUnfollowedFriends();
 		}
 	}
