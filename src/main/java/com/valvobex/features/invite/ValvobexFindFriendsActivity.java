@@ -69,6 +69,9 @@ public class ValvobexFindFriendsActivity extends ValvobexFeatureActivity impleme
 			public void afterTextChanged(Editable s) {
 			}
 		});
+		
+		ValvobexDisplayUtils.setProgressBar(this, true);
+		ValvobexFriendsController.instance.getUnfollowedFriends();
 	}
 	
 	@Override
