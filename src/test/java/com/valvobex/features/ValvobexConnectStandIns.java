@@ -3,6 +3,7 @@ package com.valvobex.features;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.server.SocialNetworkServer;
 import com.valvobex.server.ValvobexServer;
+import com.valvobex.service.ValvobexService;
 import com.valvobex.twitter.ValvobexTwitterActivity;
 import com.valvobex.twitter.ValvobexTwitterAgent;
 
@@ -50,6 +52,9 @@ public class ValvobexConnectStandIns {
 				System.setProperty(name, social.twitterProperties().getProperty(name));
 		}
 		ValvobexHelper.setServerAddress(valvobex.address);
+		// The screens bind the polling service; they get its binder without the service polling.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), ValvobexService.class),
+				Robolectric.buildService(ValvobexService.class).get().onBind(null));
 		ValvobexController.instance = new ValvobexController();
 		ValvobexFacebookAgent.instance = new ValvobexFacebookAgent();
 		ValvobexTwitterAgent.instance = new ValvobexTwitterAgent();
