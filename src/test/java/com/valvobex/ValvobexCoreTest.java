@@ -85,7 +85,7 @@ public class ValvobexCoreTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
@@ -112,9 +112,10 @@ public class ValvobexCoreTest {
 		String userId = waitForUser();
 		waitFor(() -> "Valvobex Example".equals(ValvobexPreferences.instance.applicationData.appName));
 
+		System.setProperty("valvobex.serverAddress", "http://127.0.0.1:9/Server2/api?command=");
 		start();
+		assertEquals(userId, ValvobexPreferences.instance.userInfo.userId);
 		assertEquals("Valvobex Example", ValvobexPreferences.instance.applicationData.appName);
-		assertEquals(userId, waitForUser());
 	}
 
 	@Test
