@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.maps.GeoPoint;
 import com.valvobex.api.ValvobexLocation;
 
 public class ValvobexLocationUtils {
@@ -41,5 +42,14 @@ public class ValvobexLocationUtils {
 		location.longitude = best.getLongitude();
 		location.latitude = best.getLatitude();
 		return location;
+	}
+
+	/**
+	 * The straight-line distance between two map points, in degrees.
+	 */
+	public static double calculateDistance(GeoPoint point1, GeoPoint point2) {
+		double latitude = (point1.getLatitudeE6() - point2.getLatitudeE6()) / 1000000.0;
+		double longitude = (point1.getLongitudeE6() - point2.getLongitudeE6()) / 1000000.0;
+		return Math.sqrt(latitude * latitude + longitude * longitude);
 	}
 }
