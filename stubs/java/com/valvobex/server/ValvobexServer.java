@@ -132,6 +132,12 @@ public class ValvobexServer {
 		return new ArrayList<>(eventLogs);
 	}
 
+	/** The push token that the user's device last sent with setDeviceToken, null when none. */
+	public synchronized String deviceToken(String appId, String userId) {
+		User u = users.get(appId + "/" + userId);
+		return u == null ? null : u.deviceToken;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}

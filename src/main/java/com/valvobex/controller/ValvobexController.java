@@ -119,6 +119,8 @@ public class ValvobexController
 				// update time is still stamped and saved, so getAppData waits another hour.
 				if (applicationData != null) 
 				{
+					// Stamped before it is shared: a write from another reply reads the time.
+					applicationData.lastUpdateTime = new Date();
 					ValvobexPreferences.instance.applicationData = applicationData;
 					for (ValvobexControllerObserver observer: controllerObservers)
 					{
