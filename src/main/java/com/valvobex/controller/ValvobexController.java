@@ -99,6 +99,7 @@ public class ValvobexController
 		// application data.
 		ValvobexPreferences.instance.read(context.getSharedPreferences("PrefFile", Activity.MODE_PRIVATE));
 		ValvobexPreferences.instance.userInfo.readNewMessagesMap(context);
+		ValvobexPreferences.instance.userInfo.readDeletedChatsMap(context);
 		ValvobexPreferences.instance.userInfo.readLikedFeedsSet(context);
 		ValvobexPreferences.instance.userInfo.readLikedItemsSet(context);
 		

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.radar.ValvobexRadarTestSupport;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -83,7 +85,9 @@ public class ValvobexInboxTest {
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, find(inbox, "id/valvobexInboxNoMessagesLayout").getVisibility());
 
-		// deleted until Ann writes again
+		// deleted until Ann writes again, also after the app starts anew
+		ValvobexController.instance = new ValvobexController();
+		ValvobexController.init(RuntimeEnvironment.getApplication());
 		ValvobexInboxActivity again = Robolectric.buildActivity(ValvobexInboxActivity.class).setup().get();
 		waitFor(() -> find(again, "id/valvobexProgress").getVisibility() == View.GONE);
 		assertEquals(0, ((ListView) find(again, "id/valvobexList")).getAdapter().getCount());
