@@ -406,8 +406,21 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexFeedCo
 	 */
 	public void appAdsScrollEnded()
 	{
-		ViewGroup appsScroll = (ViewGroup) panelView.findViewById(ValvobexResources.getResourceId("id/valvobexPanelApps"));
-		ViewGroup appsLayout = (ViewGroup) panelView.findViewById(ValvobexResources.getResourceId("id/valvobexPanelAppsLayout"));
+		// Every row holds the strip, and only the apps row shows it.
+		for (int i = 0; i < listView.getChildCount(); i++)
+		{
+			View row = listView.getChildAt(i);
+			if (row.findViewById(ValvobexResources.getResourceId("id/valvobexPanelAppsParent")).getVisibility() == View.VISIBLE)
+			{
+				logImpressions(row);
+			}
+		}
+	}
+	
+	private void logImpressions(View appsRow)
+	{
+		View appsScroll = appsRow.findViewById(ValvobexResources.getResourceId("id/valvobexPanelApps"));
+		ViewGroup appsLayout = (ViewGroup) appsRow.findViewById(ValvobexResources.getResourceId("id/valvobexPanelAppsLayout"));
 		int left = adapter.getAppAdScrollX();
 		int right = left + appsScroll.getWidth();
 		
@@ -469,7 +482,7 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexFeedCo
 				{
 					public void run()
 					{
-						if (isOpen && panelView.findViewById(ValvobexResources.getResourceId("id/valvobexPanelApps")) != null)
+						if (isOpen)
 						{
 							appAdsScrollEnded();
 						}

@@ -93,6 +93,11 @@ public class ValvobexPanelHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the given time pass on the main looper. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Lays the activity out on a 480x800 screen, as a device would before showing it. */
 	public static void layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();

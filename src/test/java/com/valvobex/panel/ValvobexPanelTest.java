@@ -32,9 +32,11 @@ import net.minidev.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexPanelTest {
@@ -106,6 +108,127 @@ public class ValvobexPanelTest {
 		rows.performItemClick(rows.getChildAt(6), 6, 0);
 		assertEquals("[open-shop]", menuEvents.toString());
 		assertFalse(host.activity.findViewById(R.id.valvobexPanelLayoutParent).isShown());
+	}
+
+	@Test
+	public void profileSectionShowsTheUserAndOpensBioEditAndConnect() throws Exception {
+		ValvobexPanelHost host = new ValvobexPanelHost();
+		host.start();
+		host.valvobex.openMenu();
+		assertTrue(host.activity.findViewById(R.id.valvobexPanelUnsignedUser).isShown());
+		assertFalse(host.activity.findViewById(R.id.valvobexPanelSignedUserLayout).isShown());
+		assertTrue(host.activity.findViewById(R.id.valvobexPanelProfileFacebookConnect).isShown());
+
+		// Facebook reports a connected user; the SDK saves it and the panel shows it.
+		ValvobexController.instance.updateFacebookUser(true, 3001, "Ana", "Lopez", "female", "Porto", null, () -> { });
+		ValvobexPanelHost.waitFor(() -> host.activity.findViewById(R.id.valvobexPanelSignedUserLayout).isShown());
+		assertEquals("Ana L.", text(host, R.id.valvobexPanelUserName));
+		assertEquals("Porto", text(host, R.id.valvobexPanelUserLocation));
+		assertEquals("0", text(host, R.id.valvobexPanelFollowers));
+		assertFalse(host.activity.findViewById(R.id.valvobexPanelProfileFacebookConnect).isShown());
+		assertEquals("Facebook: Ana", text(host, R.id.valvobexPanelProfileFacebookSignedText));
+
+		host.activity.findViewById(R.id.valvobexPanelProfileBioEdit).performClick();
+		assertEquals(ValvobexProfileEditBio.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+		host.activity.findViewById(R.id.valvobexPanelProfileTwitterConnect).performClick();
+		Intent connect = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(ValvobexProfileBridge.class.getName(), connect.getComponent().getClassName());
+		assertEquals("twitter", connect.getStringExtra("network"));
+	}
+
+	@Test
+	public void activationButtonIconAndSwipe() throws Exception {
+		ValvobexPanelHost host = new ValvobexPanelHost();
+		host.start();
+		View panel = host.activity.findViewById(R.id.valvobexPanelLayoutParent);
+		ValvobexActivationButton button = new ValvobexActivationButton(host.activity, null);
+		host.valvobex.setActivationButton(button);
+		button.performClick();
+		assertTrue(panel.isShown());
+		host.valvobex.closeMenu();
+
+		host.valvobex.setIcon(Valvobex.ValvobexIcon.THREE_LINES);
+		ImageView icon = (ImageView) button.findViewById(R.id.valvobexIcon);
+		assertEquals(R.drawable.valvobex_activation_icon_2, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// The panel opens to the right, so it is pulled from the left edge.
+		host.valvobex.pauseSwipe();
+		swipe(host, 5, 100);
+		assertFalse(panel.isShown());
+		host.valvobex.resumeSwipe();
+		swipe(host, 5, 100);
+		assertTrue(panel.isShown());
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void appAdsRowLogsImpressionsOnceAndClicks() throws Exception {
+		ValvobexPanelHost host = new ValvobexPanelHost();
+		host.start();
+		host.valvobex.openMenu();
+		ValvobexPanelHost.waitFor(() -> impressions().size() == 2);
+		View appsRow = appsRow(host);
+		ViewGroup ads = (ViewGroup) appsRow.findViewById(R.id.valvobexPanelAppsLayout);
+		assertEquals(2, ads.getChildCount());
+		assertEquals("Puzzle Garden", ((TextView) ads.getChildAt(0).findViewById(R.id.valvobexAppName)).getText().toString());
+		assertEquals("[VENDOR0_101, VENDOR0_102]", new TreeSet<String>(impressions()).toString());
+
+		// Scrolling and opening again show the same ads: no second impression.
+		appsRow.findViewById(R.id.valvobexPanelApps).scrollTo(100, 0);
+		host.valvobex.closeMenu();
+		host.valvobex.openMenu();
+		ValvobexPanelHost.idleFor(500);
+		assertEquals(2, impressions().size());
+
+		ads.getChildAt(1).performClick();
+		ValvobexPanelHost.waitFor(() -> logs("adClick").size() == 1);
+		assertEquals("VENDOR0_102", logs("adClick").get(0));
+		Intent open = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("market://details?id=other-app-2", open.getDataString());
+	}
+
+	private static View appsRow(ValvobexPanelHost host) {
+		ListView rows = (ListView) host.activity.findViewById(R.id.valvobexPanelAll);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i).findViewById(R.id.valvobexPanelAppsParent).isShown()) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static List<String> impressions() throws Exception {
+		return logs("adImpress");
+	}
+
+	private static List<String> logs(String type) throws Exception {
+		List<String> logs = new ArrayList<String>();
+		for (JSONObject log : ValvobexPanelHost.server().eventLogs()) {
+			if (type.equals(log.get("type")) && ValvobexPreferences.instance.userInfo.userId.equals(log.get("userId"))) {
+				logs.add((String) log.get("logs"));
+			}
+		}
+		return logs;
+	}
+
+	private static void swipe(ValvobexPanelHost host, float fromX, float toX) {
+		ViewGroup content = (ViewGroup) host.activity.findViewById(android.R.id.content);
+		View edge = null;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i).getClass() == View.class) {
+				edge = content.getChildAt(i);
+			}
+		}
+		if (!edge.isShown()) {
+			return;
+		}
+		edge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+		edge.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 400, 0));
+	}
+
+	private static String text(ValvobexPanelHost host, int id) {
+		return ((TextView) host.activity.findViewById(id)).getText().toString();
 	}
 
 	private static int ValvobexFeedControllerItems() {
