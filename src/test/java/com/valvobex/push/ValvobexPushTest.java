@@ -58,8 +58,9 @@ public class ValvobexPushTest {
 		ValvobexRadarTestSupport.startSdk();
 		String me = ValvobexPreferences.instance.userInfo.userId;
 
-		Intent registration = shadowOf(app).getNextStartedService();
-		deliver(registration);
+		Intent[] registration = new Intent[1];
+		waitFor(() -> (registration[0] = shadowOf(app).getNextStartedService()) != null);
+		deliver(registration[0]);
 		String token = GCMRegistrar.getRegistrationId(app);
 		waitFor(() -> token.equals(server.deviceToken(APP, me)));
 
