@@ -31,10 +31,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
-	public Item getItem(int position) {
-		return items.get(position);
-	}
-
 	/**
 	 * Anchors the marker's bottom centre on the point.
 	 */

@@ -1,5 +1,4 @@
-// Stand-in for Google Maps v1 MapView: no tiles, its overlays drawn on a plain background through a
-// flat projection (each pixel the same number of degrees at a zoom level), panned by dragging.
+// Stand-in for Google Maps v1 MapView: no tiles, its overlays drawn on a plain background, panned by dragging.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -12,6 +11,9 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A flat projection: at a zoom level each pixel is the same number of degrees, both ways.
+ */
 public class MapView extends ViewGroup {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);

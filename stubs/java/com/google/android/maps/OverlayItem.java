@@ -1,21 +1,17 @@
-// Stand-in for Google Maps v1 OverlayItem: a point with a title, a snippet and an optional marker.
+// Stand-in for Google Maps v1 OverlayItem: a point with an optional marker of its own.
 package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
-	protected final GeoPoint mPoint;
-	protected final String mTitle;
-	protected final String mSnippet;
+	private final GeoPoint point;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
-		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
+		this.point = point;
 	}
 
 	public GeoPoint getPoint() {
-		return mPoint;
+		return point;
 	}
 
 	/**
