@@ -124,6 +124,8 @@ public class ValvobexPanelHost {
 		call("setUserData", "appId", appId, "userId", userId, "firstName", firstName, "lastName", "Tester",
 				"city", "Lyon", "facebookId", "" + facebookId);
 		for (String post : posts) {
+			// The server keeps times to the second: a second apart, the posts' order is known.
+			Thread.sleep(post == posts[0] ? 0 : 1100);
 			call("sendFeed2", "appId", appId, "userId", userId, "message", post);
 		}
 		return userId;
