@@ -69,7 +69,6 @@ public class ValvobexProfileEditBio extends ValvobexFeatureActivity{
 			}});
 
 		// Edit Text
-		editText.setText(ValvobexPreferences.instance.user.customString1);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence newText, int start, int before, int count) {
@@ -81,6 +80,8 @@ public class ValvobexProfileEditBio extends ValvobexFeatureActivity{
 			@Override
 			public void afterTextChanged(Editable s) {}
 		});
+		// Set after the watcher, so the countdown starts from the saved bio.
+		editText.setText(ValvobexPreferences.instance.user.customString1);
 		ValvobexDisplayUtils.setProgressBar(this, false);
 		
 		// Opens with the soft keyboard showing.
