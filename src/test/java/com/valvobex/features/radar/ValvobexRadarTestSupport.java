@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.valvobex.controller.ValvobexAppAdsController;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexHelper;
@@ -39,11 +40,12 @@ public class ValvobexRadarTestSupport {
 	public static void startSdk() throws Exception {
 		server = ValvobexServer.start(0);
 		ValvobexHelper.setServerAddress(server.address);
+		// the SDK's singletons made anew on the main thread, whose looper their handlers take
 		ValvobexController.instance = new ValvobexController();
+		ValvobexFeedController.instance = new ValvobexFeedController();
+		ValvobexAppAdsController.instance = new ValvobexAppAdsController();
 		ValvobexInboxController.instance = new ValvobexInboxController();
 		ValvobexUserRepository.instance = new ValvobexUserRepository();
-		// as ValvobexHelper.init does: the controllers' handlers belong to the main thread
-		ValvobexFeedController.instance.getClass();
 		ValvobexController.init(RuntimeEnvironment.getApplication());
 		waitFor(() -> ValvobexPreferences.instance.user.userId != null
 				&& ValvobexController.isGotApplicationData());
