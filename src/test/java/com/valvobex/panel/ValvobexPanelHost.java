@@ -93,6 +93,11 @@ public class ValvobexPanelHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the given time pass on the main looper. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Lays the activity out on a 480x800 screen, as a device would before showing it. */
 	public static void layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
@@ -119,6 +124,8 @@ public class ValvobexPanelHost {
 		call("setUserData", "appId", appId, "userId", userId, "firstName", firstName, "lastName", "Tester",
 				"city", "Lyon", "facebookId", "" + facebookId);
 		for (String post : posts) {
+			// The server keeps times to the second: a second apart, the posts' order is known.
+			Thread.sleep(post == posts[0] ? 0 : 1100);
 			call("sendFeed2", "appId", appId, "userId", userId, "message", post);
 		}
 		return userId;
