@@ -57,7 +57,7 @@ public class Server implements HttpHandler {
 	static final String[] NOTICE_NAMES = {"Upload Liked", "Upload Commented", "Flag Resolved", "Comment Upvoted", "Comment Reply", "Private Message"};
 
 	/** Login answers UpdateRequired to an app whose From-App version code is lower. */
-	public int minVersionCode;
+	public volatile int minVersionCode;
 	public String updateUrl = "market://details?id=com.galtavio.android";
 
 	private final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);

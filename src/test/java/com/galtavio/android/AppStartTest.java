@@ -15,6 +15,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
 import com.galtavio.android.dataholders.meek.RequestCodes;
@@ -41,6 +42,8 @@ public class AppStartTest {
 	public void launchReachesLoginFormAndCancelledLoginClosesApp() throws Exception {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("player@mail.example", "com.google"));
+		// a later start: the first one logs in at once as the device's guest
+		UtilSettings.saveSettingsBoolean(RuntimeEnvironment.getApplication(), "XXX_IS_ALREADY_STARTED", true);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();

@@ -5,20 +5,33 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.actionbarsherlock.view.Menu;
+import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.R;
 import com.galtavio.android.dataholders.meek.RequestCodes;
+import com.galtavio.android.remoting.Communicator;
+import com.galtavio.android.remoting.IRemoteCallback;
+import com.galtavio.android.remoting.RemoteCallHolder;
+import com.galtavio.android.util.DeviceFetcher;
 
 /**
  * The launcher: it has the user log in first (LoginActivity) and closes when the login is
  * cancelled.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends BaseActivity implements IRemoteCallback
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+
+		// First start only; GameApp reads the flag before seeding the list settings.
+		if (!UtilSettings.loadSettingsBoolean(this, "XXX_IS_ALREADY_STARTED"))
+		{
+			firstTimeOnlyInitialization();
+			UtilSettings.saveSettingsBoolean(this, "XXX_IS_ALREADY_STARTED", true);
+		}
 
 		if (savedInstanceState == null)
 		{
@@ -34,6 +47,31 @@ public class MainActivity extends BaseActivity
 		{
 			finish();
 		}
+		else if (requestCode == RequestCodes.LOGIN_ACTIVITY)
+		{
+			Communicator.inst.facadeStatusCheck(this, DeviceFetcher.getDeviceId(this));
+		}
+	}
+
+	@Override
+	public void onResult(RemoteCallHolder rch)
+	{
+		if (rch.method == "Facade/StatusCheck")
+		{
+			loadMenuItemData();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getSupportMenuInflater().inflate(R.menu.main, menu);
+		// Top-level items only: menuHideAllItems would hide registered submenu items for good.
+		for (int i = 0; i < menu.size(); i++)
+		{
+			menuAddItem(menu.getItem(i));
+		}
+		return true;
 	}
 
 	/**
