@@ -286,7 +286,7 @@ public class Server implements HttpHandler {
 
 	private RegisterResult register(Map<String, String> p, Headers h) throws IOException {
 		int userId = num(decrypt(p, "i"));
-		if (userId != 0 && sessionUser(h) != null && sessionUser(h).AppUserId != userId)
+		if (userId != 0 && (sessionUser(h) == null || sessionUser(h).AppUserId != userId))
 			throw new Refused(403, "Not this user");
 		AppUserView form = mapper.readValue(p.get("appUser"), AppUserView.class);
 		RegisterResult r = new RegisterResult();
@@ -606,10 +606,11 @@ public class Server implements HttpHandler {
 		if (i.AppUserId != me.AppUserId)
 			notice(users.get(i.AppUserId), 1, me, i, "{NickFrom} commented on {ItemName}", null);
 		if (text.startsWith("@")) {
-			// a reply: "@<nick> ..."
+			// a reply: "@<nick> ..." to someone who commented on the item
 			String nick = text.substring(1).split("\\s", 2)[0];
 			for (AppUserView u : users.values())
-				if (u.Nick.equalsIgnoreCase(nick) && u.AppUserId != me.AppUserId)
+				if (u.Nick.equalsIgnoreCase(nick) && u.AppUserId != me.AppUserId
+						&& comments.values().stream().anyMatch(o -> o.ItemId == i.ItemId && o.AppUserId == u.AppUserId))
 					notice(u, 202, me, i, "{NickFrom} replied to your comment on {ItemName}", "awall://itemdetail/" + i.ItemId);
 		}
 		return c;
