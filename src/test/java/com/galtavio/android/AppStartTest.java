@@ -19,7 +19,11 @@ import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
 import com.galtavio.android.dataholders.meek.RequestCodes;
+import com.galtavio.android.remoting.Communicator;
+import com.galtavio.service.Server;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,22 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+
+	private static Server service;
+
+	/** The app's own service: the stand-in on this machine, with its seed. */
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = Server.start(0);
+		service.seed();
+		System.setProperty("galtavio.serviceUrl", "http://127.0.0.1:" + service.port() + "/");
+		Communicator.mFromApp = null;
+	}
+
+	@AfterClass
+	public static void stopService() {
+		service.stop();
+	}
 
 	@Test
 	public void launchReachesLoginFormAndCancelledLoginClosesApp() throws Exception {
