@@ -709,9 +709,8 @@ public class Server implements HttpHandler {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		if (type.startsWith("multipart/form-data")) {
-			byte[] boundary = ("\r\n--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1")).getBytes(StandardCharsets.ISO_8859_1);
+			String sep = "\r\n--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
 			String all = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
-			String sep = new String(boundary, StandardCharsets.ISO_8859_1);
 			for (String part : all.split(java.util.regex.Pattern.quote(sep))) {
 				int headEnd = part.indexOf("\r\n\r\n");
 				if (headEnd < 0)
