@@ -15,10 +15,15 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
 import com.galtavio.android.dataholders.meek.RequestCodes;
+import com.galtavio.android.remoting.Communicator;
+import com.galtavio.service.Server;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +42,28 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
+	private static Server service;
+
+	/** The app's own service: the stand-in on this machine, with its seed. */
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = Server.start(0);
+		service.seed();
+		System.setProperty("galtavio.serviceUrl", "http://127.0.0.1:" + service.port() + "/");
+		Communicator.mFromApp = null;
+	}
+
+	@AfterClass
+	public static void stopService() {
+		service.stop();
+	}
+
 	@Test
 	public void launchReachesLoginFormAndCancelledLoginClosesApp() throws Exception {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("player@mail.example", "com.google"));
+		// a later start: the first one logs in at once as the device's guest
+		UtilSettings.saveSettingsBoolean(RuntimeEnvironment.getApplication(), "XXX_IS_ALREADY_STARTED", true);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
