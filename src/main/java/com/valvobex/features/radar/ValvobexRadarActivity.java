@@ -223,7 +223,7 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexContro
 					}
 				});
 
-		findViewById(ValvobexResources.getResourceId("id/valvobexRadarOverlay2")).setOnClickListener(
+		findViewById(ValvobexResources.getResourceId("id/scringoRadarOverlay2")).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -232,7 +232,7 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexContro
 					}
 				});
 
-		findViewById(ValvobexResources.getResourceId("id/valvobexRadarOverlay1")).setOnClickListener(
+		findViewById(ValvobexResources.getResourceId("id/scringoRadarOverlay1")).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override

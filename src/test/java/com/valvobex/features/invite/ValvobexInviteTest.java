@@ -107,8 +107,8 @@ public class ValvobexInviteTest {
 		((EditText) findFriends.findViewById(id("valvobexSearch"))).setText("");
 		click(row(list, 0).findViewById(id("valvobexUserSectionSectionButton")));
 		waitFor(() -> followed().size() == 2);
-		for (ValvobexUser user : ValvobexFacebookAgent.instance.appUsers)
-			assertTrue(user.isFavorite);
+		// The users are marked once the server's replies are in.
+		waitFor(() -> ValvobexFacebookAgent.instance.appUsers.stream().allMatch(user -> user.isFavorite));
 	}
 
 	/** The first names of the users the user follows, from the server. */

@@ -80,7 +80,7 @@ public class ValvobexRadarTest {
 
 	@Test
 	public void nearbyUsersOnMapAndListAndTapOpensProfile() throws Exception {
-		find("id/valvobexRadarOverlay2").performClick();
+		find("id/scringoRadarOverlay2").performClick();
 
 		Point pixels = mapView.getProjection().toPixels(new GeoPoint(52521000, 13405000), null);
 		long now = SystemClock.uptimeMillis();
