@@ -25,7 +25,8 @@ public class GameApp extends Application implements IGameApp
         // Identifies the app to the service as name-versionCode, e.g. "MyGame-12" for version code
         // 12.
         Communicator.mFromApp = appName + "-" + UtilFunctions.getVersionCode(activity);
-        Communicator.mBaseServiceUrl = "http://service.example/"; // IMPORTANT change service url
+        Communicator.mBaseServiceUrl = System.getProperty("galtavio.serviceUrl", "http://service.example/"); // IMPORTANT change service url
+        Communicator.inst = new Communicator();
         // Store link built from the running package name.
         BaseActivity.appInstallUrl = "http://play.google.com/store/apps/details?id=" + activity.getPackageName();
         BaseAdsActivity.NO_ADS = false; // IMPORTANT TRUE FOR NO ADS in versions without ads

@@ -4,21 +4,32 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.R;
 import com.galtavio.android.dataholders.meek.RequestCodes;
+import com.galtavio.android.fragments.ItemDetailFragment;
+import com.galtavio.android.fragments.ItemListFragment;
+import com.galtavio.android.fragments.SearchFragment;
+import com.galtavio.android.views.VotingNavigationBarView;
 
 /**
  * The launcher: it has the user log in first (LoginActivity) and closes when the login is
- * cancelled.
+ * cancelled. After the login it shows the item list as the root screen.
  */
 public class MainActivity extends BaseActivity
 {
+	private VotingNavigationBarView mNavigationBar;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		mNavigationBar = new VotingNavigationBarView((ViewGroup) findViewById(R.id.llVotingNavigation));
 
 		if (savedInstanceState == null)
 		{
@@ -34,6 +45,71 @@ public class MainActivity extends BaseActivity
 		{
 			finish();
 		}
+		else if (requestCode == RequestCodes.LOGIN_ACTIVITY)
+		{
+			// The root list starts with the list settings remembered by ItemListFragment.
+			addFragmentNew(new ItemListFragment(), null,
+					"query", UtilSettings.loadSettingsString(this, "KEY_ITEMLIST_QUERY"),
+					"tags", UtilSettings.loadSettingsString(this, "KEY_ITEMLIST_TAGS"),
+					"itemTypeId", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ITEMTYPEID"),
+					"orderBy", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ORDERBY"),
+					"maturityRating", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_MATURITY"));
+			processViewIntent(getIntent());
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		processViewIntent(intent);
+	}
+
+	private void processViewIntent(Intent intent)
+	{
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)
+		{
+			navigateToPage(intent.getData());
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getSupportMenuInflater().inflate(R.menu.main, menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			menuAddItem(menu.getItem(i));
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.bar_item_search)
+		{
+			addFragmentNew(new SearchFragment(), null);
+			return true;
+		}
+		else if (item.getItemId() == R.id.bar_itemdetail_fastnavigation)
+		{
+			boolean fastNavigate = !UtilSettings.loadSettingsBoolean(this, "KEY_PREF_FAST_NAVIGATE");
+			UtilSettings.saveSettingsBoolean(this, "KEY_PREF_FAST_NAVIGATE", fastNavigate);
+			item.setChecked(fastNavigate);
+			navigationLayoutRequired(true);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void navigationLayoutRequired(boolean on)
+	{
+		// Only a detail opened from a list has items to step through.
+		ItemDetailFragment idf = getTopFragment(ItemDetailFragment.class);
+		mNavigationBar.showView(on && idf != null && idf.hasNavigation
+				&& UtilSettings.loadSettingsBoolean(this, "KEY_PREF_FAST_NAVIGATE"));
 	}
 
 	/**
