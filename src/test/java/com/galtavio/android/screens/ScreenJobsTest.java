@@ -19,7 +19,8 @@ import com.galtavio.android.fragments.ItemListFragment;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.service.Server;
 
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +38,20 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenJobsTest {
 
-	static Server server;
+	Server server;
 	MainActivity main;
 
-	@BeforeClass
-	public static void startService() throws Exception {
+	@Before
+	public void startService() throws Exception {
 		server = Server.start(0);
 		server.seed();
+		System.setProperty("galtavio.serviceUrl", "http://127.0.0.1:" + server.port() + "/");
+		Communicator.mFromApp = null; // each test starts the app as a new process does
+	}
+
+	@After
+	public void stopService() {
+		server.stop();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -58,7 +66,6 @@ public class ScreenJobsTest {
 	/** Starts the app and logs in through LoginActivity's form; waits for the root list. */
 	void login(String email, String password) throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Communicator.mBaseServiceUrl = "http://127.0.0.1:" + server.port() + "/";
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
 		((TextView) login.findViewById(R.id.txtLoginUser)).setText(email);
