@@ -37,6 +37,7 @@ import com.galtavio.android.remoting.IGlobalErrorHandler;
 import com.galtavio.android.remoting.RemoteCallHolder;
 import com.galtavio.android.util.EncrypterWrapper;
 import com.util.errorHandling.Reporter;
+import com.util.img.MemoryImageView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -65,6 +66,8 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 	    	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 	      	          WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
+        // Bounds the decoding of picked images (MemoryImageView.setImageURI) before they are laid out.
+        MemoryImageView.mScreenWidth = UtilFunctions.screenWidth;
 
         setTitle("");      
         

@@ -284,7 +284,7 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 		// type and aspect checks.
 		if (item.getItemId() == R.id.bar_itemadd_pickfile) {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
-			photoPickerIntent.setType("file/*");
+			photoPickerIntent.setType("*/*");
 			startActivityForResult(photoPickerIntent, SELECT_PHOTO);
 		} else if (item.getItemId() == R.id.bar_submit) {
 			if (this.validateForm() && acceptedTerms())
@@ -334,15 +334,20 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 		if (rch.method == "Facade/ItemAdd") {
 			llItemAddStep1.setVisibility(View.GONE);
 			Integer res = (Integer) rch.parsedResult;
-			// The step-1 form is hidden for every ItemAdd result. A success panel or a paused
-			// panel is shown only for Success or UploadingPaused.
+			// The step-1 form is hidden for every ItemAdd result. Success shows the success panel;
+			// UploadingPaused and GeneralError show the paused panel with their own text, whose
+			// button leads back to the form.
 			if (res.intValue() != CtrlResults.ItemAddResult.GeneralError) {
 				if (res.intValue() == CtrlResults.ItemAddResult.Success) {
 					txtItemAddStep2Success.setText(R.string.itemadd_success);
 					llItemAddStep2Success.setVisibility(View.VISIBLE);
 				} else if (res.intValue() == CtrlResults.ItemAddResult.UploadingPaused) {
+					txtItemAddStep2UploadPaused.setText(R.string.itemadd_paused);
 					llItemAddStep2UploadPaused.setVisibility(View.VISIBLE);
 				}
+			} else {
+				txtItemAddStep2UploadPaused.setText(R.string.itemadd_failed);
+				llItemAddStep2UploadPaused.setVisibility(View.VISIBLE);
 			}
 			getBaseActivity().loadingEnded();
 		}

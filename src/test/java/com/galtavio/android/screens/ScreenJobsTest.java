@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +17,10 @@ import android.widget.TextView;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
+import com.galtavio.android.controls.TextBox;
+import com.galtavio.android.dataholders.enums.ItemType;
 import com.galtavio.android.fragments.AppUserProfileFragment;
+import com.galtavio.android.fragments.ItemAddFragment;
 import com.galtavio.android.fragments.ItemListFragment;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.service.Server;
@@ -27,6 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,8 +89,78 @@ public class ScreenJobsTest {
 	}
 
 	void menu(int id) {
+		if (main.menuGetItem(id) != null)
+			assertTrue(main.menuGetItem(id).isVisible());
 		assertTrue(shadowOf(main).clickMenuItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	View view(int id) {
+		return main.getTopFragment().getView().findViewById(id);
+	}
+
+	boolean shown(int id) {
+		return view(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** A JPEG of w x h noise (noise keeps it large) in the cache folder, as a picker hands it back. */
+	Uri jpeg(String name, int w, int h) throws Exception {
+		int[] px = new int[w * h];
+		Random r = new Random(1);
+		for (int i = 0; i < px.length; i++)
+			px[i] = 0xFF000000 | r.nextInt();
+		File f = new File(main.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		return Uri.fromFile(f);
+	}
+
+	void pick(Uri picked) {
+		view(R.id.rlPickImage).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	void submitUntilShown(int panel) throws Exception {
+		menu(R.id.bar_submit);
+		waitFor(() -> shown(panel));
+		assertTrue(!shown(R.id.llItemAddStep1));
+	}
+
+	@Test
+	public void addItemPickResizeTermsUploadAnotherPost() throws Exception {
+		login("alice@mail.example", "alice123");
+		menu(R.id.bar_item_add);
+		assertTrue(main.getTopFragment() instanceof ItemAddFragment);
+
+		pick(jpeg("wide.jpg", 600, 200));
+		assertEquals("Image is too wide - width is more than 2.5 times bigger than height.",
+				((TextView) view(R.id.txtAddItemTitle)).getError().toString());
+		Uri large = jpeg("large.jpg", 1000, 800);
+		assertTrue(new File(large.getPath()).length() > 1024000 + 120);
+		pick(large);
+		assertTrue(!shown(R.id.txtTapToPickImage));
+
+		((TextView) view(R.id.txtAddItemTitle)).setText("Noise at dusk");
+		((TextView) view(R.id.txtAddItemTags)).setText("noise,dusk");
+		menu(R.id.bar_submit);
+		// the one-time terms dialog; "Yes, upload" uploads the resized image
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shown(R.id.llItemAddStep2Success));
+
+		view(R.id.btnItemAddAnother).performClick();
+		assertEquals("", ((TextView) view(R.id.txtAddItemTitle)).getText().toString());
+		((TextBox) view(R.id.txtAddItemType)).setComboId(ItemType.Post);
+		assertTrue(!shown(R.id.rlPickImage));
+		((TextView) view(R.id.txtAddItemTitle)).setText("Thoughts on noise");
+		submitUntilShown(R.id.llItemAddStep2Success); // terms were accepted: no dialog this time
+
+		view(R.id.btnItemAddBackToNewest).performClick();
+		waitFor(() -> main.getTopFragment() instanceof ItemListFragment
+				&& ((ItemListFragment) main.getTopFragment()).getView().findViewById(R.id.txtItemTitle) != null);
+		assertEquals("Thoughts on noise", ((TextView) main.getTopFragment().getView().findViewById(R.id.txtItemTitle)).getText().toString());
 	}
 
 	@Test
