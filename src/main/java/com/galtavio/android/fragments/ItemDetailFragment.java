@@ -30,6 +30,7 @@ import com.galtavio.android.dataholders.ItemView;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.RemoteCallHolder;
 import com.galtavio.android.util.DateTimeCustom;
+import com.galtavio.android.util.ImageFileProvider;
 import com.galtavio.android.util.LevelWrapper;
 import com.galtavio.android.views.CommentSingle;
 import com.galtavio.android.views.ItemSingleBaseView;
@@ -281,6 +282,7 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 			handled = true;
 		} else if (item.getItemId() == R.id.bar_itemdetail_save) {
 			// The return value is not needed: an already stored file requires no further step.
+			afterImageDownloadedAction = 1;
 			saveLargeFile();
 			handled = true;
 		}
@@ -360,27 +362,29 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 	@Override
 	public void update(final Observable observable, Object data) {
 		// Download callbacks are posted to mUpdateHandler so the progress dialog and intents run
-		// on its thread.
+		// on its thread. The status is taken now: by the time the post runs the download may
+		// have gone on, and a start seen as the end would find no dialog to close.
+		final int status = ((Download) observable).getStatus();
 		mUpdateHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				Download download = (Download) observable;
-				processUpdate(download);
+				processUpdate(download, status);
 			}
 		});
 	}
 
 	@SuppressLint("NewApi")
-	private void processUpdate(Download download) {
-		if (download.getStatus() == -1) {// download started
+	private void processUpdate(Download download, int status) {
+		if (status == -1) {// download started
 			progressBarInit(0, download.getSize());
-		} else if (download.getStatus() >= 2) {// download finished
+		} else if (status >= 2) {// download finished
 			// Observers are removed first so no further updates arrive after the final status.
 			download.deleteObservers();
 			// The follow-up step runs only if a dialog was open, only for status 2, and only while
 			// attached to an activity.
 			if (progressBarEnd()) {
-				if (download.getStatus() == 2) {
+				if (status == 2) {
 					if (getBaseActivity() != null) {
 						// request a media scan
 						if (UtilFunctions.froyoOrNewer()) {
@@ -423,8 +427,8 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 				getString(R.string.share_text), mData.ItemName,
 				getString(R.string.app_name), BaseActivity.appInstallUrl));
 		shareIntent
-				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"
-						+ mFullLocalPath));
+				.putExtra(Intent.EXTRA_STREAM, ImageFileProvider.getUri(
+						getBaseActivity(), mFullLocalPath));
 		shareIntent.putExtra("mimeType", "image/jpg");
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(shareIntent, "Share Using..."));
@@ -433,8 +437,8 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 	private void setAsWallpaper() {
 		Intent localIntent = new Intent();
 		localIntent.setAction(Intent.ACTION_ATTACH_DATA);
-		localIntent.setDataAndType(Uri.parse("file://" + mFullLocalPath),
-				"image/jpg");
+		localIntent.setDataAndType(ImageFileProvider.getUri(getBaseActivity(),
+				mFullLocalPath), "image/jpg");
 		localIntent.putExtra("mimeType", "image/jpg");
 		localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(localIntent, "Set Photo As..."));

@@ -1,4 +1,4 @@
-package com.galtavio.android.screens;
+package com.galtavio.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Environment;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.Intent;
@@ -19,10 +22,11 @@ import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
 import com.galtavio.android.controls.TextBox;
 import com.galtavio.android.dataholders.enums.ItemType;
-import com.galtavio.android.fragments.AppUserProfileFragment;
-import com.galtavio.android.fragments.ItemAddFragment;
-import com.galtavio.android.fragments.ItemListFragment;
+import com.galtavio.android.dataholders.ItemView;
 import com.galtavio.android.remoting.Communicator;
+import com.galtavio.android.remoting.IRemoteCallback;
+import com.galtavio.android.remoting.RemoteCallHolder;
+import com.galtavio.android.views.BaseView;
 import com.galtavio.service.Server;
 
 import org.junit.After;
@@ -34,9 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.Random;
 
 import java.util.function.BooleanSupplier;
@@ -86,6 +96,39 @@ public class ScreenJobsTest {
 		shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getTopFragment() instanceof ItemListFragment);
+	}
+
+	Object call(Consumer<IRemoteCallback> call) throws Exception {
+		RemoteCallHolder[] done = new RemoteCallHolder[1];
+		call.accept(rch -> done[0] = rch);
+		waitFor(() -> done[0] != null);
+		return done[0].parsedResult;
+	}
+
+	ItemView find(String query) throws Exception {
+		return ((List<ItemView>) call(cb -> Communicator.inst.facadeItemList(cb, query, null, 0, 0, 0, 0, Integer.MAX_VALUE))).get(0);
+	}
+
+	/** Opens the detail of the root list's row with that title, as a tap on its image does. */
+	void openDetail(String title) throws Exception {
+		while (!(main.getTopFragment() instanceof ItemListFragment))
+			main.getSupportFragmentManager().popBackStackImmediate();
+		ItemListFragment list = (ItemListFragment) main.getTopFragment();
+		View[] image = new View[1];
+		waitFor(() -> {
+			for (BaseView row : list.mDataSource)
+				if (title.equals(((TextView) row.findViewById(R.id.txtItemTitle)).getText().toString()))
+					image[0] = row.findViewById(R.id.imgItemImageView);
+			return image[0] != null;
+		});
+		image[0].performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getTopFragment() instanceof ItemDetailFragment);
+	}
+
+	void back() {
+		main.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void menu(int id) {
@@ -161,6 +204,67 @@ public class ScreenJobsTest {
 		waitFor(() -> main.getTopFragment() instanceof ItemListFragment
 				&& ((ItemListFragment) main.getTopFragment()).getView().findViewById(R.id.txtItemTitle) != null);
 		assertEquals("Thoughts on noise", ((TextView) main.getTopFragment().getView().findViewById(R.id.txtItemTitle)).getText().toString());
+	}
+
+	@Test
+	public void flagSuccessDuplicateOutOfFlags() throws Exception {
+		login("bob@mail.example", "bob12345"); // 3 flags left at login
+		// flags bob gives meanwhile elsewhere (2 of the day's 3), and a new upload
+		for (String name : new String[] { "Hello all", "Red dunes" }) {
+			int itemId = find(name).ItemId;
+			assertEquals(1, call(cb -> Communicator.inst.facadeFlagAdd(cb, itemId, 105, null, "x")));
+		}
+		ItemView green = new ItemView();
+		green.ItemName = "Green field";
+		green.ItemTags = "wallpaper";
+		green.ItemTypeId = 1;
+		assertEquals(1, call(cb -> Communicator.inst.facadeItemAdd(cb, new byte[] { 1, 2, 3 }, green)));
+		menu(R.id.bar_item_orderby_newest);
+
+		int[] panels = { R.id.llFlagSuccess, R.id.llFlagDuplicate, R.id.llFlagFail };
+		String[] items = { "Blue sea", "Blue sea", "Green field" };
+		for (int i = 0; i < 3; i++) {
+			openDetail(items[i]);
+			menu(R.id.bar_itemdetail_flag);
+			assertTrue(main.getTopFragment() instanceof ItemFlagFragment);
+			menu(R.id.bar_submit);
+			int panel = panels[i];
+			waitFor(() -> shown(panel));
+			assertTrue(!shown(R.id.llFlagStep1));
+		}
+		// no flag left here either: a box instead of the form
+		openDetail("Blue sea");
+		menu(R.id.bar_itemdetail_flag);
+		assertTrue(main.getTopFragment() instanceof ItemDetailFragment);
+		assertEquals("No Flags available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void saveShareAndWallpaperTheFullImage() throws Exception {
+		login("alice@mail.example", "alice123");
+		openDetail("Blue sea");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		menu(R.id.bar_itemdetail_save);
+		waitFor(() -> "Media downloaded!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+		assertTrue(saved.getName(), saved.getName().equals("3-Blue sea.jpg") && saved.length() > 1000);
+
+		menu(R.id.bar_itemdetail_share);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		try (Cursor c = main.getContentResolver().query(stream, null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(saved.getName(), c.getString(0));
+			assertEquals(saved.length(), c.getLong(1));
+		}
+
+		menu(R.id.bar_itemdetail_wallpaper);
+		Intent attach = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+		assertEquals(stream, attach.getData());
 	}
 
 	@Test
