@@ -5,16 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
+import com.galtavio.android.controls.TextBox;
+import com.galtavio.android.dataholders.CommentView;
 import com.galtavio.android.dataholders.ItemView;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.RemoteCallHolder;
+import com.galtavio.android.views.BaseView;
 import com.galtavio.android.views.ItemSingle1View;
 import com.galtavio.android.views.ItemSingle2View;
 import com.galtavio.android.views.ItemSingle4View;
@@ -30,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -82,6 +93,258 @@ public class ItemJobsTest {
 		assertEquals(9, list.llGenericList.getChildCount());
 	}
 
+	@Test
+	public void sortByPopularityNewestOldest() throws Exception {
+		logIn("bob@mail.example", "bob12345");
+		upload("Green hills", "wallpaper", 1, null);
+		ItemListFragment list = showRoot();
+		assertEquals(Arrays.asList("Green hills", "Red dunes", "Blue sea"), titles(list));
+		list.mDataSource.get(1).findViewById(R.id.imgItemThumbsUp).performClick(); // bob likes Red dunes
+		waitFor(() -> fetch("itemid:4").get(0).Ups == 1);
+		sort(list, R.id.bar_item_orderby_popularity);
+		assertEquals(Arrays.asList("Red dunes", "Green hills", "Blue sea"), titles(list));
+		sort(list, R.id.bar_item_orderby_oldest);
+		assertEquals(Arrays.asList("Blue sea", "Red dunes", "Green hills"), titles(list));
+		sort(list, R.id.bar_item_orderby_newest);
+		assertEquals(Arrays.asList("Green hills", "Red dunes", "Blue sea"), titles(list));
+	}
+
+	@Test
+	public void searchFormTopTagAndTagLinkFilterTheList() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		upload("Forest", "wallpaper,nature", 1, null);
+		ItemListFragment list = showRoot();
+		assertEquals(4 - 1, list.mDataSource.size()); // the wallpaper images
+
+		menu(R.id.bar_item_search);
+		SearchFragment search = (SearchFragment) main.getTopFragment();
+		LinearLayout topTags = (LinearLayout) main.findViewById(R.id.llSearchTopTags);
+		waitFor(() -> topTags.getChildCount() > SearchFragment.SearchTags.length);
+		assertEquals(SearchFragment.SearchCategories.length, ((LinearLayout) main.findViewById(R.id.llSearchCategories)).getChildCount());
+		assertEquals("wallpaper", ((TextBox) main.findViewById(R.id.txtSearchTags)).getText().toString());
+		((TextBox) main.findViewById(R.id.txtSearchQuery)).setText("sea");
+		((TextBox) main.findViewById(R.id.txtSearchItemType)).setComboId(1);
+		((TextBox) main.findViewById(R.id.txtSearchOrderBy)).setComboId(2);
+		((TextBox) main.findViewById(R.id.txtSearchRatingType)).setComboId(3);
+		menu(R.id.bar_submit);
+		waitFor(() -> main.getTopFragment() == list && loaded(list));
+		assertEquals(Arrays.asList("Blue sea"), titles(list));
+		assertEquals("sea", UtilSettings.loadSettingsString(main, "KEY_ITEMLIST_QUERY"));
+		assertEquals(2, UtilSettings.loadSettingsInt(main, "KEY_ITEMLIST_ORDERBY"));
+		assertEquals(3, UtilSettings.loadSettingsInt(main, "KEY_ITEMLIST_MATURITY"));
+
+		// the tags link in the item's subtitle
+		ItemDetailFragment detail = openDetail(list, 0);
+		TextView tagLink = findText(detail.getView(), "wallpaper,nature");
+		tagLink.performClick();
+		waitFor(() -> main.getTopFragment() == list && list.mDataSource.size() == 2);
+		assertEquals(Arrays.asList("Forest", "Blue sea"), titles(list));
+
+		menu(R.id.bar_item_search);
+		LinearLayout topTags2 = (LinearLayout) main.findViewById(R.id.llSearchTopTags);
+		waitFor(() -> topTags2.findViewWithTag("Newest - hello") != null);
+		topTags2.findViewWithTag("Newest - hello").performClick();
+		waitFor(() -> main.getTopFragment() == list && list.mDataSource.size() == 1);
+		assertEquals(Arrays.asList("Hello all"), titles(list));
+	}
+
+	@Test
+	public void detailFromRowWithPagedCommentsByIdAndNotFound() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		for (int i = 0; i < 20; i++)
+			comment(3, "Comment number " + i);
+		ItemListFragment list = showRoot();
+		ItemDetailFragment detail = openDetail(list, titles(list).indexOf("Blue sea"));
+		assertEquals("Blue sea", ((TextView) detail.getView().findViewById(R.id.txtItemDetailTitle)).getText().toString());
+		waitFor(() -> detail.mDataSource.size() == 20);
+		detail.onEndReached(detail.svGenericRoot);
+		waitFor(() -> detail.mDataSource.size() == 21);
+
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("awall://itemdetail/5")));
+		shadowOf(Looper.getMainLooper()).idle();
+		ItemDetailFragment byId = (ItemDetailFragment) main.getTopFragment();
+		waitFor(() -> byId.getView().findViewById(R.id.txtItemDetailTitle) != null);
+		assertEquals("Hello all", ((TextView) byId.getView().findViewById(R.id.txtItemDetailTitle)).getText().toString());
+
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("awall://itemdetail/999")));
+		shadowOf(Looper.getMainLooper()).idle();
+		View notFound = main.getTopFragment().getView().findViewById(R.id.txtItemDetailNotFound);
+		waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+		notFound.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(list, main.getTopFragment());
+	}
+
+	@Test
+	public void prevNextAndVoteAndNextThroughTheNavigationBar() throws Exception {
+		logIn("bob@mail.example", "bob12345");
+		ItemListFragment list = showRoot();
+		assertEquals(Arrays.asList("Red dunes", "Blue sea"), titles(list));
+		ItemDetailFragment detail = openDetail(list, 0);
+		View bar = main.findViewById(R.id.llVotingNavigation);
+		boolean on = UtilSettings.loadSettingsBoolean(main, "KEY_PREF_FAST_NAVIGATE");
+		assertEquals(on, bar.getVisibility() == View.VISIBLE);
+		menu(R.id.bar_itemdetail_fastnavigation);
+		assertEquals(!on, bar.getVisibility() == View.VISIBLE);
+		menu(R.id.bar_itemdetail_fastnavigation);
+		assertEquals(on, bar.getVisibility() == View.VISIBLE);
+		if (!on)
+			menu(R.id.bar_itemdetail_fastnavigation);
+		assertEquals(View.INVISIBLE, bar.findViewById(R.id.btnVotNavPrev).getVisibility());
+
+		bar.findViewById(R.id.btnVotNavThumbsUp).performClick();
+		assertEquals("Blue sea", detailTitle(detail));
+		waitFor(() -> fetch("itemid:4").get(0).Ups == 1);
+		assertEquals(View.INVISIBLE, bar.findViewById(R.id.btnVotNavNext).getVisibility());
+		bar.findViewById(R.id.btnVotNavPrev).performClick();
+		assertEquals("Red dunes", detailTitle(detail));
+		assertEquals("1", ((TextView) detail.getView().findViewById(R.id.txtItemThumbsUp)).getText().toString());
+		bar.findViewById(R.id.btnVotNavNext).performClick();
+		assertEquals("Blue sea", detailTitle(detail));
+	}
+
+	@Test
+	public void voteFavouriteAndCommentVoteByLevel() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		UtilSettings.saveSettingsString(main, "KEY_ITEMLIST_TAGS", null);
+		UtilSettings.saveSettingsInt(main, "KEY_ITEMLIST_ITEMTYPEID", 0);
+		ItemListFragment list = showRoot();
+		View post = list.mDataSource.get(titles(list).indexOf("Hello all")).getViewRoot();
+		post.findViewById(R.id.imgItemThumbsUp).performClick();
+		post.findViewById(R.id.imgItemThumbsDown).performClick(); // LevelId 5 may vote down
+		post.findViewById(R.id.imgItemFavorites).performClick();
+		assertEquals("0", ((TextView) post.findViewById(R.id.txtItemThumbsUp)).getText().toString());
+		assertEquals("1", ((TextView) post.findViewById(R.id.txtItemThumbsDown)).getText().toString());
+		assertEquals("1", ((TextView) post.findViewById(R.id.txtItemFavorites)).getText().toString());
+		waitFor(() -> {
+			ItemView iv = fetch("itemid:5").get(0);
+			return iv.Ups == 0 && iv.Downs == 1 && iv.Favs == 1;
+		});
+
+		ItemDetailFragment detail = openDetail(list, titles(list).indexOf("Blue sea"));
+		waitFor(() -> detail.mDataSource.size() == 1);
+		View comment = detail.mDataSource.get(0).getViewRoot(); // bob's, and LevelId 5 may vote on comments
+		comment.findViewById(R.id.imgCommentPlus).performClick();
+		assertEquals("1", ((TextView) comment.findViewById(R.id.txtCommentPlus)).getText().toString());
+		waitFor(() -> comments(3).get(0).Plus == 1);
+
+		logIn("bob@mail.example", "bob12345"); // LevelId 2: no thumbs down, no comment votes
+		ItemListFragment bobs = showRoot();
+		View sea = bobs.mDataSource.get(titles(bobs).indexOf("Blue sea")).getViewRoot();
+		assertEquals(View.VISIBLE, sea.findViewById(R.id.imgItemThumbsUp).getVisibility());
+		assertEquals(View.GONE, sea.findViewById(R.id.imgItemThumbsDown).getVisibility());
+	}
+
+	@Test
+	public void addCommentTooShortAndReply() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		ItemListFragment list = showRoot();
+		ItemDetailFragment detail = openDetail(list, titles(list).indexOf("Blue sea"));
+		waitFor(() -> detail.mDataSource.size() == 1);
+		EditText box = (EditText) detail.getView().findViewById(R.id.txtItemSingleComment);
+		View send = detail.getView().findViewById(R.id.btnItemSingleComment);
+		box.setText("abc");
+		send.performClick();
+		assertTrue(box.getError() != null);
+		assertEquals(1, detail.mDataSource.size());
+
+		detail.mDataSource.get(0).findViewById(R.id.txtCommentReply).performClick();
+		assertEquals("@bobby ", box.getText().toString());
+		box.append("thank you");
+		send.performClick();
+		assertEquals(2, detail.mDataSource.size());
+		assertEquals("@bobby thank you", ((TextView) detail.mDataSource.get(0).findViewById(R.id.txtComment)).getText().toString());
+		assertEquals("2", ((TextView) detail.getView().findViewById(R.id.txtItemComments)).getText().toString());
+		waitFor(() -> comments(3).size() == 2);
+		assertEquals("@bobby thank you", comments(3).get(0).CommentName);
+	}
+
+	@Test
+	public void linkItemOpensInTheBrowser() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		String url = "http://127.0.0.1:" + server.port() + "/page";
+		upload("A link", "cool", 2, url);
+		UtilSettings.saveSettingsString(main, "KEY_ITEMLIST_TAGS", "cool");
+		UtilSettings.saveSettingsInt(main, "KEY_ITEMLIST_ITEMTYPEID", 2);
+		ItemListFragment list = showRoot();
+		list.mDataSource.get(0).findViewById(R.id.imgItemImageView).performClick();
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(url, browser.getDataString());
+	}
+
+	void menu(int id) {
+		shadowOf(main).clickMenuItem(id);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void sort(ItemListFragment list, int id) throws Exception {
+		menu(id);
+		waitFor(() -> loaded(list));
+	}
+
+	/** The list's request is answered: its loading row is gone. */
+	static boolean loaded(BaseGenericListFragment list) {
+		int n = list.llGenericList.getChildCount();
+		return n > 0 && !(list.llGenericList.getChildAt(n - 1) instanceof ProgressBar);
+	}
+
+	ItemDetailFragment openDetail(ItemListFragment list, int row) throws Exception {
+		list.mDataSource.get(row).findViewById(R.id.imgItemImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ItemDetailFragment) main.getTopFragment();
+	}
+
+	static String detailTitle(ItemDetailFragment detail) {
+		return ((TextView) detail.getView().findViewById(R.id.txtItemDetailTitle)).getText().toString();
+	}
+
+	static ArrayList<String> titles(ItemListFragment list) {
+		ArrayList<String> titles = new ArrayList<>();
+		for (BaseView row : list.mDataSource)
+			titles.add(((TextView) row.findViewById(R.id.txtItemTitle)).getText().toString());
+		return titles;
+	}
+
+	static TextView findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The service's own answer, through the app's call. */
+	@SuppressWarnings("unchecked")
+	ArrayList<ItemView> fetch(String query) throws Exception {
+		RemoteCallHolder[] done = new RemoteCallHolder[1];
+		Communicator.inst.facadeItemList(rch -> done[0] = rch, query, null, 0, 0, 0, 0, Integer.MAX_VALUE);
+		waitFor(() -> done[0] != null);
+		return (ArrayList<ItemView>) done[0].parsedResult;
+	}
+
+	@SuppressWarnings("unchecked")
+	ArrayList<CommentView> comments(int itemId) throws Exception {
+		RemoteCallHolder[] done = new RemoteCallHolder[1];
+		Communicator.inst.facadeCommentList(rch -> done[0] = rch, itemId, 0, Integer.MAX_VALUE);
+		waitFor(() -> done[0] != null);
+		return (ArrayList<CommentView>) done[0].parsedResult;
+	}
+
+	void comment(int itemId, String text) throws Exception {
+		RemoteCallHolder[] done = new RemoteCallHolder[1];
+		Communicator.inst.facadeCommentAdd(rch -> done[0] = rch, itemId, text);
+		waitFor(() -> done[0] != null);
+	}
+
 	void logIn(String email, String password) throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
@@ -97,7 +360,7 @@ public class ItemJobsTest {
 		shadowOf(main).receiveResult(loginIntent.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		ItemListFragment list = (ItemListFragment) main.getTopFragment();
-		waitFor(() -> !list.endReached || list.llGenericList.getChildCount() > 0 && list.llGenericList.findViewById(R.id.btnItemListNewest) != null);
+		waitFor(() -> loaded(list));
 		return list;
 	}
 
