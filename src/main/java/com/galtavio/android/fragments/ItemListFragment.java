@@ -176,22 +176,17 @@ public class ItemListFragment extends BaseGenericListFragment {
         if(rch.method=="Facade/ItemList") {
             ArrayList<ItemView> items = (ArrayList<ItemView>)rch.parsedResult;
 
-            // Rows are added only while no item is open. During detail navigation, results only
-            // extend mItemsDataSource, and gainingFocus trims that back later.
-            if(currentNavIndex == -1) {
+            // Rows are added only while the list is in front. During detail navigation, results
+            // only extend mItemsDataSource, and gainingFocus trims that back later.
+            if(hasFocus) {
                 for (ItemView item : items) {
                     ItemSingleBaseView bv = ItemSingleBaseView.parse(getBaseActivity(), item, "main_" + UtilFunctions.screenClassSmall + ".jpg", true);
                     bv.mParent = this;
                     addObjectView(bv, -1, item.ItemId);
                 }
 
-                int itemsRemoved = removeExtraObjectViews();
-                // One entry is removed from the front for each removed view, and it never goes
-                // below empty.
-                while(itemsRemoved-- > 0 && mItemsDataSource.size()>0) {
-                    //remove datasource objects not returned in view
-                    mItemsDataSource.remove(0);
-                }
+                // removeViewAt drops the data source entry of each removed row.
+                removeExtraObjectViews();
             }
 
             // Added after the trim above, so the trim only touches entries that were already

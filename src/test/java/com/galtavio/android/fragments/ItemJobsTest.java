@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -86,7 +87,9 @@ public class ItemJobsTest {
 		for (Object row : list.mDataSource)
 			types.add(row.getClass());
 		assertTrue(types.contains(ItemSingle1View.class) && types.contains(ItemSingle2View.class) && types.contains(ItemSingle4View.class));
-		assertEquals("A link", ((TextView) list.mDataSource.get(0).findViewById(R.id.txtItemTitle)).getText().toString());
+		assertEquals("A link", titles(list).get(0));
+		ImageView sea = (ImageView) list.mDataSource.get(titles(list).indexOf("Blue sea")).findViewById(R.id.imgItemImageView);
+		waitFor(() -> sea.getDrawable() != null); // fetched from LoginData.CeednUrl
 
 		list.onEndReached(list.svGenericRoot); // the short page ended paging
 		shadowOf(Looper.getMainLooper()).idle();
@@ -264,17 +267,44 @@ public class ItemJobsTest {
 	}
 
 	@Test
-	public void linkItemOpensInTheBrowser() throws Exception {
+	public void linkItemOpensInTheBrowserAndTheListKeepsPaging() throws Exception {
 		logIn("alice@mail.example", "alice123");
+		for (int i = 0; i < 5; i++)
+			upload("Wall " + i, "wallpaper", 1, null);
 		String url = "http://127.0.0.1:" + server.port() + "/page";
 		upload("A link", "cool", 2, url);
-		UtilSettings.saveSettingsString(main, "KEY_ITEMLIST_TAGS", "cool");
-		UtilSettings.saveSettingsInt(main, "KEY_ITEMLIST_ITEMTYPEID", 2);
+		UtilSettings.saveSettingsString(main, "KEY_ITEMLIST_TAGS", null);
+		UtilSettings.saveSettingsInt(main, "KEY_ITEMLIST_ITEMTYPEID", 0);
 		ItemListFragment list = showRoot();
+		assertEquals("A link", titles(list).get(0));
 		list.mDataSource.get(0).findViewById(R.id.imgItemImageView).performClick();
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
+
+		// back from the browser, the next page still becomes rows
+		list.onEndReached(list.svGenericRoot);
+		waitFor(() -> loaded(list));
+		assertEquals(9, list.mDataSource.size());
+	}
+
+	@Test
+	public void navigationPastTheRowLimitStepsToTheNextRow() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		for (int i = 0; i < 7; i++)
+			upload("Wall " + i, "wallpaper", 1, null);
+		ItemListFragment list = showRoot();
+		list.maxScrollItems = 8; // the second page pushes the first row out
+		list.onEndReached(list.svGenericRoot);
+		waitFor(() -> loaded(list));
+		ArrayList<String> rows = titles(list);
+		assertEquals(8, rows.size());
+
+		ItemDetailFragment detail = openDetail(list, 0);
+		if (!UtilSettings.loadSettingsBoolean(main, "KEY_PREF_FAST_NAVIGATE"))
+			menu(R.id.bar_itemdetail_fastnavigation);
+		main.findViewById(R.id.btnVotNavNext).performClick();
+		assertEquals(rows.get(1), detailTitle(detail));
 	}
 
 	void menu(int id) {
