@@ -16,13 +16,17 @@ import com.galtavio.android.fragments.ItemDetailFragment;
 import com.galtavio.android.fragments.ItemListFragment;
 import com.galtavio.android.fragments.NoticeSettingsFragment;
 import com.galtavio.android.fragments.SearchFragment;
+import com.galtavio.android.remoting.Communicator;
+import com.galtavio.android.remoting.IRemoteCallback;
+import com.galtavio.android.remoting.RemoteCallHolder;
+import com.galtavio.android.util.DeviceFetcher;
 import com.galtavio.android.views.VotingNavigationBarView;
 
 /**
  * The launcher: it has the user log in first (LoginActivity) and closes when the login is
  * cancelled. After the login it shows the item list as the root screen.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends BaseActivity implements IRemoteCallback
 {
 	private VotingNavigationBarView mNavigationBar;
 
@@ -32,6 +36,13 @@ public class MainActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		mNavigationBar = new VotingNavigationBarView((ViewGroup) findViewById(R.id.llVotingNavigation));
+
+		// First start only; GameApp reads the flag before seeding the list settings.
+		if (!UtilSettings.loadSettingsBoolean(this, "XXX_IS_ALREADY_STARTED"))
+		{
+			firstTimeOnlyInitialization();
+			UtilSettings.saveSettingsBoolean(this, "XXX_IS_ALREADY_STARTED", true);
+		}
 
 		if (savedInstanceState == null)
 		{
@@ -57,6 +68,16 @@ public class MainActivity extends BaseActivity
 					"orderBy", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ORDERBY"),
 					"maturityRating", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_MATURITY"));
 			processViewIntent(getIntent());
+			Communicator.inst.facadeStatusCheck(this, DeviceFetcher.getDeviceId(this));
+		}
+	}
+
+	@Override
+	public void onResult(RemoteCallHolder rch)
+	{
+		if (rch.method == "Facade/StatusCheck")
+		{
+			loadMenuItemData();
 		}
 	}
 
@@ -79,6 +100,7 @@ public class MainActivity extends BaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getSupportMenuInflater().inflate(R.menu.main, menu);
+		// Top-level items only: menuHideAllItems would hide registered submenu items for good.
 		for (int i = 0; i < menu.size(); i++)
 		{
 			menuAddItem(menu.getItem(i));
