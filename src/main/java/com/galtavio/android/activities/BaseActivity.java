@@ -226,6 +226,9 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 	        // Allows committing after state was saved; the transaction can be lost if the activity
 	        // is later restored.
 	        fragmentTransaction.commitAllowingStateLoss();    
+	        // Added and focused now: a fragment may have sent its request in setArguments, and a
+	        // reply handed over before its view and focus exist would be lost.
+	        fragmentManager.executePendingTransactions();
         }
 	}
 
@@ -518,8 +521,9 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 		notificationIntent.setAction(Intent.ACTION_VIEW);
 		notificationIntent.setData(Const.Pages.getMessages());
 		// FLAG_UPDATE_CURRENT refreshes the pending intent's data, and FLAG_ONE_SHOT lets it fire
-		// once.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
+		// once. From target 31 Android refuses a pending intent that is not marked immutable or
+		// mutable.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		
 		String messages = String.format("You have %d new messages!", messageNo);
 		if(messageNo == 1)

@@ -105,6 +105,9 @@ public class MainActivity extends BaseActivity implements IRemoteCallback
 		{
 			menuAddItem(menu.getItem(i));
 		}
+		// The menu is made anew on every invalidation (each fragment change): the unread count
+		// and XP go on the new items.
+		loadMenuItemData();
 		return true;
 	}
 

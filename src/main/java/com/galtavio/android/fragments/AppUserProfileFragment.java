@@ -84,6 +84,8 @@ public class AppUserProfileFragment extends BaseFragment implements
 			getBaseActivity().menuGetItem(R.id.bar_messages).setVisible(false);
 		}
 
+		// the menu is made anew on each invalidation, so the register item is set again
+		this.barItemsVisibility();
 	}
 
 	private View v;

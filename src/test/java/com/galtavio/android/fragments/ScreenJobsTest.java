@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.app.ProgressDialog;
 import android.os.Environment;
 import android.content.DialogInterface;
@@ -26,6 +34,7 @@ import com.galtavio.android.dataholders.ItemView;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.IRemoteCallback;
 import com.galtavio.android.remoting.RemoteCallHolder;
+import com.galtavio.android.util.EncrypterWrapper;
 import com.galtavio.android.views.BaseView;
 import com.galtavio.service.Server;
 
@@ -35,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,7 +56,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.Random;
 
@@ -60,6 +73,7 @@ import java.util.function.BooleanSupplier;
 public class ScreenJobsTest {
 
 	Server server;
+	ActivityController<MainActivity> controller;
 	MainActivity main;
 
 	@Before
@@ -84,14 +98,22 @@ public class ScreenJobsTest {
 		}
 	}
 
-	/** Starts the app and logs in through LoginActivity's form; waits for the root list. */
+	/**
+	 * Starts the app and logs in through LoginActivity's form, or with no password as the guest of
+	 * the device's account (the first start's auto-login); the root list is shown.
+	 */
 	void login(String email, String password) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		if (password == null)
+			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
-		((TextView) login.findViewById(R.id.txtLoginUser)).setText(email);
-		((TextView) login.findViewById(R.id.txtLoginPass)).setText(password);
-		login.findViewById(R.id.btnLoginSubmit).performClick();
+		if (password != null) {
+			((TextView) login.findViewById(R.id.txtLoginUser)).setText(email);
+			((TextView) login.findViewById(R.id.txtLoginPass)).setText(password);
+			login.findViewById(R.id.btnLoginSubmit).performClick();
+		}
 		waitFor(login::isFinishing);
 		shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +151,33 @@ public class ScreenJobsTest {
 	void back() {
 		main.getSupportFragmentManager().popBackStackImmediate();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void view(String page) {
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** The profile on top once loaded: its rows by name. */
+	Map<String, View> profile(String nick) throws Exception {
+		waitFor(() -> main.getTopFragment() instanceof AppUserProfileFragment && view(R.id.txtProfileNick) != null
+				&& nick.equals(text(R.id.txtProfileNick)));
+		Map<String, View> rows = new HashMap<>();
+		for (int list : new int[] { R.id.llProfileList1, R.id.llProfileList2, R.id.llProfileListGiven, R.id.llProfileListReceived })
+			for (int i = 0; i < ((ViewGroup) view(list)).getChildCount(); i++) {
+				View row = ((ViewGroup) view(list)).getChildAt(i);
+				if (row.findViewById(R.id.txtAppUserNoticeName) != null)
+					rows.put(((TextView) row.findViewById(R.id.txtAppUserNoticeName)).getText().toString(), row);
+			}
+		return rows;
+	}
+
+	String value(View row) {
+		return ((TextView) row.findViewById(R.id.txtAppUserNoticeTime)).getText().toString();
 	}
 
 	void menu(int id) {
@@ -268,11 +317,131 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void ownProfileListsUploads() throws Exception {
+	public void guestUploadFailsThenRegistersFromOwnProfile() throws Exception {
+		login("guest@mail.example", null);
+		view("awall://itemadd");
+		((TextBox) view(R.id.txtAddItemType)).setComboId(ItemType.Post);
+		((TextView) view(R.id.txtAddItemTitle)).setText("Hello from a guest");
+		((TextView) view(R.id.txtAddItemTags)).setText("hello");
+		menu(R.id.bar_submit);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the service takes no upload from a guest (level 1): the failure text, and back to the form
+		waitFor(() -> shown(R.id.llItemAddStep2UploadPaused));
+		assertEquals(main.getString(R.string.itemadd_failed), text(R.id.txtItemAddStep2UploadPaused));
+		view(R.id.btnItemAddBackToUpload).performClick();
+		assertTrue(shown(R.id.llItemAddStep1) && !shown(R.id.llItemAddStep2UploadPaused));
+
+		menu(R.id.bar_profile);
+		assertEquals("guest@mail.example", value(profile("Guest" + Communicator.getLoginData().UserId).get("Email")));
+		menu(R.id.bar_profile_register);
+		assertTrue(main.getTopFragment() instanceof AppUserRegisterFragment);
+		assertEquals("guest@mail.example", text(R.id.txtRegisterEmail));
+	}
+
+	@Test
+	public void ownProfileRowsOpenTheUsersItems() throws Exception {
 		login("alice@mail.example", "alice123");
 		menu(R.id.bar_profile);
-		waitFor(() -> ((TextView) main.findViewById(R.id.txtProfileNick)) != null
-				&& "alice".equals(((TextView) main.findViewById(R.id.txtProfileNick)).getText().toString()));
+		Map<String, View> rows = profile("alice");
+		assertEquals("alice@mail.example", value(rows.get("Email")));
+		assertEquals("2", value(rows.get("Uploaded")));
+		assertTrue(!main.menuGetItem(R.id.bar_profile_register).isVisible());
+		rows.get("Liked").performClick(); // 0: nothing to open
 		assertTrue(main.getTopFragment() instanceof AppUserProfileFragment);
+		rows.get("Uploaded").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ItemListFragment list = (ItemListFragment) main.getTopFragment();
+		waitFor(() -> list.mDataSource.size() == 2);
+		assertEquals("authored:" + Communicator.getLoginData().UserId, list.getArguments().getString("query"));
+	}
+
+	@Test
+	public void privateMessageFromACommentersProfile() throws Exception {
+		login("alice@mail.example", "alice123");
+		openDetail("Blue sea");
+		waitFor(() -> view(R.id.txtNick) != null);
+		view(R.id.txtNick).performClick(); // bobby's comment
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(profile("bobby").get("Email") == null);
+		assertTrue(!main.menuGetItem(R.id.bar_messages).isVisible());
+		menu(R.id.bar_private_message);
+		assertEquals("Message to bobby", text(R.id.txtPrivateMessageHeader));
+		((TextView) view(R.id.txtPrivateMessageBody)).setText("Hi bob");
+		menu(R.id.bar_submit);
+		assertNotNull(((TextView) view(R.id.txtPrivateMessageBody)).getError());
+		((TextView) view(R.id.txtPrivateMessageBody)).setText("Hi bob, nice comment!");
+		menu(R.id.bar_submit);
+		waitFor(() -> "Message Sent".equals(ShadowToast.getTextOfLatestToast()));
+		profile("bobby");
+	}
+
+	@Test
+	public void noticesFromTheNotificationOpenTheirPages() throws Exception {
+		login("alice@mail.example", "alice123");
+		ItemView hello = find("Hello all");
+		assertEquals(true, call(cb -> Communicator.inst.facadePrivateMessage(cb, hello.AppUserId, "Hi bob, see you!")));
+		call(cb -> Communicator.inst.facadeItemVote(cb, hello.ItemId, 1));
+
+		EncrypterWrapper.inst.saveBoolean(main, "KEY_USR_AUTO_LOGIN", false); // bob logs in next, not alice again
+		login("bob@mail.example", "bob12345");
+		waitFor(() -> main.menuGetItem(R.id.bar_messages).getTitle().length() == 0); // unread
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = shadowOf(nm).getNotification(1);
+		controller.newIntent(shadowOf(note.contentIntent).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		AppUserNoticeFragment notices = (AppUserNoticeFragment) main.getTopFragment();
+		waitFor(() -> notices.mDataSource.size() == 2);
+		assertEquals("Messages", main.menuGetItem(R.id.bar_messages).getTitle().toString());
+		View like = notices.llGenericList.getChildAt(0), message = notices.llGenericList.getChildAt(1);
+		assertEquals(main.getResources().getColor(R.color.notice_bg_unread), ((ColorDrawable) message.getBackground()).getColor());
+		assertTrue(((TextView) message.findViewById(R.id.txtAppUserNoticeName)).getText().toString().startsWith("alice sent you a message:"));
+
+		message.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		profile("alice");
+		back();
+		like.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getTopFragment() instanceof ItemDetailFragment);
+		waitFor(() -> view(R.id.txtItemTitle) != null && "Hello all".equals(text(R.id.txtItemTitle)));
+	}
+
+	@Test
+	public void noticeSettingsLoadAndSave() throws Exception {
+		login("alice@mail.example", "alice123");
+		menu(R.id.bar_settings);
+		waitFor(() -> ((CheckBox) view(1).findViewById(R.id.chkInPush)).isChecked()); // loaded
+		assertTrue(shown(R.id.txtInEmail));
+		((CheckBox) view(2).findViewById(R.id.chkInPush)).setChecked(false);
+		menu(R.id.bar_submit);
+		waitFor(() -> "Settings Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(main.getTopFragment() instanceof ItemListFragment);
+
+		menu(R.id.bar_settings);
+		waitFor(() -> ((CheckBox) view(1).findViewById(R.id.chkInPush)).isChecked());
+		assertTrue(!((CheckBox) view(2).findViewById(R.id.chkInPush)).isChecked());
+		assertTrue(((CheckBox) view(2).findViewById(R.id.chkInApp)).isChecked());
+	}
+
+	@Test
+	public void leaderboardRowOpensThatProfile() throws Exception {
+		login("alice@mail.example", "alice123");
+		menu(R.id.bar_leaderboard);
+		LeaderboardFragment board = (LeaderboardFragment) main.getTopFragment();
+		waitFor(() -> board.llGenericList.getChildCount() == 3); // the header and both uploaders
+		View bobby = board.llGenericList.getChildAt(2);
+		assertEquals("bobby", ((TextView) bobby.findViewById(R.id.txtAppUserNoticeName)).getText().toString());
+		bobby.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		profile("bobby");
+	}
+
+	@Test
+	public void shareTheApp() throws Exception {
+		login("alice@mail.example", "alice123");
+		menu(R.id.bar_shareapp);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("http://play.google.com/store/apps/details?id=com.galtavio.android", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
