@@ -298,8 +298,11 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 					"Please mount your SD card to perform this operation",
 					Toast.LENGTH_LONG).show();
 		} else {
-			File storageRoot = Environment.getExternalStorageDirectory();
-			// Layout is <storage>/<app_name>-<tags>/<ItemId>-<ItemName>.jpg, with commas in tags
+			// The shared Pictures folder: from target 30 Android lets an app write its images there,
+			// not at the top of the storage.
+			File storageRoot = Environment
+					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			// Layout is <Pictures>/<app_name>-<tags>/<ItemId>-<ItemName>.jpg, with commas in tags
 			// replaced by dashes; e.g. tags "cat,dog", id 42 and name "x" give
 			// .../<app_name>-cat-dog/42-x.jpg.
 			File picFolder = new File(storageRoot

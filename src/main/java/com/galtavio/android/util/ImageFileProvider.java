@@ -18,8 +18,8 @@ import java.io.IOException;
 /**
  * Hands the images saved from an item detail to the app that shares them or sets them as
  * wallpaper. From Android 7 (target 24) an intent may not carry a file:// URI, so a saved file
- * goes out as content://<package>.files/<its path>, readable only, and only under the external
- * storage folder the images are saved in.
+ * goes out as content://<package>.files/<its path>, readable only, and only under the shared
+ * Pictures folder the images are saved in.
  */
 public class ImageFileProvider extends ContentProvider {
 
@@ -30,7 +30,7 @@ public class ImageFileProvider extends ContentProvider {
 	private static File getFile(Uri uri) throws FileNotFoundException {
 		File file = new File(uri.getPath());
 		try {
-			if (file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator))
+			if (file.getCanonicalPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getCanonicalPath() + File.separator))
 				return file;
 		} catch (IOException ex) {
 		}
