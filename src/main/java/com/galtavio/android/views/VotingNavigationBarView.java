@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.BaseActivity;
 import com.galtavio.android.fragments.ItemListFragment;
-import com.galtavio.android.util.LevelWrapper;
 
 /**
  * Prev/next and thumbs buttons that drive navigation in the most recent ItemListFragment.
@@ -83,9 +82,8 @@ public class VotingNavigationBarView extends BaseView implements View.OnClickLis
         // Show navigation only if we have navigation items
 		if (mParent != null && (mParent.navigationHasPrev() || mParent.navigationHasNext())) {
 
+			// The thumbs are set by ItemDetailFragment.loadFragmentData for the item shown.
 			prevNextVisibility(mParent);
-			btnVotNavThumbsDown.setVisibility(LevelWrapper.inst.downvotingAllowed() ?
-                0 : View.INVISIBLE);
 			
 			this.getViewRoot().setVisibility(show ? View.VISIBLE : View.GONE);
 		}

@@ -289,7 +289,7 @@ public class ItemJobsTest {
 	}
 
 	@Test
-	public void navigationPastTheRowLimitStepsToTheNextRow() throws Exception {
+	public void navigationOfOwnItemsPastTheRowLimit() throws Exception {
 		logIn("alice@mail.example", "alice123");
 		for (int i = 0; i < 7; i++)
 			upload("Wall " + i, "wallpaper", 1, null);
@@ -303,6 +303,7 @@ public class ItemJobsTest {
 		ItemDetailFragment detail = openDetail(list, 0);
 		if (!UtilSettings.loadSettingsBoolean(main, "KEY_PREF_FAST_NAVIGATE"))
 			menu(R.id.bar_itemdetail_fastnavigation);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnVotNavThumbsDown).getVisibility()); // her own item
 		main.findViewById(R.id.btnVotNavNext).performClick();
 		assertEquals(rows.get(1), detailTitle(detail));
 	}
