@@ -14,13 +14,17 @@ import com.galtavio.android.dataholders.meek.RequestCodes;
 import com.galtavio.android.fragments.ItemDetailFragment;
 import com.galtavio.android.fragments.ItemListFragment;
 import com.galtavio.android.fragments.SearchFragment;
+import com.galtavio.android.remoting.Communicator;
+import com.galtavio.android.remoting.IRemoteCallback;
+import com.galtavio.android.remoting.RemoteCallHolder;
+import com.galtavio.android.util.DeviceFetcher;
 import com.galtavio.android.views.VotingNavigationBarView;
 
 /**
  * The launcher: it has the user log in first (LoginActivity) and closes when the login is
  * cancelled. After the login it shows the item list as the root screen.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends BaseActivity implements IRemoteCallback
 {
 	private VotingNavigationBarView mNavigationBar;
 
@@ -30,6 +34,13 @@ public class MainActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		mNavigationBar = new VotingNavigationBarView((ViewGroup) findViewById(R.id.llVotingNavigation));
+
+		// First start only; GameApp reads the flag before seeding the list settings.
+		if (!UtilSettings.loadSettingsBoolean(this, "XXX_IS_ALREADY_STARTED"))
+		{
+			firstTimeOnlyInitialization();
+			UtilSettings.saveSettingsBoolean(this, "XXX_IS_ALREADY_STARTED", true);
+		}
 
 		if (savedInstanceState == null)
 		{
@@ -47,6 +58,7 @@ public class MainActivity extends BaseActivity
 		}
 		else if (requestCode == RequestCodes.LOGIN_ACTIVITY)
 		{
+			Communicator.inst.facadeStatusCheck(this, DeviceFetcher.getDeviceId(this));
 			// The root list starts with the list settings remembered by ItemListFragment.
 			addFragmentNew(new ItemListFragment(), null,
 					"query", UtilSettings.loadSettingsString(this, "KEY_ITEMLIST_QUERY"),
@@ -55,6 +67,15 @@ public class MainActivity extends BaseActivity
 					"orderBy", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ORDERBY"),
 					"maturityRating", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_MATURITY"));
 			processViewIntent(getIntent());
+		}
+	}
+
+	@Override
+	public void onResult(RemoteCallHolder rch)
+	{
+		if (rch.method == "Facade/StatusCheck")
+		{
+			loadMenuItemData();
 		}
 	}
 
@@ -77,6 +98,7 @@ public class MainActivity extends BaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getSupportMenuInflater().inflate(R.menu.main, menu);
+		// Top-level items only: menuHideAllItems would hide registered submenu items for good.
 		for (int i = 0; i < menu.size(); i++)
 		{
 			menuAddItem(menu.getItem(i));
