@@ -103,6 +103,11 @@ public class MainActivity extends BaseActivity implements IRemoteCallback
 		{
 			menuAddItem(menu.getItem(i));
 		}
+		// Fragments with menus have it built again, so the new items get the status data too.
+		if (Communicator.isLoggedIn())
+		{
+			loadMenuItemData();
+		}
 		return true;
 	}
 

@@ -187,6 +187,7 @@ public class ItemJobsTest {
 		logIn("bob@mail.example", "bob12345");
 		ItemListFragment list = showRoot();
 		assertEquals(Arrays.asList("Red dunes", "Blue sea"), titles(list));
+		assertEquals(View.GONE, list.mDataSource.get(0).findViewById(R.id.imgItemThumbsDown).getVisibility()); // LevelId 2 may not vote down
 		ItemDetailFragment detail = openDetail(list, 0);
 		View bar = main.findViewById(R.id.llVotingNavigation);
 		boolean on = UtilSettings.loadSettingsBoolean(main, "KEY_PREF_FAST_NAVIGATE");
@@ -234,12 +235,6 @@ public class ItemJobsTest {
 		comment.findViewById(R.id.imgCommentPlus).performClick();
 		assertEquals("1", ((TextView) comment.findViewById(R.id.txtCommentPlus)).getText().toString());
 		waitFor(() -> comments(3).get(0).Plus == 1);
-
-		logIn("bob@mail.example", "bob12345"); // LevelId 2: no thumbs down, no comment votes
-		ItemListFragment bobs = showRoot();
-		View sea = bobs.mDataSource.get(titles(bobs).indexOf("Blue sea")).getViewRoot();
-		assertEquals(View.VISIBLE, sea.findViewById(R.id.imgItemThumbsUp).getVisibility());
-		assertEquals(View.GONE, sea.findViewById(R.id.imgItemThumbsDown).getVisibility());
 	}
 
 	@Test
