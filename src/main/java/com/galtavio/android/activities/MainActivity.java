@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity implements IRemoteCallback
 		{
 			menuAddItem(menu.getItem(i));
 		}
+		menu.findItem(R.id.bar_itemdetail_fastnavigation).setChecked(UtilSettings.loadSettingsBoolean(this, "KEY_PREF_FAST_NAVIGATE"));
 		// Fragments with menus have it built again, so the new items get the status data too.
 		if (Communicator.isLoggedIn())
 		{

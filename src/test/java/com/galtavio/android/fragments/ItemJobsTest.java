@@ -198,6 +198,9 @@ public class ItemJobsTest {
 		assertEquals(on, bar.getVisibility() == View.VISIBLE);
 		if (!on)
 			menu(R.id.bar_itemdetail_fastnavigation);
+		main.supportInvalidateOptionsMenu(); // a rebuilt menu shows the setting
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.menuGetItem(R.id.bar_itemdetail_fastnavigation).isChecked());
 		assertEquals(View.INVISIBLE, bar.findViewById(R.id.btnVotNavPrev).getVisibility());
 
 		bar.findViewById(R.id.btnVotNavThumbsUp).performClick();
