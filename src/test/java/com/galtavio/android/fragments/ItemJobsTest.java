@@ -46,7 +46,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The item jobs, from the launcher against the service stand-in on 127.0.0.1: each test logs in
- * through LoginActivity's form and works the screens MainActivity shows.
+ * through LoginActivity's form and works the screens MainActivity shows. The seeded items: alice's
+ * images Blue sea (id 3, with bob's comment) and Red dunes (4), bob's post Hello all (5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemJobsTest {
@@ -79,6 +80,11 @@ public class ItemJobsTest {
 		UtilSettings.saveSettingsString(main, "KEY_ITEMLIST_TAGS", "nothing-here");
 		ItemListFragment list = showRoot();
 		assertEquals(0, list.mDataSource.size());
+		list.llGenericList.findViewById(R.id.btnItemListSearchAgain).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getTopFragment() instanceof SearchFragment);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		list.llGenericList.findViewById(R.id.btnItemListNewest).performClick();
 		waitFor(() -> list.mDataSource.size() == 8);
 		list.onEndReached(list.svGenericRoot);
@@ -117,7 +123,7 @@ public class ItemJobsTest {
 		logIn("alice@mail.example", "alice123");
 		upload("Forest", "wallpaper,nature", 1, null);
 		ItemListFragment list = showRoot();
-		assertEquals(4 - 1, list.mDataSource.size()); // the wallpaper images
+		assertEquals(3, list.mDataSource.size()); // the wallpaper images
 
 		menu(R.id.bar_item_search);
 		SearchFragment search = (SearchFragment) main.getTopFragment();
