@@ -228,6 +228,7 @@ public class ItemJobsTest {
 		ItemListFragment list = showRoot();
 		View post = list.mDataSource.get(titles(list).indexOf("Hello all")).getViewRoot();
 		post.findViewById(R.id.imgItemThumbsUp).performClick();
+		waitFor(() -> fetch("itemid:5").get(0).Ups == 1); // each vote is its own call
 		post.findViewById(R.id.imgItemThumbsDown).performClick(); // LevelId 5 may vote down
 		post.findViewById(R.id.imgItemFavorites).performClick();
 		assertEquals("0", ((TextView) post.findViewById(R.id.txtItemThumbsUp)).getText().toString());
