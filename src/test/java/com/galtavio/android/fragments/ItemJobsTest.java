@@ -218,6 +218,7 @@ public class ItemJobsTest {
 		assertEquals("1", ((TextView) detail.getView().findViewById(R.id.txtItemThumbsUp)).getText().toString());
 		bar.findViewById(R.id.btnVotNavNext).performClick();
 		assertEquals("Blue sea", detailTitle(detail));
+		waitFor(() -> loaded(detail)); // its comment
 	}
 
 	@Test
