@@ -60,6 +60,7 @@ public class MainActivity extends BaseActivity implements IRemoteCallback
 		}
 		else if (requestCode == RequestCodes.LOGIN_ACTIVITY)
 		{
+			Communicator.inst.facadeStatusCheck(this, DeviceFetcher.getDeviceId(this));
 			// The root list starts with the list settings remembered by ItemListFragment.
 			addFragmentNew(new ItemListFragment(), null,
 					"query", UtilSettings.loadSettingsString(this, "KEY_ITEMLIST_QUERY"),
@@ -68,7 +69,6 @@ public class MainActivity extends BaseActivity implements IRemoteCallback
 					"orderBy", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ORDERBY"),
 					"maturityRating", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_MATURITY"));
 			processViewIntent(getIntent());
-			Communicator.inst.facadeStatusCheck(this, DeviceFetcher.getDeviceId(this));
 		}
 	}
 
@@ -105,9 +105,12 @@ public class MainActivity extends BaseActivity implements IRemoteCallback
 		{
 			menuAddItem(menu.getItem(i));
 		}
-		// The menu is made anew on every invalidation (each fragment change): the unread count
-		// and XP go on the new items.
-		loadMenuItemData();
+		menu.findItem(R.id.bar_itemdetail_fastnavigation).setChecked(UtilSettings.loadSettingsBoolean(this, "KEY_PREF_FAST_NAVIGATE"));
+		// Fragments with menus have it built again, so the new items get the status data too.
+		if (Communicator.isLoggedIn())
+		{
+			loadMenuItemData();
+		}
 		return true;
 	}
 

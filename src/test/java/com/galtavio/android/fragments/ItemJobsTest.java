@@ -46,7 +46,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The item jobs, from the launcher against the service stand-in on 127.0.0.1: each test logs in
- * through LoginActivity's form and works the screens MainActivity shows.
+ * through LoginActivity's form and works the screens MainActivity shows. The seeded items: alice's
+ * images Blue sea (id 3, with bob's comment) and Red dunes (4), bob's post Hello all (5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemJobsTest {
@@ -79,6 +80,11 @@ public class ItemJobsTest {
 		UtilSettings.saveSettingsString(main, "KEY_ITEMLIST_TAGS", "nothing-here");
 		ItemListFragment list = showRoot();
 		assertEquals(0, list.mDataSource.size());
+		list.llGenericList.findViewById(R.id.btnItemListSearchAgain).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getTopFragment() instanceof SearchFragment);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		list.llGenericList.findViewById(R.id.btnItemListNewest).performClick();
 		waitFor(() -> list.mDataSource.size() == 8);
 		list.onEndReached(list.svGenericRoot);
@@ -117,7 +123,7 @@ public class ItemJobsTest {
 		logIn("alice@mail.example", "alice123");
 		upload("Forest", "wallpaper,nature", 1, null);
 		ItemListFragment list = showRoot();
-		assertEquals(4 - 1, list.mDataSource.size()); // the wallpaper images
+		assertEquals(3, list.mDataSource.size()); // the wallpaper images
 
 		menu(R.id.bar_item_search);
 		SearchFragment search = (SearchFragment) main.getTopFragment();
@@ -187,6 +193,7 @@ public class ItemJobsTest {
 		logIn("bob@mail.example", "bob12345");
 		ItemListFragment list = showRoot();
 		assertEquals(Arrays.asList("Red dunes", "Blue sea"), titles(list));
+		assertEquals(View.GONE, list.mDataSource.get(0).findViewById(R.id.imgItemThumbsDown).getVisibility()); // LevelId 2 may not vote down
 		ItemDetailFragment detail = openDetail(list, 0);
 		View bar = main.findViewById(R.id.llVotingNavigation);
 		boolean on = UtilSettings.loadSettingsBoolean(main, "KEY_PREF_FAST_NAVIGATE");
@@ -197,6 +204,9 @@ public class ItemJobsTest {
 		assertEquals(on, bar.getVisibility() == View.VISIBLE);
 		if (!on)
 			menu(R.id.bar_itemdetail_fastnavigation);
+		main.supportInvalidateOptionsMenu(); // a rebuilt menu shows the setting
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.menuGetItem(R.id.bar_itemdetail_fastnavigation).isChecked());
 		assertEquals(View.INVISIBLE, bar.findViewById(R.id.btnVotNavPrev).getVisibility());
 
 		bar.findViewById(R.id.btnVotNavThumbsUp).performClick();
@@ -208,6 +218,7 @@ public class ItemJobsTest {
 		assertEquals("1", ((TextView) detail.getView().findViewById(R.id.txtItemThumbsUp)).getText().toString());
 		bar.findViewById(R.id.btnVotNavNext).performClick();
 		assertEquals("Blue sea", detailTitle(detail));
+		waitFor(() -> loaded(detail)); // its comment
 	}
 
 	@Test
@@ -218,6 +229,7 @@ public class ItemJobsTest {
 		ItemListFragment list = showRoot();
 		View post = list.mDataSource.get(titles(list).indexOf("Hello all")).getViewRoot();
 		post.findViewById(R.id.imgItemThumbsUp).performClick();
+		waitFor(() -> fetch("itemid:5").get(0).Ups == 1); // each vote is its own call
 		post.findViewById(R.id.imgItemThumbsDown).performClick(); // LevelId 5 may vote down
 		post.findViewById(R.id.imgItemFavorites).performClick();
 		assertEquals("0", ((TextView) post.findViewById(R.id.txtItemThumbsUp)).getText().toString());
@@ -234,12 +246,6 @@ public class ItemJobsTest {
 		comment.findViewById(R.id.imgCommentPlus).performClick();
 		assertEquals("1", ((TextView) comment.findViewById(R.id.txtCommentPlus)).getText().toString());
 		waitFor(() -> comments(3).get(0).Plus == 1);
-
-		logIn("bob@mail.example", "bob12345"); // LevelId 2: no thumbs down, no comment votes
-		ItemListFragment bobs = showRoot();
-		View sea = bobs.mDataSource.get(titles(bobs).indexOf("Blue sea")).getViewRoot();
-		assertEquals(View.VISIBLE, sea.findViewById(R.id.imgItemThumbsUp).getVisibility());
-		assertEquals(View.GONE, sea.findViewById(R.id.imgItemThumbsDown).getVisibility());
 	}
 
 	@Test
@@ -289,7 +295,7 @@ public class ItemJobsTest {
 	}
 
 	@Test
-	public void navigationPastTheRowLimitStepsToTheNextRow() throws Exception {
+	public void navigationOfOwnItemsPastTheRowLimit() throws Exception {
 		logIn("alice@mail.example", "alice123");
 		for (int i = 0; i < 7; i++)
 			upload("Wall " + i, "wallpaper", 1, null);
@@ -303,6 +309,7 @@ public class ItemJobsTest {
 		ItemDetailFragment detail = openDetail(list, 0);
 		if (!UtilSettings.loadSettingsBoolean(main, "KEY_PREF_FAST_NAVIGATE"))
 			menu(R.id.bar_itemdetail_fastnavigation);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnVotNavThumbsDown).getVisibility()); // her own item
 		main.findViewById(R.id.btnVotNavNext).performClick();
 		assertEquals(rows.get(1), detailTitle(detail));
 	}
