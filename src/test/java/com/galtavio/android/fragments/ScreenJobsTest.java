@@ -222,7 +222,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void addItemPickResizeTermsUploadAnotherPost() throws Exception {
+	public void addItemPanelsFromPickToPausedAndReset() throws Exception {
 		login("alice@mail.example", "alice123");
 		menu(R.id.bar_item_add);
 		assertTrue(main.getTopFragment() instanceof ItemAddFragment);
@@ -253,6 +253,21 @@ public class ScreenJobsTest {
 		waitFor(() -> main.getTopFragment() instanceof ItemListFragment
 				&& ((ItemListFragment) main.getTopFragment()).getView().findViewById(R.id.txtItemTitle) != null);
 		assertEquals("Thoughts on noise", ((TextView) main.getTopFragment().getView().findViewById(R.id.txtItemTitle)).getText().toString());
+
+		// 10 uploads a day: the 11th is paused; back to the form, and reset it
+		ItemView post = find("Thoughts on noise");
+		for (int i = 0; i < 6; i++)
+			assertEquals(1, call(cb -> Communicator.inst.facadeItemAdd(cb, new byte[0], post)));
+		menu(R.id.bar_item_add);
+		((TextBox) view(R.id.txtAddItemType)).setComboId(ItemType.Post);
+		((TextView) view(R.id.txtAddItemTitle)).setText("One more thought");
+		((TextView) view(R.id.txtAddItemTags)).setText("noise");
+		submitUntilShown(R.id.llItemAddStep2UploadPaused);
+		assertEquals(main.getString(R.string.itemadd_paused), text(R.id.txtItemAddStep2UploadPaused));
+		view(R.id.btnItemAddBackToUpload).performClick();
+		assertTrue(shown(R.id.llItemAddStep1));
+		menu(R.id.bar_itemadd_resetform);
+		assertEquals("", text(R.id.txtAddItemTitle) + text(R.id.txtAddItemTags));
 	}
 
 	@Test
