@@ -10,27 +10,27 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.app.ProgressDialog;
-import android.os.Environment;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galtavio.android.R;
 import com.galtavio.android.activities.LoginActivity;
 import com.galtavio.android.activities.MainActivity;
 import com.galtavio.android.controls.TextBox;
-import com.galtavio.android.dataholders.enums.ItemType;
 import com.galtavio.android.dataholders.ItemView;
+import com.galtavio.android.dataholders.enums.ItemType;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.IRemoteCallback;
 import com.galtavio.android.remoting.RemoteCallHolder;
@@ -59,10 +59,9 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.Random;
-
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The screens of issue 5, each reached from MainActivity the way the app reaches it, against the
