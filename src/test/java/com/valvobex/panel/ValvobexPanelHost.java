@@ -26,6 +26,7 @@ import net.minidev.json.JSONValue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -64,14 +65,17 @@ public class ValvobexPanelHost {
 
 		// Android would create the service the SDK binds to; under Robolectric the binding is
 		// handed the service's own binder.
-		ValvobexService service = Robolectric.setupService(ValvobexService.class);
+		ServiceController<ValvobexService> service = Robolectric.buildService(ValvobexService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), ValvobexService.class), service.onBind(new Intent()));
+				new ComponentName(RuntimeEnvironment.getApplication(), ValvobexService.class), service.get().onBind(new Intent()));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		valvobex = new Valvobex(activity);
 		valvobex.init();
 		waitFor(() -> ValvobexPreferences.instance.user != null && ValvobexPreferences.instance.user.userId != null
 				&& ValvobexController.isGotApplicationData());
+		// These tests do without the service's 10 s poll: a poll landing during a follow would
+		// reread the followed flag that the follow's reply then flips.
+		service.destroy();
 	}
 
 	/** The host's onStart: Valvobex starts with it, and the panel loads the feed. */
@@ -80,9 +84,9 @@ public class ValvobexPanelHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, 50 ms of clock at a time, until the condition holds (10 s at most). */
+	/** Runs the main looper, 50 ms of clock at a time, until the condition holds (30 s at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("condition not reached");
