@@ -26,7 +26,6 @@ import net.minidev.json.JSONValue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -63,19 +62,18 @@ public class ValvobexPanelHost {
 		ValvobexPreferences.instance.user = null;
 		ValvobexHelper.setServerAddress(server().address);
 
-		// Android would create the service the SDK binds to; under Robolectric the binding is
-		// handed the service's own binder.
-		ServiceController<ValvobexService> service = Robolectric.buildService(ValvobexService.class).create();
+		// The SDK binds to its service on start; under Robolectric the binding is handed the
+		// service's own binder. The service is not created, so its 10 s poll (which these tests do
+		// without) never runs: a poll landing mid-test would reread the feed and followed flags.
+		ValvobexService service = Robolectric.buildService(ValvobexService.class).get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), ValvobexService.class), service.get().onBind(new Intent()));
+				new ComponentName(RuntimeEnvironment.getApplication(), ValvobexService.class), service.onBind(new Intent()));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		valvobex = new Valvobex(activity);
 		valvobex.init();
 		waitFor(() -> ValvobexPreferences.instance.user != null && ValvobexPreferences.instance.user.userId != null
+				&& ValvobexPreferences.instance.user.userId.equals(ValvobexPreferences.instance.userInfo.userId)
 				&& ValvobexController.isGotApplicationData());
-		// These tests do without the service's 10 s poll: a poll landing during a follow would
-		// reread the followed flag that the follow's reply then flips.
-		service.destroy();
 	}
 
 	/** The host's onStart: Valvobex starts with it, and the panel loads the feed. */

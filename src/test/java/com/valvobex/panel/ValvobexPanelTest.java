@@ -32,12 +32,18 @@ import net.minidev.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
+/**
+ * NATIVE graphics also gives these classes a Robolectric sandbox of their own: the SDK's static
+ * singletons, and any request still running from another part's tests, stay apart from them.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexPanelTest {
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.galtavio.android.R;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
-import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexUserIdentifier;
 import com.valvobex.panel.ValvobexPanelHost;
@@ -29,9 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * NATIVE graphics also gives these classes a Robolectric sandbox of their own: the SDK's static
+ * singletons, and any request still running from another part's tests, stay apart from them.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexProfileTest {
 	private static final String APP = ValvobexServer.DEFAULT_APP_ID;
@@ -45,9 +50,12 @@ public class ValvobexProfileTest {
 		ValvobexController.instance.updateFacebookUser(true, facebookId + 50000, "Kim", "Ono", "female", "Oslo", null, () -> { });
 		ValvobexPanelHost.waitFor(() -> !ValvobexPreferences.instance.user.isAnonymous());
 		host.start();
-		ValvobexPanelHost.waitFor(() -> ValvobexFeedController.instance.getItems() != null);
+		ValvobexPanelHost.waitFor(() -> ValvobexUserRepository.instance.getUser(APP, other) != null);
 		Intent intent = new Intent().putExtra("user", new ValvobexUserIdentifier(ValvobexUserRepository.instance.getUser(APP, other)));
-		return Robolectric.buildActivity(ValvobexProfileActivity.class, intent).setup().get();
+		ValvobexProfileActivity profile = Robolectric.buildActivity(ValvobexProfileActivity.class, intent).setup().get();
+		// The profile reads the user's posts first; the user acts once they are shown.
+		ValvobexPanelHost.waitFor(() -> !profile.findViewById(R.id.valvobexProgress).isShown());
+		return profile;
 	}
 
 	private static String me() {
@@ -66,6 +74,12 @@ public class ValvobexProfileTest {
 	private static String dialogText(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the check dialog shown last, or null. */
+	private static String checkText() {
+		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.valvobexCheckText);
+		return text == null ? null : text.getText().toString();
 	}
 
 	@Test
@@ -94,15 +108,15 @@ public class ValvobexProfileTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.valvobexBlock).performClick();
 		assertEquals("Are you sure?", dialogText(R.id.valvobexYesNoString));
 		ShadowDialog.getLatestDialog().findViewById(R.id.valvobexYesNoYes).performClick();
-		ValvobexPanelHost.waitFor(() -> jay.isBlocked);
-		assertEquals("Blocked", dialogText(R.id.valvobexCheckText));
+		ValvobexPanelHost.waitFor(() -> "Blocked".equals(checkText()));
+		assertTrue(jay.isBlocked);
 
 		profile.findViewById(R.id.valvobexMore).performClick();
 		assertEquals("Unblock user", dialogText(R.id.valvobexBlock));
 		ShadowDialog.getLatestDialog().findViewById(R.id.valvobexReport).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.valvobexYesNoYes).performClick();
-		ValvobexPanelHost.waitFor(() -> jay.isReported);
-		assertEquals("Reported", dialogText(R.id.valvobexCheckText));
+		ValvobexPanelHost.waitFor(() -> "Reported".equals(checkText()));
+		assertTrue(jay.isReported);
 	}
 
 	@Test
