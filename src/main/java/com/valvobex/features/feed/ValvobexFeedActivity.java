@@ -176,6 +176,9 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 		if (user == null) {
 	        runOnUiThread(new Runnable() {
 	            public void run() {
+	            	// The controller makes its list on the first load, after this screen may
+	            	// have opened.
+	            	adapter.setItems(ValvobexFeedController.instance.getItems());
 	            	adapter.notifyDataSetChanged();
 	            }
 	        });

@@ -119,6 +119,16 @@ public class ValvobexFeedTest {
 	}
 
 	@Test
+	public void ownFeedOpenedBeforeTheFirstLoadFillsWhenItComes() throws Exception {
+		ValvobexPanelHost host = hostFollowing("Ned", 4006, "early post");
+		ValvobexFeedActivity feed = Robolectric.buildActivity(ValvobexFeedActivity.class).setup().get();
+		assertEquals(0, rows(feed, R.id.valvobexFeedList).size());
+		host.start();
+		ValvobexPanelHost.waitFor(() -> rows(feed, R.id.valvobexFeedList).size() == 1);
+		assertEquals("Ned T. early post", text(rows(feed, R.id.valvobexFeedList).get(0), R.id.valvobexFeedItemPostText));
+	}
+
+	@Test
 	public void rowActionsLikeActionAndFollow() throws Exception {
 		ValvobexPanelHost host = hostFollowing("Eli", 4002);
 		String eli = (String) ((JSONObject) ((JSONArray) ValvobexPanelHost.call("getOtherFavorites", "appId", APP, "userId", me(),
