@@ -115,7 +115,8 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexFeedCo
 					{
 						distance = -distance;
 					}
-					if (distance > dpToPx(SWIPE_DISTANCE))
+					// The rest of the gesture still comes here once the panel is open.
+					if (!isOpen && distance > dpToPx(SWIPE_DISTANCE))
 					{
 						openMenu();
 					}
