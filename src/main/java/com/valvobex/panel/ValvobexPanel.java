@@ -29,8 +29,12 @@ import com.valvobex.controller.ValvobexFriendsControllerObserver;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexWelcomeObserver;
 import com.valvobex.features.feed.ValvobexFeedActivity;
+import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
+import com.valvobex.features.inbox.ValvobexInboxActivity;
+import com.valvobex.features.invite.ValvobexFindFriendsRootActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.features.profile.ValvobexProfileEditBio;
+import com.valvobex.features.radar.ValvobexRadarActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.utils.ValvobexDisplayUtils;
@@ -259,23 +263,21 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexFeedCo
 		{
 			intent = new Intent(activity, ValvobexFeedActivity.class);
 		}
-		// These screens come into the build with later work, so they are named here rather than
-		// linked.
 		else if ("feedback".equals(feature.id))
 		{
-			intent = new Intent().setClassName(activity, "com.valvobex.features.feedback.ValvobexFeedbackRootActivity");
+			intent = new Intent(activity, ValvobexFeedbackRootActivity.class);
 		}
 		else if ("invite".equals(feature.id))
 		{
-			intent = new Intent().setClassName(activity, "com.valvobex.features.invite.ValvobexFindFriendsRootActivity");
+			intent = new Intent(activity, ValvobexFindFriendsRootActivity.class);
 		}
 		else if ("radar".equals(feature.id))
 		{
-			intent = new Intent().setClassName(activity, "com.valvobex.features.radar.ValvobexRadarActivity");
+			intent = new Intent(activity, ValvobexRadarActivity.class);
 		}
 		else if ("inbox".equals(feature.id))
 		{
-			intent = new Intent().setClassName(activity, "com.valvobex.features.inbox.ValvobexInboxActivity");
+			intent = new Intent(activity, ValvobexInboxActivity.class);
 		}
 		
 		// The apps row has no screen of its own: its ads open on their own tap.

@@ -22,8 +22,12 @@ import com.valvobex.ValvobexEventHandler;
 import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.features.feed.ValvobexFeedActivity;
+import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
+import com.valvobex.features.inbox.ValvobexInboxActivity;
+import com.valvobex.features.invite.ValvobexFindFriendsRootActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.features.profile.ValvobexProfileEditBio;
+import com.valvobex.features.radar.ValvobexRadarActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.server.ValvobexServer;
 
@@ -104,12 +108,11 @@ public class ValvobexPanelTest {
 		assertEquals("2", ((TextView) feedRow.findViewById(R.id.valvobexPanelItemBadge)).getText().toString());
 		assertTrue(feedRow.findViewById(R.id.valvobexPanelItemBadge).isShown());
 
-		String[] screens = { ValvobexFeedActivity.class.getName(), "com.valvobex.features.inbox.ValvobexInboxActivity",
-				"com.valvobex.features.radar.ValvobexRadarActivity", "com.valvobex.features.invite.ValvobexFindFriendsRootActivity",
-				"com.valvobex.features.feedback.ValvobexFeedbackRootActivity" };
+		Class<?>[] screens = { ValvobexFeedActivity.class, ValvobexInboxActivity.class, ValvobexRadarActivity.class,
+				ValvobexFindFriendsRootActivity.class, ValvobexFeedbackRootActivity.class };
 		for (int i = 0; i < screens.length; i++) {
 			rows.performItemClick(rows.getChildAt(i), i, 0);
-			assertEquals(screens[i], shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 		}
 		rows.performItemClick(rows.getChildAt(6), 6, 0);
 		assertEquals("[open-shop]", menuEvents.toString());
