@@ -121,7 +121,7 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 			@Override
 			public void gotFeedMessages(List<ValvobexFeedMessage> feedMessages,
 					List<ValvobexLikeObject> likeMessages) {
-				ArrayList<ValvobexFeedItem> items = new ArrayList<ValvobexFeedItem>();
+				final ArrayList<ValvobexFeedItem> items = new ArrayList<ValvobexFeedItem>();
 				for (ValvobexFeedMessage message: feedMessages) {
 					ValvobexFeedItem item = new ValvobexFeedMessageItem(message);
 					items.add(item);
@@ -142,8 +142,13 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 					}
 				});
 				
-		    	adapter.setItems(items);
-		    	// The adapter refresh and progress-bar reset are posted to the UI thread.
+		    	// The list is handed over, the adapter refreshed and the progress bar reset on the
+		    	// UI thread, so no layout sees the list change before the refresh.
+		        runOnUiThread(new Runnable() {
+		            public void run() {
+		            	adapter.setItems(items);
+		            }
+		        });
 		    	updateList();
 			}
 		};

@@ -296,7 +296,6 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 						// example, items at 10:00 and 11:00 end up ordered 11:00, then 10:00.
 						return ((object1.time.before(object2.time)) ? 1 : -1);
 					}});
-				adapter.setItems(items);
 				updateList();
 			}
 		}).getOtherFeed(user.appId, user.userId);
@@ -338,8 +337,9 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Called from the feed callback, so both the notify and the progress bar change
-				// are posted to the UI thread.
+				// Called from the feed callback, so handing over the list, the notify and the
+				// progress bar change are all posted to the UI thread.
+				adapter.setItems(items);
 				adapter.notifyDataSetChanged();
 				ValvobexDisplayUtils.setProgressBar(ValvobexProfileActivity.this, false);
 			}});

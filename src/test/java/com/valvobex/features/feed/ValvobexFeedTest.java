@@ -133,6 +133,9 @@ public class ValvobexFeedTest {
 		ValvobexPanelHost host = hostFollowing("Eli", 4002);
 		String eli = (String) ((JSONObject) ((JSONArray) ValvobexPanelHost.call("getOtherFavorites", "appId", APP, "userId", me(),
 				"otherAppId", APP, "otherUserId", me(), "direction", "1").get("users")).get(0)).get("userId");
+		String photo = ValvobexPanelHost.server().address.replace("/Server2/api?command=", "/img/sunset.png");
+		ValvobexPanelHost.call("like", "appId", APP, "userId", eli, "object", photo, "objectType", "IMAGE", "objectDesc", "the sunset");
+		Thread.sleep(1100);
 		ValvobexPanelHost.call("sendFeed2", "appId", APP, "userId", eli, "message", "set a record", "actionVerb", "Race", "actionId", "race-7");
 		String fay = ValvobexPanelHost.otherUser("Fay", 4003);
 		Thread.sleep(1100);
@@ -148,10 +151,10 @@ public class ValvobexFeedTest {
 			}
 		});
 		signIn();
-		ActivityController<ValvobexFeedActivity> feed = openOwnFeed(host, 3);
+		ActivityController<ValvobexFeedActivity> feed = openOwnFeed(host, 4);
 		List<View> rows = rows(feed.get(), R.id.valvobexFeedList);
 
-		// Newest first: the user's own joined post, Eli's follow event, then his post.
+		// Newest first: the user's own joined post, Eli's follow event, his post, his like.
 		assertEquals("Dee M. just joined Valvobex Example", text(rows.get(0), R.id.valvobexFeedItemEventText));
 		assertFalse(rows.get(0).findViewById(R.id.valvobexFeedItemEventFollow).isShown());
 		assertEquals("Eli T. started following Fay T.", text(rows.get(1), R.id.valvobexFeedItemEventText));
@@ -167,6 +170,16 @@ public class ValvobexFeedTest {
 		ValvobexPanelHost.waitFor(() -> ((Number) ValvobexPanelHost.call("getLikes", "appId", APP, "userId", me(),
 				"object", "" + item.message.originalId).get("numLikes")).intValue() == 1);
 		assertEquals("1", text(rows(feed.get(), R.id.valvobexFeedList).get(2), R.id.valvobexFeedItemPostLikeNumber));
+
+		View like = rows(feed.get(), R.id.valvobexFeedList).get(3);
+		assertEquals("Eli T. Likes the sunset", text(like, R.id.valvobexFeedItemLikeText));
+		like.findViewById(R.id.valvobexFeedItemLikeLike).performClick();
+		ValvobexPanelHost.waitFor(() -> ((Number) ValvobexPanelHost.call("getLikes", "appId", APP, "userId", me(),
+				"object", photo).get("numLikes")).intValue() == 2);
+		rows(feed.get(), R.id.valvobexFeedList).get(3).findViewById(R.id.valvobexFeedItemLikeShare).performClick();
+		Intent share = shadowOf(feed.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertEquals(photo, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		// The action closes Valvobex; the host hears of it when it starts again.
 		rows(feed.get(), R.id.valvobexFeedList).get(2).findViewById(R.id.valvobexFeedItemPostAction).performClick();
