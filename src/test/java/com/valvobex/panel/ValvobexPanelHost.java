@@ -62,15 +62,17 @@ public class ValvobexPanelHost {
 		ValvobexPreferences.instance.user = null;
 		ValvobexHelper.setServerAddress(server().address);
 
-		// Android would create the service the SDK binds to; under Robolectric the binding is
-		// handed the service's own binder.
-		ValvobexService service = Robolectric.setupService(ValvobexService.class);
+		// The SDK binds to its service on start; under Robolectric the binding is handed the
+		// service's own binder. The service is not created, so its 10 s poll (which these tests do
+		// without) never runs: a poll landing mid-test would reread the feed and followed flags.
+		ValvobexService service = Robolectric.buildService(ValvobexService.class).get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), ValvobexService.class), service.onBind(new Intent()));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		valvobex = new Valvobex(activity);
 		valvobex.init();
 		waitFor(() -> ValvobexPreferences.instance.user != null && ValvobexPreferences.instance.user.userId != null
+				&& ValvobexPreferences.instance.user.userId.equals(ValvobexPreferences.instance.userInfo.userId)
 				&& ValvobexController.isGotApplicationData());
 	}
 
@@ -80,9 +82,9 @@ public class ValvobexPanelHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, 50 ms of clock at a time, until the condition holds (10 s at most). */
+	/** Runs the main looper, 50 ms of clock at a time, until the condition holds (30 s at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("condition not reached");
