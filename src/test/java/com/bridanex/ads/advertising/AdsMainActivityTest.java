@@ -149,6 +149,7 @@ public class AdsMainActivityTest extends AdsTestBase {
       Thread.sleep(20);
     waitFor("banner", "[LocalAdsController]");
     new File(root, "gendata/4/localads/small1/config.txt").delete(); // the next start uses its cached copy
+    started.remove(0).pause().stop().destroy(); // the app closes, dropping the image it decoded
 
     MainActivity main = start();
     ImageView ad = (ImageView) banner(main, 0);
