@@ -36,11 +36,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,6 +63,7 @@ import org.robolectric.shadows.ShadowLog;
 public class ValvobexCoreTest {
 	private static final String APP = "&appId=" + ValvobexServer.DEFAULT_APP_ID;
 	private static ValvobexServer server;
+	private final List<ServiceController<ValvobexService>> services = new ArrayList<ServiceController<ValvobexService>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,6 +72,13 @@ public class ValvobexCoreTest {
 		System.setProperty("valvobex.serverAddress", server.address);
 		Valvobex.setDebugMode(false);
 		ValvobexLogger.setLogLevel(ValvobexLogger.ValvobexLogLevel.VALVOBEX_LOG_LEVEL_INFO);
+	}
+
+	/** Its polls end with the test, so none reaches the next one. */
+	@After
+	public void tearDown() {
+		for (ServiceController<ValvobexService> service : services)
+			service.destroy();
 	}
 
 	/** Starts the example as a new process would, the system binding its service on onStart. */
@@ -79,7 +90,9 @@ public class ValvobexCoreTest {
 		ValvobexSuggestionsController.instance = new ValvobexSuggestionsController();
 		ActivityController<ValvobexExampleActivity> activity = Robolectric.buildActivity(ValvobexExampleActivity.class).create();
 		Application app = RuntimeEnvironment.getApplication();
-		ValvobexService service = Robolectric.buildService(ValvobexService.class).create().get();
+		ServiceController<ValvobexService> created = Robolectric.buildService(ValvobexService.class).create();
+		services.add(created);
+		ValvobexService service = created.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class), service.onBind(null));
 		return activity.start().postCreate(null).resume().visible();
 	}
