@@ -108,7 +108,7 @@ public class ValvobexCoreTest {
 	}
 
 	private static String waitForUser() throws Exception {
-		waitFor(() -> ValvobexPreferences.instance.user.userId != null);
+		waitFor(() -> ValvobexPreferences.instance.user.userId != null && ValvobexPreferences.instance.userInfo.userId != null);
 		return ValvobexPreferences.instance.userInfo.userId;
 	}
 
