@@ -1,8 +1,12 @@
 package com.valvobex.controller;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexLocation;
 import com.valvobex.api.ValvobexProtocolWrapper;
+import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.general.ValvobexPreferences;
@@ -73,6 +77,31 @@ public class ValvobexFriendsController {
 		if (ValvobexPreferences.isConnectedToTwitter())
 			ValvobexTwitterAgent.instance.getAppUsers();
 		notifyUnfollowedFriendsObservers();
+	}
+
+	/**
+	 * Replaces a network agent's appUsers with the friends who use the app, on the UI thread that
+	 * lists read them from, then tells the friends observers.
+	 */
+	public static void getAppUsers(String network, List<ValvobexSocialNetworkUser> friends, final List<ValvobexUser> appUsers) {
+		String friendIds = "";
+		for (ValvobexSocialNetworkUser user : friends)
+			friendIds += (friendIds.equals("") ? "" : ",") + user.id;
+		new ValvobexProtocolWrapper(new ValvobexEventListener() {
+			@Override
+			public void gotUsers(final List<ValvobexUser> users) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						synchronized (appUsers) {
+							appUsers.clear();
+							appUsers.addAll(users);
+						}
+						notifyUnfollowedFriendsObservers();
+					}
+				});
+			}
+		}).getSocialNetworkFriends(network, friendIds);
 	}
 
 	public static void notifyUnfollowedFriendsObservers() {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.facebook.android.Facebook;
 import com.valvobex.api.ValvobexEventListener;
-import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
@@ -103,19 +102,7 @@ public class ValvobexFacebookAgent {
 		getFriends(new ValvobexEventListener() {
 			@Override
 			public void gotSocialNetworkUsers(List<ValvobexSocialNetworkUser> users) {
-				String friendIds = "";
-				for (ValvobexSocialNetworkUser user : users)
-					friendIds += (friendIds.equals("") ? "" : ",") + user.id;
-				new ValvobexProtocolWrapper(new ValvobexEventListener() {
-					@Override
-					public void gotUsers(List<ValvobexUser> users) {
-						synchronized (appUsers) {
-							appUsers.clear();
-							appUsers.addAll(users);
-						}
-						ValvobexFriendsController.notifyUnfollowedFriendsObservers();
-					}
-				}).getSocialNetworkFriends("facebook", friendIds);
+				ValvobexFriendsController.getAppUsers("facebook", users, appUsers);
 			}
 		});
 	}

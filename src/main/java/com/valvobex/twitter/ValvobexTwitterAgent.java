@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.valvobex.api.ValvobexEventListener;
-import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
@@ -73,19 +72,7 @@ public class ValvobexTwitterAgent {
 		getFriends(new ValvobexEventListener() {
 			@Override
 			public void gotSocialNetworkUsers(List<ValvobexSocialNetworkUser> users) {
-				String friendIds = "";
-				for (ValvobexSocialNetworkUser user : users)
-					friendIds += (friendIds.equals("") ? "" : ",") + user.id;
-				new ValvobexProtocolWrapper(new ValvobexEventListener() {
-					@Override
-					public void gotUsers(List<ValvobexUser> users) {
-						synchronized (appUsers) {
-							appUsers.clear();
-							appUsers.addAll(users);
-						}
-						ValvobexFriendsController.notifyUnfollowedFriendsObservers();
-					}
-				}).getSocialNetworkFriends("twitter", friendIds);
+				ValvobexFriendsController.getAppUsers("twitter", users, appUsers);
 			}
 		});
 	}
