@@ -403,8 +403,7 @@ public class Server implements HttpHandler {
 		int maxRating = num(p, "maturityRating") > 0 ? num(p, "maturityRating") : me.RatingTypeTo;
 		List<ItemView> found = new ArrayList<>();
 		for (ItemView i : items.values()) {
-			// items newer than the first row of the first page (starterId) keep the paging steady
-			if (!i.IsActive || i.ItemId > starter || i.RatingTypeId > maxRating || (type != 0 && i.ItemTypeId != type))
+			if (!i.IsActive || i.RatingTypeId > maxRating || (type != 0 && i.ItemTypeId != type))
 				continue;
 			if (tags != null && !tags(i.ItemTags).containsAll(tags(tags)))
 				continue;
@@ -422,7 +421,13 @@ public class Server implements HttpHandler {
 			found.sort(Comparator.comparing((ItemView i) -> -i.Favs).thenComparing(newest));
 		else
 			found.sort(Comparator.comparing((ItemView i) -> i.Downs - i.Ups).thenComparing(newest));
-		found = page(found, skip, PAGE_ITEMS);
+		// later pages count skipNo from where the first page's first row (starterId) stands now, so
+		// items added ahead of it since keep the paging steady in every order
+		int from = 0;
+		for (int n = 0; n < found.size(); n++)
+			if (found.get(n).ItemId == starter)
+				from = n;
+		found = page(found, from + skip, PAGE_ITEMS);
 		if (query != null && query.startsWith("itemid:"))
 			for (ItemView i : found)
 				i.Views++;

@@ -64,12 +64,15 @@ public class MainActivity extends BaseAdsActivity implements IRemoteCallback
 		{
 			Communicator.inst.facadeStatusCheck(this, DeviceFetcher.getDeviceId(this));
 			// The root list starts with the list settings remembered by ItemListFragment.
-			addFragmentNew(new ItemListFragment(), null,
+			ItemListFragment list = new ItemListFragment();
+			addFragmentNew(list, null,
 					"query", UtilSettings.loadSettingsString(this, "KEY_ITEMLIST_QUERY"),
 					"tags", UtilSettings.loadSettingsString(this, "KEY_ITEMLIST_TAGS"),
 					"itemTypeId", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ITEMTYPEID"),
 					"orderBy", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_ORDERBY"),
 					"maturityRating", UtilSettings.loadSettingsInt(this, "KEY_ITEMLIST_MATURITY"));
+			// A page opened at launch covers the list before its first page comes: the list takes it behind.
+			list.allowBackgroundData = true;
 			processViewIntent(getIntent());
 		}
 	}

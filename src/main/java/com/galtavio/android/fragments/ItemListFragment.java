@@ -176,9 +176,9 @@ public class ItemListFragment extends BaseGenericListFragment {
         if(rch.method=="Facade/ItemList") {
             ArrayList<ItemView> items = (ArrayList<ItemView>)rch.parsedResult;
 
-            // Rows are added only while the list is in front. During detail navigation, results
-            // only extend mItemsDataSource, and gainingFocus trims that back later.
-            if(hasFocus) {
+            // Rows are added unless an item opened from the list is in front. During detail
+            // navigation, results only extend mItemsDataSource, and gainingFocus trims that back later.
+            if(hasFocus || currentNavIndex < 0) {
                 for (ItemView item : items) {
                     ItemSingleBaseView bv = ItemSingleBaseView.parse(getBaseActivity(), item, "main_" + UtilFunctions.screenClassSmall + ".jpg", true);
                     bv.mParent = this;

@@ -56,6 +56,7 @@ public class ItemJobsTest {
 	ActivityController<MainActivity> controller;
 	MainActivity main;
 	ShadowActivity.IntentForResult loginIntent;
+	Intent launch; // what starts MainActivity, null for the launcher's start
 
 	@Before
 	public void startService() throws Exception {
@@ -116,6 +117,35 @@ public class ItemJobsTest {
 		assertEquals(Arrays.asList("Blue sea", "Red dunes", "Green hills"), titles(list));
 		sort(list, R.id.bar_item_orderby_newest);
 		assertEquals(Arrays.asList("Green hills", "Red dunes", "Blue sea"), titles(list));
+	}
+
+	@Test
+	public void oldestOrderPagesThroughAllItems() throws Exception {
+		logIn("alice@mail.example", "alice123");
+		for (int i = 0; i < 7; i++)
+			upload("Wall " + i, "wallpaper", 1, null);
+		ItemListFragment list = showRoot();
+		sort(list, R.id.bar_item_orderby_oldest);
+		assertEquals("Blue sea", titles(list).get(0));
+		list.onEndReached(list.svGenericRoot);
+		waitFor(() -> loaded(list));
+		assertEquals(9, list.mDataSource.size());
+		assertEquals("Wall 6", titles(list).get(8));
+	}
+
+	@Test
+	public void pageLinkAtLaunchThenBackShowsTheFilledList() throws Exception {
+		launch = new Intent(Intent.ACTION_VIEW, Uri.parse("awall://messages")); // the new-messages notification
+		logIn("bob@mail.example", "bob12345");
+		shadowOf(main).receiveResult(loginIntent.intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getTopFragment() instanceof AppUserNoticeFragment);
+		ItemListFragment list = (ItemListFragment) main.getSupportFragmentManager().findFragmentByTag("ItemListFragment");
+		waitFor(() -> loaded(list));
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(list, main.getTopFragment());
+		assertEquals(Arrays.asList("Red dunes", "Blue sea"), titles(list));
 	}
 
 	@Test
@@ -383,7 +413,7 @@ public class ItemJobsTest {
 	}
 
 	void logIn(String email, String password) throws Exception {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		main = controller.get();
 		loginIntent = shadowOf(main).getNextStartedActivityForResult();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent.intent).setup().get();
