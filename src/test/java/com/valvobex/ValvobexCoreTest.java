@@ -27,7 +27,10 @@ import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.example.ValvobexExampleActivity;
+import com.valvobex.features.feed.ValvobexFeedItem;
+import com.valvobex.features.feed.ValvobexLikeObjectItem;
 import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.panel.ValvobexPanelHost;
 import com.valvobex.server.ValvobexServer;
 import com.valvobex.service.ValvobexService;
 import com.valvobex.utils.ValvobexLogger;
@@ -37,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -165,6 +169,41 @@ public class ValvobexCoreTest {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
+	/** The user ids of the likers in the feed's first like row. */
+	private static List<String> likers() {
+		List<String> ids = new ArrayList<String>();
+		List<ValvobexFeedItem> items = ValvobexFeedController.instance.getItems();
+		if (items != null)
+			synchronized (items) {
+				for (ValvobexFeedItem item : items)
+					if (item instanceof ValvobexLikeObjectItem && ids.isEmpty())
+						for (ValvobexUser user : ((ValvobexLikeObjectItem) item).object.users)
+							ids.add(user.userId);
+			}
+		return ids;
+	}
+
+	@Test
+	public void aPollAddsTheNewLikersToTheOnesTheFeedHolds() throws Exception {
+		start();
+		String me = waitForUser();
+		String ben = call("createUser" + APP).getString("userId"), dana = call("createUser" + APP).getString("userId");
+		for (String other : new String[] { ben, dana })
+			call("favoriteAdd" + APP + "&userId=" + me + "&otherAppId=" + ValvobexServer.DEFAULT_APP_ID + "&otherUserId=" + other);
+		call("like" + APP + "&userId=" + ben + "&object=sunset&objectType=IMAGE");
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return likers().equals(Arrays.asList(ben));
+		});
+
+		call("like" + APP + "&userId=" + dana + "&object=sunset&objectType=IMAGE");
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return likers().size() > 1;
+		});
+		assertEquals(Arrays.asList(dana, ben), likers());
+	}
+
 	@Test
 	public void sendFeedPostsToTheFollowersFeeds() throws Exception {
 		ActivityController<ValvobexExampleActivity> activity = start();
@@ -192,6 +231,7 @@ public class ValvobexCoreTest {
 		waitFor(() -> button.isEnabled());
 		int likes = Integer.parseInt(number.getText().toString());
 		assertTrue(likes >= 1);
+		assertTrue(ValvobexPanelHost.contrast(number) >= 4.5);
 		assertEquals(R.drawable.valvobex_like_off, shadowOf(image.getDrawable()).getCreatedFromResId());
 
 		button.performClick();
@@ -214,6 +254,7 @@ public class ValvobexCoreTest {
 		ValvobexController.instance.firePostEvent("example-post");
 		activity.pause().stop().restart().resume();
 		assertEquals("Post action: example-post", ((TextView) activity.get().findViewById(R.id.valvobexExampleEvent)).getText().toString());
+		assertTrue(ValvobexPanelHost.contrast((TextView) activity.get().findViewById(R.id.valvobexExampleEvent)) >= 4.5);
 	}
 
 	@Test

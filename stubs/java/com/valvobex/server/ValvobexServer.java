@@ -32,9 +32,10 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /**
- * Start alone with {@code main(PORT [APP_ID [APP_NAME]])}, or in-process with {@link #start}. The
- * protocol has no call that creates an app, so the app the client names in valvobex.app.id is
- * seeded from the start arguments; a small ad catalogue is seeded with it.
+ * Start alone with {@code main(PORT [APP_ID [APP_NAME [APP_VENDOR]]])}, or in-process with
+ * {@link #start}. The protocol has no call that creates an app, so the app the client names in
+ * valvobex.app.id is seeded from the start arguments (its androidAppVendor 0, or 1 for the ad
+ * exchange of getApps1); a small ad catalogue is seeded with it.
  */
 public class ValvobexServer {
 	public static final String DEFAULT_APP_ID = "valvobex-example";
@@ -83,7 +84,8 @@ public class ValvobexServer {
 		String object, type, desc;
 		Post post;
 		Date time;
-		LinkedHashMap<User, Date> users = new LinkedHashMap<>();
+		/** The likers, each with the change number of its like. */
+		LinkedHashMap<User, Integer> users = new LinkedHashMap<>();
 	}
 
 	static class Message {
@@ -104,27 +106,27 @@ public class ValvobexServer {
 	private final List<JSONObject> eventLogs = new ArrayList<>();
 	private int userSeq, feedSeq, likeSeq, likeObjectSeq, messageSeq;
 
-	private ValvobexServer(int port, String appId, String appName) throws IOException {
+	private ValvobexServer(int port, String appId, String appName, int appVendor) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		this.port = http.getAddress().getPort();
 		host = "http://127.0.0.1:" + this.port;
 		address = host + "/Server2/api?command=";
 		adExchangeAddress = host + "/1.1/getads";
-		addApp(appId, appName);
+		addApp(appId, appName, appVendor);
 		addAd(101, "other-app-1", "Puzzle Garden", "0", 4.5, "Games", "Garden Works");
 		addAd(102, "other-app-2", "Trail Notes", "1.99", 4.0, "Travel", "Trail Works");
 		http.createContext("/", this::handle);
 	}
 
-	public static ValvobexServer start(int port, String appId, String appName) throws IOException {
-		ValvobexServer server = new ValvobexServer(port, appId, appName);
+	public static ValvobexServer start(int port, String appId, String appName, int appVendor) throws IOException {
+		ValvobexServer server = new ValvobexServer(port, appId, appName, appVendor);
 		server.http.start();
 		return server;
 	}
 
 	/** Port 0 takes a free port; the seeded app is DEFAULT_APP_ID. */
 	public static ValvobexServer start(int port) throws IOException {
-		return start(port, DEFAULT_APP_ID, "Valvobex Example");
+		return start(port, DEFAULT_APP_ID, "Valvobex Example", 0);
 	}
 
 	/** The event logs received so far (update logs and reportEvent), oldest first. */
@@ -144,11 +146,12 @@ public class ValvobexServer {
 
 	public static void main(String[] args) throws IOException {
 		ValvobexServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-				args.length > 1 ? args[1] : DEFAULT_APP_ID, args.length > 2 ? args[2] : "Valvobex Example");
+				args.length > 1 ? args[1] : DEFAULT_APP_ID, args.length > 2 ? args[2] : "Valvobex Example",
+				args.length > 3 ? Integer.parseInt(args[3]) : 0);
 		System.out.println("Valvobex server stand-in: " + server.address + " (ad exchange " + server.adExchangeAddress + ")");
 	}
 
-	private void addApp(String appId, String appName) {
+	private void addApp(String appId, String appName, int appVendor) {
 		JSONObject d = new JSONObject();
 		d.put("appName", appName);
 		d.put("theme", "default");
@@ -177,6 +180,7 @@ public class ValvobexServer {
 		d.put("panelColorType", 0);
 		d.put("leadingColor", -1);
 		d.put("changeNumber", 1);
+		d.put("androidAppVendor", appVendor);
 		for (String k : new String[] {"displayTestUsers", "displayAge", "disableValvobex"})
 			d.put(k, false);
 		for (String k : new String[] {"showPanel", "enableFacebook", "enableTwitter", "enableInviteFacebook",
@@ -191,6 +195,14 @@ public class ValvobexServer {
 			feature.put("name", one[1]);
 			features.add(feature);
 		}
+		// a row of the host app's own: a tap hands its eventId to the host's ValvobexEventHandler
+		JSONObject custom = new JSONObject();
+		custom.put("id", "shop");
+		custom.put("name", "Shop");
+		custom.put("icon", "store");
+		custom.put("custom", true);
+		custom.put("eventId", "open-shop");
+		features.add(custom);
 		d.put("features", features);
 		d.put("distanceUnits", "K");
 		d.put("appImage", host + "/img/app.png");
@@ -353,15 +365,15 @@ public class ValvobexServer {
 			if ("1".equals(q.get("wantFeed2")))
 				r.put("feed2", feed(me, e -> e.id > num(q, "feedChangeNumber") && sees(me, e.actor())));
 			if ("1".equals(q.get("wantLikes")))
-				r.put("likes", likes(me, l -> l.changeNumber > num(q, "likesChangeNumber"), u -> sees(me, u)));
+				r.put("likes", likes(me, num(q, "likesChangeNumber"), u -> sees(me, u)));
 			break;
 		case "getFeed2":
 			r.put("messages", feed(me, e -> sees(me, e.actor())));
-			r.put("likes", likes(me, l -> true, u -> sees(me, u)));
+			r.put("likes", likes(me, 0, u -> sees(me, u)));
 			break;
 		case "getOtherFeed2":
 			r.put("messages", feed(me, e -> e.actor() == other));
-			r.put("likes", likes(me, l -> true, u -> u == other));
+			r.put("likes", likes(me, 0, u -> u == other));
 			break;
 		case "getOneFeed2":
 			for (Entry e : entries)
@@ -427,8 +439,7 @@ public class ValvobexServer {
 			}
 			if (!l.users.containsKey(me)) {
 				l.time = new Date();
-				l.users.put(me, l.time);
-				l.changeNumber = ++likeSeq;
+				l.users.put(me, l.changeNumber = ++likeSeq);
 			}
 			break;
 		}
@@ -701,14 +712,17 @@ public class ValvobexServer {
 		return a;
 	}
 
-	/** Like objects that pass and have a liker that passes, with those likers newest first. */
-	private JSONArray likes(User viewer, Predicate<Like> which, Predicate<User> likers) {
+	/**
+	 * Like objects with a liker that passes and liked after the change number since, with those
+	 * likers newest first: the client adds the likers it holds already.
+	 */
+	private JSONArray likes(User viewer, int since, Predicate<User> likers) {
 		List<Like> list = new ArrayList<>(likes.values());
 		list.sort(Comparator.comparingInt((Like l) -> -l.changeNumber));
 		JSONArray a = new JSONArray();
 		for (Like l : list) {
-			JSONObject o = likeJson(l, viewer, likers);
-			if (which.test(l) && !((JSONArray) o.get("users")).isEmpty())
+			JSONObject o = likeJson(l, viewer, u -> likers.test(u) && l.users.get(u) > since);
+			if (!((JSONArray) o.get("users")).isEmpty())
 				a.add(o);
 		}
 		return a;

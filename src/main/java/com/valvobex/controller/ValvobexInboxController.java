@@ -1,10 +1,9 @@
 package com.valvobex.controller;
 
-import android.content.Context;
-
 import com.valvobex.api.ValvobexChat;
 import com.valvobex.api.ValvobexMessage;
 import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.service.ValvobexService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +19,9 @@ public class ValvobexInboxController {
 
 	/**
 	 * Adds polled messages, given newest first, to the chat with their sender, and counts each as
-	 * unread.
+	 * unread unless that chat is open.
 	 */
-	public void onNewMessages(Context context, List<ValvobexMessage> messages) {
+	public void onNewMessages(ValvobexService service, List<ValvobexMessage> messages) {
 		synchronized (chats) {
 			for (int j = messages.size() - 1; j >= 0; j--) {
 				ValvobexMessage message = messages.get(j);
@@ -43,10 +42,12 @@ public class ValvobexInboxController {
 					chats.add(0, chat);
 				}
 				chat.messages.add(0, message);
-				ValvobexPreferences.instance.userInfo.addNewMessage(chat);
+				if (!service.queryIsInChatWithUser(message.sender.appId, message.sender.userId)) {
+					ValvobexPreferences.instance.userInfo.addNewMessage(chat);
+				}
 			}
 		}
-		ValvobexPreferences.instance.userInfo.writeNewMessagesMap(context);
+		ValvobexPreferences.instance.userInfo.writeNewMessagesMap(service);
 	}
 
 	/**

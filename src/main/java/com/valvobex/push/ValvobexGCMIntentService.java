@@ -94,7 +94,7 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 		// notification is selected
 
 		Intent notificationIntent = new Intent(this, ValvobexInboxActivity.class);
-		PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// build notification
 		Notification notification = new Notification(iconId, ticker, when);

@@ -15,8 +15,8 @@ import com.valvobex.general.ValvobexResources;
 import java.util.List;
 
 /**
- * Follow actions shared by screens. A user's isFavorite flag flips only after the protocol call
- * reports done.
+ * Follow actions shared by screens. A user's isFavorite flag takes the state asked for only after
+ * the protocol call reports done.
  */
 public class ValvobexActionUtils
 {	
@@ -30,8 +30,9 @@ public class ValvobexActionUtils
 		if(ValvobexPreferences.instance.user != null && ValvobexPreferences.instance.user.isAnonymous() == false)
 		{
 			// isFavorite still holds the old state until this runs. The listener fires for both
-			// follow and unfollow.
-			ValvobexProtocolWrapper prot = new ValvobexProtocolWrapper(new ValvobexEventListener(){public void onDone(){otherUser.isFavorite = !otherUser.isFavorite;
+			// follow and unfollow, and sets the state asked for, whatever a poll set meanwhile.
+			final boolean follow = !otherUser.isFavorite;
+			ValvobexProtocolWrapper prot = new ValvobexProtocolWrapper(new ValvobexEventListener(){public void onDone(){otherUser.isFavorite = follow;
 			if(otherUser.isFavorite)
 			{
 				if(followButton.clickFollowListener != null)
@@ -116,19 +117,12 @@ public class ValvobexActionUtils
 					new ValvobexEventListener(){
 						public void onDone()
 					{
-							otherUser.isFavorite = !otherUser.isFavorite;
-							if(otherUser.isFavorite)
-							{
-								ValvobexFriendsController.instance.addFollowing(otherUser);
-							}
-							else
-							{
-								ValvobexFriendsController.instance.removeFollowing(otherUser);
-							}
+							otherUser.isFavorite = true;
+							ValvobexFriendsController.instance.addFollowing(otherUser);
 					}
 			});
 				
-			// Users already followed get no request, so their flag is never flipped back.
+			// Users already followed get no request.
 			if(!otherUser.isFavorite)
 			{
 				prot.addFollowing(otherUser);

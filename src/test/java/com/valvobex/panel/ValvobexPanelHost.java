@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.valvobex.Valvobex;
 import com.valvobex.controller.ValvobexAppAdsController;
@@ -106,6 +111,28 @@ public class ValvobexPanelHost {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
+	}
+
+	/**
+	 * The least contrast ratio, 1 to 21, of a text's colour to the first opaque colours behind it:
+	 * its own background's, a parent's, or the window's (a gradient's ends).
+	 */
+	public static double contrast(TextView text) {
+		for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			Drawable behind = v.getBackground() == null ? null : v.getBackground().getCurrent();
+			int[] colors = behind instanceof ColorDrawable ? new int[] { ((ColorDrawable) behind).getColor() }
+					: behind instanceof GradientDrawable ? ((GradientDrawable) behind).getColors() : null;
+			if (colors != null && Color.alpha(colors[0]) == 255) {
+				double least = 21;
+				float a = Color.luminance(text.getCurrentTextColor());
+				for (int color : colors) {
+					float b = Color.luminance(color);
+					least = Math.min(least, (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05));
+				}
+				return least;
+			}
+		}
+		throw new AssertionError("no colour behind the text");
 	}
 
 	/** A request of another device to the server, e.g. call("createUser", "appId", "valvobex-example"). */

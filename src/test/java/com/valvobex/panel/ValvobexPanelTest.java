@@ -19,7 +19,6 @@ import com.galtavio.android.R;
 import com.valvobex.Valvobex;
 import com.valvobex.ValvobexActivationButton;
 import com.valvobex.ValvobexEventHandler;
-import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
@@ -90,12 +89,6 @@ public class ValvobexPanelTest {
 		String other = ValvobexPanelHost.otherUser("Ben", 2001, "first post", "second post");
 		ValvobexPanelHost.call("favoriteAdd", "appId", ValvobexServer.DEFAULT_APP_ID, "userId", ValvobexPreferences.instance.userInfo.userId,
 				"otherAppId", ValvobexServer.DEFAULT_APP_ID, "otherUserId", other);
-		ValvobexApplicationData.ValvobexFeature custom = new ValvobexApplicationData.ValvobexFeature();
-		custom.id = "shop";
-		custom.name = "Shop";
-		custom.eventId = "open-shop";
-		custom.custom = true;
-		ValvobexPreferences.instance.applicationData.enabledFeatures.add(custom);
 		host.start();
 		ValvobexPanelHost.waitFor(() -> ValvobexFeedControllerItems() == 2);
 
@@ -114,6 +107,7 @@ public class ValvobexPanelTest {
 			rows.performItemClick(rows.getChildAt(i), i, 0);
 			assertEquals(screens[i].getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 		}
+		// the stand-in's app has a row of its own: its eventId goes to the host
 		rows.performItemClick(rows.getChildAt(6), 6, 0);
 		assertEquals("[open-shop]", menuEvents.toString());
 		assertFalse(host.activity.findViewById(R.id.valvobexPanelLayoutParent).isShown());

@@ -4,6 +4,7 @@ import static com.valvobex.features.radar.ValvobexRadarTestSupport.newUser;
 import static com.valvobex.features.radar.ValvobexRadarTestSupport.server;
 import static com.valvobex.features.radar.ValvobexRadarTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -81,5 +82,6 @@ public class ValvobexPushTest {
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ValvobexInboxActivity.class.getName(), opens.getComponent().getClassName());
+		assertTrue(shadowOf(notification.contentIntent).isImmutable()); // as Android 12+ asks
 	}
 }

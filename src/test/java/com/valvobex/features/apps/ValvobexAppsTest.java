@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.valvobex.controller.ValvobexAppAdsController;
 import com.valvobex.features.radar.ValvobexRadarTestSupport;
-import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.panel.ValvobexAppAdItem;
 
 import org.junit.After;
@@ -31,9 +30,8 @@ public class ValvobexAppsTest {
 
 	@Test
 	public void vendorOneAdOpensAppDiscoveryWhichOpensTheStorePage() throws Exception {
-		ValvobexRadarTestSupport.startSdk();
+		ValvobexRadarTestSupport.startSdk(1);
 		System.setProperty("valvobex.adExchangeUrl", server.adExchangeAddress);
-		ValvobexPreferences.instance.applicationData.appVendor = 1;
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		ValvobexAppAdsController.instance.doGetAppAds(host);
 		waitFor(() -> ValvobexAppAdsController.instance.appAds.size() == 2);

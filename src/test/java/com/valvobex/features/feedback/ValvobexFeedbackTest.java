@@ -9,6 +9,7 @@ import static com.valvobex.features.ValvobexConnectStandIns.nextId;
 import static com.valvobex.features.ValvobexConnectStandIns.social;
 import static com.valvobex.features.ValvobexConnectStandIns.startSdk;
 import static com.valvobex.features.ValvobexConnectStandIns.waitFor;
+import static com.valvobex.panel.ValvobexPanelHost.contrast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,7 @@ public class ValvobexFeedbackTest {
 		ValvobexFeedbackActivity feedback = Robolectric.buildActivity(ValvobexFeedbackActivity.class).setup().get();
 		click(feedback.findViewById(id("valvobexRateUsStar5")));
 		((EditText) feedback.findViewById(id("valvobexFeedbackEditText"))).setText("Lovely app");
+		assertTrue(contrast((EditText) feedback.findViewById(id("valvobexFeedbackEditText"))) >= 4.5);
 		click(feedback.findViewById(id("valvobexDone")));
 
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);

@@ -118,7 +118,12 @@ public class ValvobexInboxTest {
 		assertEquals(View.VISIBLE, mine.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemRightLayout")).getVisibility());
 		assertEquals("Hi Ann", ((TextView) mine.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemMessage2"))).getText().toString());
 
+		// The service's poll brings it too, and counts it as read: its chat is open.
+		int before = ValvobexPreferences.instance.userInfo.messagesChangeNumber;
 		annWrites("Fine");
+		waitFor(() -> ValvobexPreferences.instance.userInfo.messagesChangeNumber > before);
+		Thread.sleep(100); // the poll's reply is handled on the fetcher's thread
+		assertEquals(0, ValvobexInboxController.instance.getNewChatsNumber());
 		waitFor(() -> list.getAdapter().getCount() == 3);
 	}
 }

@@ -10,6 +10,7 @@ import static com.valvobex.features.ValvobexConnectStandIns.nextId;
 import static com.valvobex.features.ValvobexConnectStandIns.social;
 import static com.valvobex.features.ValvobexConnectStandIns.startSdk;
 import static com.valvobex.features.ValvobexConnectStandIns.waitFor;
+import static com.valvobex.panel.ValvobexPanelHost.contrast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.panel.ValvobexPanelHost;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -101,6 +103,7 @@ public class ValvobexInviteTest {
 		((EditText) findFriends.findViewById(id("valvobexSearch"))).setText("st");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Bob S.", ((TextView) row(list, 0).findViewById(id("valvobexUserItemUserName"))).getText().toString());
+		assertTrue(contrast((TextView) row(list, 0).findViewById(id("valvobexUserItemUserName"))) >= 4.5);
 		click(row(list, 0).findViewById(id("valvobexUserItemFollow")));
 		waitFor(() -> followed().size() == 1);
 
@@ -138,6 +141,8 @@ public class ValvobexInviteTest {
 		assertTrue(userIds.contains(gil));
 		assertEquals(View.VISIBLE, suggestions.findViewById(id("valvobexSuggestionsLayout")).getVisibility());
 		assertEquals(View.GONE, suggestions.findViewById(id("valvobexSuggestionsNoUsersLayout")).getVisibility());
+		ValvobexPanelHost.layout(suggestions);
+		assertTrue(contrast((TextView) list.getChildAt(0).findViewById(id("valvobexUserItemUserName"))) >= 4.5);
 	}
 
 	@Test

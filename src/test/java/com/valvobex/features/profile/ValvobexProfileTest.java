@@ -96,6 +96,14 @@ public class ValvobexProfileTest {
 		profile.findViewById(R.id.valvobexFollow).performClick();
 		ValvobexPanelHost.waitFor(() -> "Following".equals(text(profile, R.id.valvobexFollowText)));
 		assertEquals(1, favorites(me(), "1").size());
+
+		// A poll's reply that lands between the tap and its reply has set the new state already.
+		ValvobexUserIdentifier ivy = (ValvobexUserIdentifier) profile.getIntent().getSerializableExtra("user");
+		profile.findViewById(R.id.valvobexFollow).performClick();
+		ValvobexUserRepository.instance.getUser(APP, ivy.userId).isFavorite = false;
+		ValvobexPanelHost.waitFor(() -> profile.findViewById(R.id.valvobexFollow).isEnabled());
+		assertEquals("Follow", text(profile, R.id.valvobexFollowText));
+		assertEquals(0, favorites(me(), "1").size());
 	}
 
 	@Test

@@ -38,7 +38,12 @@ public class ValvobexRadarTestSupport {
 	public static ValvobexService service;
 
 	public static void startSdk() throws Exception {
-		server = ValvobexServer.start(0);
+		startSdk(0);
+	}
+
+	/** The same, the stand-in's app with that androidAppVendor. */
+	public static void startSdk(int appVendor) throws Exception {
+		server = ValvobexServer.start(0, ValvobexServer.DEFAULT_APP_ID, "Valvobex Example", appVendor);
 		ValvobexHelper.setServerAddress(server.address);
 		// the SDK's singletons made anew on the main thread, whose looper their handlers take
 		ValvobexController.instance = new ValvobexController();
