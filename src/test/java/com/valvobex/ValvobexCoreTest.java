@@ -28,6 +28,7 @@ import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.example.ValvobexExampleActivity;
 import com.valvobex.features.feed.ValvobexFeedItem;
+import com.valvobex.features.feed.ValvobexFeedMessageItem;
 import com.valvobex.features.feed.ValvobexLikeObjectItem;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.panel.ValvobexPanelHost;
@@ -167,6 +168,27 @@ public class ValvobexCoreTest {
 
 		activity.pause().stop();
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	/** Posts of one second keep the server's newest-first order; a post liked only by its sender counts once. */
+	@Test
+	public void theFeedKeepsPostsOfOneSecondNewestFirstAndCountsNoSelfLike() throws Exception {
+		start();
+		String me = waitForUser();
+		call("sendFeed2" + APP + "&userId=" + me + "&message=first");
+		call("sendFeed2" + APP + "&userId=" + me + "&message=second");
+		int second = call("getFeed2" + APP + "&userId=" + me).getJSONArray("messages").getJSONObject(0).getInt("id");
+		call("like" + APP + "&userId=" + me + "&object=post" + second + "&objectType=POST&feedId=" + second);
+		boolean[] built = new boolean[1];
+		ValvobexFeedController.instance = new ValvobexFeedController();
+		ValvobexFeedController.registerObserver(() -> built[0] = true);
+		ValvobexFeedController.instance.getFeed();
+		waitFor(() -> built[0]);
+		List<String> texts = new ArrayList<String>();
+		for (ValvobexFeedItem item : ValvobexFeedController.instance.getItems())
+			texts.add(((ValvobexFeedMessageItem) item).message.message);
+		assertEquals(Arrays.asList("second", "first"), texts);
+		assertEquals(2, ValvobexFeedController.instance.getNewMessagesNumber());
 	}
 
 	/** The user ids of the likers in the feed's first like row. */

@@ -108,9 +108,10 @@ public class ValvobexFeedController {
 					items.add(item);
 				}
 				
-				for (ValvobexLikeObject like : tmpLikes)
+				for (ValvobexLikeObject like : new ArrayList<ValvobexLikeObject>(tmpLikes))
 				{
 					if (filterSelfLike(like)) {
+						likes.remove(like);
 						continue;
 					}
 
@@ -118,11 +119,11 @@ public class ValvobexFeedController {
 					items.add(item);
 				}
 
-				// Orders items newest time first.
+				// Orders items newest time first; items of the same time keep their order.
 				Collections.sort(items, new Comparator<ValvobexFeedItem>() {
 					@Override
 					public int compare(ValvobexFeedItem lhs, ValvobexFeedItem rhs) {
-						return lhs.time.before(rhs.time) ? 1 : -1;
+						return rhs.time.compareTo(lhs.time);
 					}
 				});
 				
