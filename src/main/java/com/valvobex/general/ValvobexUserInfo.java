@@ -70,12 +70,10 @@ public class ValvobexUserInfo {
 	 * in-memory map can be ahead of the file.
 	 */
 	public void writeDeletedChatsMap(Context con) {
-		try {
-			ObjectOutputStream deletedChatsOutValvobex = new ObjectOutputStream(
-					con.openFileOutput(DELETED_CHATS_FILE_NAME,Context.MODE_PRIVATE));
+		try (ObjectOutputStream deletedChatsOutValvobex = new ObjectOutputStream(
+					con.openFileOutput(DELETED_CHATS_FILE_NAME,Context.MODE_PRIVATE))) {
 			deletedChatsOutValvobex.writeObject(deletedChatsMap);		
 			deletedChatsOutValvobex.flush();
-			deletedChatsOutValvobex.close();
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 		} catch (IOException e) {			
@@ -84,12 +82,10 @@ public class ValvobexUserInfo {
 	}
 	
 	public void writeNewMessagesMap(Context con) {
-		try {
-			ObjectOutputStream newMessagesOutValvobex = new ObjectOutputStream(
-					con.openFileOutput(USER_MESSAGES_MAP_FILE_NAME,Context.MODE_PRIVATE));
+		try (ObjectOutputStream newMessagesOutValvobex = new ObjectOutputStream(
+					con.openFileOutput(USER_MESSAGES_MAP_FILE_NAME,Context.MODE_PRIVATE))) {
 			newMessagesOutValvobex.writeObject(newMessagesMap);		
 			newMessagesOutValvobex.flush();
-			newMessagesOutValvobex.close();
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 		} catch (IOException e) {			
@@ -98,12 +94,10 @@ public class ValvobexUserInfo {
 	}
 	
 	public void writeLikedFeedsSet(Context con) {
-		try {
-			ObjectOutputStream likedOutValvobex = new ObjectOutputStream(
-					con.openFileOutput(LIKED_FEEDS_SET_FILE_NAME,Context.MODE_PRIVATE));
+		try (ObjectOutputStream likedOutValvobex = new ObjectOutputStream(
+					con.openFileOutput(LIKED_FEEDS_SET_FILE_NAME,Context.MODE_PRIVATE))) {
 			likedOutValvobex.writeObject(likedFeeds);		
 			likedOutValvobex.flush();
-			likedOutValvobex.close();
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 		} catch (IOException e) {			
@@ -112,12 +106,10 @@ public class ValvobexUserInfo {
 	}
 
 	public void writeLikedItemsSet(Context con) {
-		try {
-			ObjectOutputStream likedOutValvobex = new ObjectOutputStream(
-					con.openFileOutput(LIKED_ITEMS_SET_FILE_NAME,Context.MODE_PRIVATE));
+		try (ObjectOutputStream likedOutValvobex = new ObjectOutputStream(
+					con.openFileOutput(LIKED_ITEMS_SET_FILE_NAME,Context.MODE_PRIVATE))) {
 			likedOutValvobex.writeObject(likedItems);		
 			likedOutValvobex.flush();
-			likedOutValvobex.close();
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 		} catch (IOException e) {			
@@ -132,11 +124,8 @@ public class ValvobexUserInfo {
 	 */
 	@SuppressWarnings("unchecked")
 	public void readNewMessagesMap(Context con) {
-		try {
-			ObjectInputStream newMessagesInValvobex;
-			newMessagesInValvobex = new ObjectInputStream(con.openFileInput(USER_MESSAGES_MAP_FILE_NAME));
+		try (ObjectInputStream newMessagesInValvobex = new ObjectInputStream(con.openFileInput(USER_MESSAGES_MAP_FILE_NAME))) {
 			newMessagesMap = (Map<ValvobexUserIdentifier, Integer>) newMessagesInValvobex.readObject();
-			newMessagesInValvobex.close();
 						
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -155,11 +144,8 @@ public class ValvobexUserInfo {
 	 */
 	@SuppressWarnings("unchecked")
 	public void readDeletedChatsMap(Context con) {
-		try {
-			ObjectInputStream deletedChatsInValvobex;
-			deletedChatsInValvobex = new ObjectInputStream(con.openFileInput(DELETED_CHATS_FILE_NAME));
+		try (ObjectInputStream deletedChatsInValvobex = new ObjectInputStream(con.openFileInput(DELETED_CHATS_FILE_NAME))) {
 			deletedChatsMap = (Map<ValvobexUserIdentifier, Integer>) deletedChatsInValvobex.readObject();
-			deletedChatsInValvobex.close();
 						
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -174,11 +160,8 @@ public class ValvobexUserInfo {
 
 	@SuppressWarnings("unchecked")
 	public void readLikedFeedsSet(Context con) {
-		try {
-			ObjectInputStream likesInValvobex;
-			likesInValvobex = new ObjectInputStream(con.openFileInput(LIKED_FEEDS_SET_FILE_NAME));
+		try (ObjectInputStream likesInValvobex = new ObjectInputStream(con.openFileInput(LIKED_FEEDS_SET_FILE_NAME))) {
 			likedFeeds = (Set<ValvobexFeedIdentifier>) likesInValvobex.readObject();
-			likesInValvobex.close();
 						
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -193,11 +176,8 @@ public class ValvobexUserInfo {
 
 	@SuppressWarnings("unchecked")
 	public void readLikedItemsSet(Context con) {
-		try {
-			ObjectInputStream likesInValvobex;
-			likesInValvobex = new ObjectInputStream(con.openFileInput(LIKED_ITEMS_SET_FILE_NAME));
+		try (ObjectInputStream likesInValvobex = new ObjectInputStream(con.openFileInput(LIKED_ITEMS_SET_FILE_NAME))) {
 			likedItems = (Set<ValvobexLikeItemIdentifier>) likesInValvobex.readObject();
-			likesInValvobex.close();
 						
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
