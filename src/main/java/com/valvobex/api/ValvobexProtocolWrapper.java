@@ -957,7 +957,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
                     applicationData.opensRight = appDataObj.optBoolean("opensRight", true);
 
-                    Long leadingColor = appDataObj.optLong("leadingColor");
+                    Long leadingColor = appDataObj.has("leadingColor") ? appDataObj.optLong("leadingColor") : null;
                     if (leadingColor == null)
                         applicationData.leadingColor = 0xFFFFFFFF;
                     else
