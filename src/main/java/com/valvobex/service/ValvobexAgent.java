@@ -79,6 +79,8 @@ public class ValvobexAgent implements
 	};
 
 	private void bind() {
+		// A bind asked for again cancels an unbind still waiting for the connection.
+		pendingUnbind = false;
 		// Skips binding when a connection is already held, so the same connection is not bound
 		// twice.
 		if (bound == false) {
