@@ -127,8 +127,8 @@ public class ValvobexAppAdsController
 	{
 		synchronized (this.viewedAds) 
 		{
-			// Replaces the set instead of clearing it in place.
-			this.viewedAds = new HashSet <Integer> ();
+			// Cleared in place, so markViewed keeps locking the same set.
+			this.viewedAds.clear();
 		}
 		
 	}
