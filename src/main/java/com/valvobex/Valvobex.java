@@ -74,6 +74,8 @@ public class Valvobex {
 	}
 
 	public void setEventHandler(ValvobexEventHandler handler) {
+		// The handler it replaces is removed now, as onStop removes only the new one.
+		ValvobexController.instance.removeEventHandler(this.eventHandler);
 		this.eventHandler = handler;
 	}
 	
