@@ -137,8 +137,8 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
 					public int compare(ValvobexFeedItem object1,
 							ValvobexFeedItem object2) {
 						// A later time sorts first. For example, an item at 11:00 comes before one
-						// at 10:00.
-						return (object1.time.before(object2.time) ? 1 : -1); 
+						// at 10:00; items of the same time keep their order.
+						return object2.time.compareTo(object1.time);
 					}
 				});
 				

@@ -293,8 +293,9 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 					@Override
 					public int compare(ValvobexFeedItem object1, ValvobexFeedItem object2) {
 						// Newest first: an item whose time is earlier sorts after the other. For
-						// example, items at 10:00 and 11:00 end up ordered 11:00, then 10:00.
-						return ((object1.time.before(object2.time)) ? 1 : -1);
+						// example, items at 10:00 and 11:00 end up ordered 11:00, then 10:00; items
+						// of the same time keep their order.
+						return object2.time.compareTo(object1.time);
 					}});
 				updateList();
 			}

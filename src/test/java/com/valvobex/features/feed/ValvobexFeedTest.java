@@ -23,6 +23,7 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexUserIdentifier;
 import com.valvobex.panel.ValvobexPanelHost;
 import com.valvobex.server.ValvobexServer;
+import com.valvobex.utils.ValvobexUserRepository;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -116,6 +117,17 @@ public class ValvobexFeedTest {
 		ValvobexFeedActivity bensFeed = Robolectric.buildActivity(ValvobexFeedActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
 		ValvobexPanelHost.waitFor(() -> rows(bensFeed, R.id.valvobexFeedList).size() == 2);
 		assertEquals("Ben T. second post", text(rows(bensFeed, R.id.valvobexFeedList).get(0), R.id.valvobexFeedItemPostText));
+	}
+
+	@Test
+	public void anotherUsersPostsOfTheSameSecondStayNewestFirst() throws Exception {
+		new ValvobexPanelHost();
+		String ida = ValvobexPanelHost.otherUser("Ida", 4007, "older post");
+		ValvobexPanelHost.call("sendFeed2", "appId", APP, "userId", ida, "message", "newer post");
+		Intent intent = new Intent().putExtra("user", new ValvobexUserIdentifier(ValvobexUserRepository.instance.getOrCreateUser(APP, ida)));
+		ValvobexFeedActivity feed = Robolectric.buildActivity(ValvobexFeedActivity.class, intent).setup().get();
+		ValvobexPanelHost.waitFor(() -> rows(feed, R.id.valvobexFeedList).size() == 2);
+		assertEquals("Ida T. newer post", text(rows(feed, R.id.valvobexFeedList).get(0), R.id.valvobexFeedItemPostText));
 	}
 
 	@Test

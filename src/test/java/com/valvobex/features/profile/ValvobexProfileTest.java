@@ -42,10 +42,11 @@ public class ValvobexProfileTest {
 	private static final String APP = ValvobexServer.DEFAULT_APP_ID;
 	private ValvobexPanelHost host;
 
-	/** A signed-in user who follows a new user with one post; that user's profile is opened. */
+	/** A signed-in user who follows a new user with two posts of one second; that user's profile is opened. */
 	private ValvobexProfileActivity signedInProfileOf(String name, long facebookId) throws Exception {
 		host = new ValvobexPanelHost();
 		String other = ValvobexPanelHost.otherUser(name, facebookId, "hi");
+		ValvobexPanelHost.call("sendFeed2", "appId", APP, "userId", other, "message", "hi again");
 		ValvobexPanelHost.call("favoriteAdd", "appId", APP, "userId", me(), "otherAppId", APP, "otherUserId", other);
 		ValvobexController.instance.updateFacebookUser(true, facebookId + 50000, "Kim", "Ono", "female", "Oslo", null, () -> { });
 		ValvobexPanelHost.waitFor(() -> !ValvobexPreferences.instance.user.isAnonymous());
@@ -89,6 +90,10 @@ public class ValvobexProfileTest {
 		assertEquals("Lyon", text(profile, R.id.valvobexUserLocation));
 		assertEquals("1", text(profile, R.id.valvobexFollowers));
 		assertEquals("Following", text(profile, R.id.valvobexFollowText));
+		// The feed shows the later of the two posts first.
+		ListView feed = (ListView) profile.findViewById(R.id.valvobexList);
+		ValvobexPanelHost.layout(profile);
+		assertEquals("Ivy T. hi again", ((TextView) feed.getChildAt(feed.getHeaderViewsCount()).findViewById(R.id.valvobexFeedItemPostText)).getText().toString());
 
 		profile.findViewById(R.id.valvobexFollow).performClick();
 		ValvobexPanelHost.waitFor(() -> "Follow".equals(text(profile, R.id.valvobexFollowText)));
