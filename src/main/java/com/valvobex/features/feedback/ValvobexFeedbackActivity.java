@@ -127,6 +127,9 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A screen left with Back while sending shows no dialog.
+						if (isFinishing())
+							return;
 						// Only onDone hides the progress bar shown at the end of sendFeedback.
 						ValvobexDisplayUtils.setProgressBar(ValvobexFeedbackActivity.this, false);
 
@@ -149,8 +152,9 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 									
 									Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 								
-									// onActivityResult closes this screen whatever comes back from
-									// the store page.
+									// The dialog goes with the tap; onActivityResult closes this
+									// screen whatever comes back from the store page.
+									dialog.dismiss();
 									startActivityForResult(goToMarket, 101);
 								}
 							});

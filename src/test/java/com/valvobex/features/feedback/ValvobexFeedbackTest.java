@@ -11,12 +11,14 @@ import static com.valvobex.features.ValvobexConnectStandIns.startSdk;
 import static com.valvobex.features.ValvobexConnectStandIns.waitFor;
 import static com.valvobex.panel.ValvobexPanelHost.contrast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -94,5 +96,20 @@ public class ValvobexFeedbackTest {
 		click(dialog.findViewById(id("valvobexClose")));
 		assertTrue(feedback.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(feedback).getResultCode());
+	}
+
+	@Test
+	public void feedbackDiscardedWhileSendingShowsNoDialogWhenTheSendEnds() throws Exception {
+		ValvobexFeedbackActivity feedback = Robolectric.buildActivity(ValvobexFeedbackActivity.class).setup().get();
+		((EditText) feedback.findViewById(id("valvobexFeedbackEditText"))).setText("Never mind");
+		// Back asks first; the send is under way when the user says yes.
+		feedback.onBackPressed();
+		Dialog discard = ShadowDialog.getLatestDialog();
+		click(feedback.findViewById(id("valvobexDone")));
+		click(discard.findViewById(id("valvobexYesNoYes")));
+		assertTrue(feedback.isFinishing());
+		waitFor(() -> feedback.messageSent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(discard, ShadowDialog.getLatestDialog());
 	}
 }
