@@ -1,6 +1,7 @@
 package com.valvobex.panel;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -134,8 +135,11 @@ public class ValvobexAppAdItem extends LinearLayout {
 					intent.putExtra("clickUrl", url);
 					activity.startActivity(intent);
 				} else {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-
+					try {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No app opens the ad's link: the tap does nothing.
+					}
 				}
 			}
 		});

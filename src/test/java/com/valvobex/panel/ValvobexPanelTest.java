@@ -189,6 +189,11 @@ public class ValvobexPanelTest {
 		Intent open = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("market://details?id=other-app-2", open.getDataString());
+
+		// With no app for the link, the tap opens nothing.
+		shadowOf(host.activity.getApplication()).checkActivities(true);
+		ads.getChildAt(0).performClick();
+		assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
 	}
 
 	private static View appsRow(ValvobexPanelHost host) {
