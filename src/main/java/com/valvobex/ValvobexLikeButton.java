@@ -43,7 +43,8 @@ public class ValvobexLikeButton extends RelativeLayout {
 		
 		@Override
 		public void onError() {
-			
+			// The like is unchanged; the button is given back.
+			displayLikes();
 		}
 	});
 

@@ -24,6 +24,7 @@ import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexFriendsController;
+import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.example.ValvobexExampleActivity;
@@ -243,6 +244,12 @@ public class ValvobexCoreTest {
 		ImageView againImage = again.findViewById(R.id.valvobexLikeImage);
 		assertEquals(R.drawable.valvobex_like_on, shadowOf(againImage.getDrawable()).getCreatedFromResId());
 		assertEquals("" + (likes + 1), ((TextView) again.findViewById(R.id.valvobexLikeNumber)).getText().toString());
+		again.performClick();
+		waitFor(() -> again.isEnabled());
+		assertEquals("" + likes, ((TextView) again.findViewById(R.id.valvobexLikeNumber)).getText().toString());
+
+		// Offline, a tap fails: the button comes back with the count it had.
+		ValvobexHelper.setServerAddress("http://127.0.0.1:9/Server2/api?command=");
 		again.performClick();
 		waitFor(() -> again.isEnabled());
 		assertEquals("" + likes, ((TextView) again.findViewById(R.id.valvobexLikeNumber)).getText().toString());
