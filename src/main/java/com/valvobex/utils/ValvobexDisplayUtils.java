@@ -70,6 +70,11 @@ public class ValvobexDisplayUtils
 		if(user == null)
 		{
 			user = ValvobexPreferences.instance.user;
+			// No user is stored yet: there is no name to show.
+			if(user == null)
+			{
+				return "";
+			}
 		}
 			
 		if(user != null && user.isSystem())
@@ -502,9 +507,10 @@ public class ValvobexDisplayUtils
 	}
 	
 	/**
-	 * Shows the text, fades it in over 200 ms and dismisses itself after 1500 ms.
+	 * Shows the text, fades it in over 200 ms and dismisses itself after 1500 ms, unless the
+	 * activity is destroyed by then.
 	 */
-	public static void displayCheckDialog(Activity activity, String text)
+	public static void displayCheckDialog(final Activity activity, String text)
 	{
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -522,7 +528,11 @@ public class ValvobexDisplayUtils
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable(){public void run()
 		{
-			dialog.dismiss();
+			// A destroyed activity has already taken the dialog's window away.
+			if(!activity.isDestroyed())
+			{
+				dialog.dismiss();
+			}
 		}}, 1500);
 	}
 }
