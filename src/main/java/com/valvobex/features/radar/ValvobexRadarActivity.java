@@ -432,13 +432,13 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexContro
 	}
 
 	/**
-	 * A new user gets its own overlay. An already shown user has its marker rebuilt at the new
-	 * location, unless its id starts with "test" or it has no location.
+	 * A new user gets its own overlay, unless it has no location. An already shown user has its
+	 * marker rebuilt at the new location, unless its id starts with "test" or it has no location.
 	 */
 	private void addUser(ValvobexUser user) {
 		if (user != null) {
 			allUsers.add(user);
-			if (!displayedUsers.containsKey(user)) {
+			if (!displayedUsers.containsKey(user) && user.location != null) {
 				GeoPoint point = new GeoPoint((int) (user.location.latitude * 1000000),
 						(int) (user.location.longitude * 1000000));
 				ValvobexUserOverlayItem overlayItem = new ValvobexUserOverlayItem(ValvobexRadarActivity.this, point, user,
@@ -481,6 +481,13 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexContro
 	protected void onStop() {
 		super.onStop();
 		valvobexAgent.stop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerObserver in onCreate.
+		ValvobexController.unregisterObserver(this);
 	}
 
 	public void updateMap() {

@@ -43,7 +43,7 @@ public class ValvobexRadarOverlay {
 		BackgroundResponse resp = new BackgroundResponse();
 		
 		for (ValvobexUser user : allUsers) {
-			if (!user.isAnonymous() && !user.isMe() && !user.isFavorite) {
+			if (!user.isAnonymous() && !user.isMe() && !user.isFavorite && user.location != null) {
 				GeoPoint point = new GeoPoint((int) (user.location.latitude * 1000000),
 						(int) (user.location.longitude * 1000000));
 				Point pixels = new Point();
