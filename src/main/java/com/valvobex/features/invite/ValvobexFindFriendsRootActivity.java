@@ -89,9 +89,9 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 	}
 		
 	/**
-	 * When not connected, the item shows a connect button for the network. When connected, the
-	 * button is cleared with null and a click opens the invite screen for that network. This also
-	 * runs from gotUserData on items that are already set up.
+	 * When not connected, the item shows a connect button for the network and a click on the row
+	 * opens nothing. When connected, the button is cleared with null and a click opens the invite
+	 * screen for that network. This also runs from gotUserData on items that are already set up.
 	 */
 	private void setSocialNetworkItem(ValvobexListItem listItem, final String network){
 	
@@ -99,6 +99,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 		
 		if(!connected){
 			listItem.setConnectButton(this, network);
+			listItem.setOnClickListener(null);
 		}else{
 			listItem.setConnectButton(this, null);
 			listItem.setOnClickListener(new View.OnClickListener() {				
