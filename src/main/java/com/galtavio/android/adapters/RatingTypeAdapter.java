@@ -19,10 +19,11 @@ public class RatingTypeAdapter extends BaseAdapter {
 	public static int userMaturityLevel = 5;
 
 	/**
-	 * Advances defaultIndex to the first value at or above userMaturityLevel: level 5 gives index
+	 * Sets defaultIndex to the first value at or above userMaturityLevel: level 5 gives index
 	 * 2.
 	 */
 	public RatingTypeAdapter() {
+		defaultIndex = 0;
 		while (mValues[defaultIndex] < userMaturityLevel) {
 			defaultIndex++;
 		}

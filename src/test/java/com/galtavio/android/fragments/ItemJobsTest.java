@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.LoginActivity;
+import com.galtavio.android.adapters.RatingTypeAdapter;
 import com.galtavio.android.activities.MainActivity;
 import com.galtavio.android.controls.TextBox;
 import com.galtavio.android.dataholders.CommentView;
@@ -185,6 +186,17 @@ public class ItemJobsTest {
 		topTags2.findViewWithTag("Newest - hello").performClick();
 		waitFor(() -> main.getTopFragment() == list && list.mDataSource.size() == 1);
 		assertEquals(Arrays.asList("Hello all"), titles(list));
+	}
+
+	@Test
+	public void ratingChoicesFollowALoweredMaturityLevel() {
+		RatingTypeAdapter.userMaturityLevel = 9;
+		new RatingTypeAdapter();
+		RatingTypeAdapter.userMaturityLevel = 3;
+		RatingTypeAdapter lower = new RatingTypeAdapter();
+		RatingTypeAdapter.userMaturityLevel = 5;
+		assertEquals(2, lower.getCount()); // Low Maturity, Everyone
+		assertEquals(3, lower.getItemId(0));
 	}
 
 	@Test
