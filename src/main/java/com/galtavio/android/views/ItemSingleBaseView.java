@@ -218,7 +218,7 @@ public abstract class ItemSingleBaseView extends BaseView
 				txtItemDetailTags.setText(textToSet);
 			}
 
-			if (txtItemDetailTitle != null) {
+			if (txtItemDetailDesc != null) {
 
                 txtItemDetailDesc.setText(mData.ItemDesc);
                 // A null or empty description removes the view from the layout instead of leaving

@@ -39,8 +39,9 @@ public class VotingBarView extends BaseView implements View.OnClickListener, IRe
 		return mThumbs;
 	}
 	
-	public VotingBarView(Context ctx) {
+	public VotingBarView(Context ctx, ItemView data) {
 		super(ctx, R.layout.view_voting_bar);
+		mData = data;
 	}
 	
 	public VotingBarView(ViewGroup root, ItemView data, boolean openSingleView) {
