@@ -134,6 +134,11 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 								Reporter.addToLog("Response:");
 								Reporter.addToLog(rch.debugResponse);
 								Reporter.reportError(ex);
+								// The dialog is closed: the waiting call ends with retryCall false.
+								synchronized (rch)
+								{
+									rch.notify();
+								}
 							}
 						});
 					}

@@ -78,9 +78,10 @@ public class AppUserRegisterFragment extends BaseFragment implements View.OnClic
 			btnRegisterSubmit.setVisibility(View.INVISIBLE);
 		}
 		
+		super.onPrepareOptionsMenu(menu);
+		// After the super call, which shows the always-visible items again.
 		if (actionBarButton)
 			getBaseActivity().menuItemsVisibility(false, R.id.bar_profile);
-		super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override

@@ -163,7 +163,8 @@ public abstract class BaseGenericListFragment extends BaseFragment implements IS
 		// Set before the request so scrolling to the end meanwhile starts no second load.
 		// afterListLoaded clears it only when a page came back.
 		endReached = true;
-		View v = getActivity().getLayoutInflater().inflate(R.layout.control_loading, llGenericList, true);
+		View v = getActivity().getLayoutInflater().inflate(R.layout.control_loading, llGenericList, false);
+		llGenericList.addView(v);
 		loadListDataProcess();
 		if (scrollToBottom)
 			svGenericRoot.scrollTo(v);

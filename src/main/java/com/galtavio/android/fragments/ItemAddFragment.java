@@ -391,9 +391,12 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 				File f1 = File.createTempFile("upload", "jpg", getBaseActivity().getCacheDir());
 				f1.deleteOnExit();
 				FileOutputStream fos = new FileOutputStream(f1);
-				(imgPickImage.getCacheableDrawable().getBitmap()).compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				fos.flush();
-				fos.close();
+				try {
+					(imgPickImage.getCacheableDrawable().getBitmap()).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				uri = Uri.fromFile(f1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -402,8 +405,14 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 		// Stays empty when no image is tagged, which is the case for Post items.
 		byte[] payload = new byte[0];
 		try {
-			if (uri != null)
-				payload = IOUtils.toByteArray(getBaseActivity().getContentResolver().openInputStream(uri));
+			if (uri != null) {
+				InputStream is = getBaseActivity().getContentResolver().openInputStream(uri);
+				try {
+					payload = IOUtils.toByteArray(is);
+				} finally {
+					is.close();
+				}
+			}
 			Communicator.inst.facadeItemAdd(this, payload, mData);
 			// Matched by loadingEnded in onResultProcess.
 			getBaseActivity().loadingStart();

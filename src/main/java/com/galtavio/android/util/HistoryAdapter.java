@@ -5,6 +5,8 @@ import android.widget.ArrayAdapter;
 
 import com.bridanex.ads.util.UtilSettings;
 
+import java.util.Arrays;
+
 /**
  * Keeps the history as one newline-separated string under mKey in UtilSettings.
  */
@@ -52,8 +54,8 @@ public class HistoryAdapter {
 		if (history == null) {
 			history = "";
 		}
-		// This is a substring test, so "cat" is skipped when "cats" is already stored.
-		if (!history.contains(add)) {
+		// Whole entries are compared, so "cat" is added even when "cats" is already stored.
+		if (!Arrays.asList(history.split(SPLITTER)).contains(add)) {
 			StringBuilder sb = new StringBuilder(history);
 			
 			if ( sb.length() > 0 ) {
