@@ -37,7 +37,9 @@ public abstract class AdsCacherBase {
 				+ tag);
 		if (str != null && str.length() > 0) {
 			try {
-				loadUpResources(ctx, tag);
+				synchronized (_storage) {
+					loadUpResources(ctx, tag);
+				}
 			} catch (Exception ex) {
 				UtilSettings.saveSettingsString(ctx,
 						KEY_AdsCacher_ADS_VALUE + tag, "");
@@ -85,15 +87,19 @@ public abstract class AdsCacherBase {
 						+ tag, configString);
 			}
 			// reload from local storage
-			loadUpResources(ctx, tag);
+			synchronized (_storage) {
+				loadUpResources(ctx, tag);
+			}
 		} catch (Exception ex) {
 			Log.d("AdsCacher", tag + " - Exception", ex);
 		}
 	}
 
 	public AdItem getAdItem(String tag) {
-		if (_storage.containsKey(tag))
-			return _storage.get(tag);
+		synchronized (_storage) {
+			if (_storage.containsKey(tag))
+				return _storage.get(tag);
+		}
 
 		return null; // no item found
 	}
