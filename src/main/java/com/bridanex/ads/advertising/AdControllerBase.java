@@ -153,10 +153,11 @@ public class AdControllerBase implements IAdController {
   }
   
   /**
-   * A non-null _prioritized means a round is running, so calls made during it are ignored.
+   * A non-null _prioritized means a round is running, so calls made during it are ignored. With
+   * no network enabled no round starts.
    */
   protected void startLoadingAd() {
-    if (_prioritized == null) {
+    if (_prioritized == null && !_adNetworks.isEmpty()) {
       Log.d(TAG, "startLoadingAd - start!");
       _prioritized = getPrioritizedList();
       _ai = 0;

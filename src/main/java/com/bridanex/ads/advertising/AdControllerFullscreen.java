@@ -49,6 +49,7 @@ public class AdControllerFullscreen extends AdControllerBase {
     resetAdFullViewCount();
     ArrayList<AdNetworkBase> arr = getPrioritizedList();
     // Only the network drawn first is asked, and a failure does not fall back to the others.
-    arr.get(0).loadFullScreenAd(act);
+    if (!arr.isEmpty())
+      arr.get(0).loadFullScreenAd(act);
   }  
 }

@@ -93,6 +93,20 @@ public class AdsControllersTest extends AdsTestBase {
   }
 
   @Test
+  public void aConfigWithNoEnabledNetworkLoadsNothing() throws Exception {
+    put("adsconfig/4/banner.txt", "admob\t100\t_null_\t\n");
+    put("adsconfig/4/full.txt", "admob\t100\t_null_\t\n");
+    AdControllerBase.InitConfig(act, server.getHost(), 4);
+    waitFor("banner", "[]");
+    waitFor("full", "[]");
+
+    new AdControllerBanner(act, new FrameLayout(act)).loadBannerAd();
+    shadowOf(Looper.getMainLooper()).idle();
+    new AdControllerFullscreen().loadFullScreenAd(act);
+    assertNull(shadowOf(act).getNextStartedActivity());
+  }
+
+  @Test
   public void heyzapCheckinAndAchievements() {
     HeyzapController.checkin(act, "Level 1");
     assertEquals("Checked in at Level 1", ShadowToast.getTextOfLatestToast());
