@@ -1,6 +1,7 @@
 package com.bridanex.ads.advertising;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +153,10 @@ public class AdsMainActivityTest extends AdsTestBase {
     started.remove(0).pause().stop().destroy(); // the app closes, dropping the image it decoded
 
     MainActivity main = start();
+    start();
+    started.remove(1).pause().stop().destroy(); // a second screen showing the same image closes
     ImageView ad = (ImageView) banner(main, 0);
+    assertFalse(((BitmapDrawable) ad.getDrawable()).getBitmap().isRecycled());
     assertEquals(64, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
     ad.performClick();
     Intent open = shadowOf(main).getNextStartedActivity();

@@ -26,6 +26,10 @@ public class LocalAdsController extends AdNetworkBase {
 	 * Static, so one decoded bitmap is shared across instances and reused after the first decode.
 	 */
 	private static Bitmap _adBitmap;	
+	/**
+	 * The instances showing _adBitmap. The last one destroyed recycles it.
+	 */
+	private static int _adBitmapUsers;
 	
 	public LocalAdsController(int adIndex, int percRangeFrom, int percRangeTo, IAdController ctrl) {
 		super(adIndex, percRangeFrom, percRangeTo, ctrl);
@@ -52,6 +56,7 @@ public class LocalAdsController extends AdNetworkBase {
 					if(_adBitmap == null)
 						_adBitmap = UtilFunctions.openBitmap(item.imageSrcLocalPath());
 					_adLayout.setImageBitmap(_adBitmap);
+					_adBitmapUsers++;
 					_adLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -89,8 +94,10 @@ public class LocalAdsController extends AdNetworkBase {
 		if(_adLayout != null)
 			_adLayout.setImageDrawable(null);
 		_adLayout = null;
+		if(_imageSet)
+			_adBitmapUsers--;
 		
-		if(_adBitmap != null){
+		if(_adBitmap != null && _adBitmapUsers == 0){
 			_adBitmap.recycle();
 			_adBitmap = null;
 		}
