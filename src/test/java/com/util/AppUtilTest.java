@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.util.download.DownloadHandler;
 import com.util.download.ProgressBase;
 import com.util.download.ProgressBaseDone;
+import com.util.img.MemoryImageView;
 import com.util.rss.JsonParser;
 import com.util.zip.Decompress;
 import com.util.zip.IObserver;
@@ -111,6 +113,17 @@ public class AppUtilTest {
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertEquals(4, progress[0]);
 		assertEquals(1, progress[1]);
+	}
+
+	@Test
+	public void aPickedImageSetBeforeTheScreenWidthIsKnownIsDecoded() throws Exception {
+		File png = new File(tmp.getRoot(), "picked.png");
+		Files.write(png.toPath(), getClass().getResourceAsStream("/com/bridanex/ads/advertising/newgame.png").readAllBytes());
+		MemoryImageView.mScreenWidth = 0;
+		MemoryImageView view = new MemoryImageView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+
+		view.setImageURI(Uri.fromFile(png));
+		assertEquals(64, view.getCacheableDrawable().getBitmap().getWidth());
 	}
 
 	@Test

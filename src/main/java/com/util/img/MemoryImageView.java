@@ -213,7 +213,8 @@ public class MemoryImageView extends CacheableImageView {
                 int scale = 1;
     
      
-	         while (!((width_tmp / 1.6) < maxWidth || (height_tmp / 1.6) < maxWidth)) {
+	         // A maxWidth of 0 (width and screen width not known yet) decodes at full size.
+	         while (maxWidth > 0 && !((width_tmp / 1.6) < maxWidth || (height_tmp / 1.6) < maxWidth)) {
 	 		   width_tmp /= 2;
 	 		   height_tmp /= 2;
 	 		   scale *= 2;
