@@ -27,6 +27,10 @@ public class GSMobileBannerAdView extends TextView implements GSAd {
 		_listeners.add(listener);
 	}
 
+	public void removeListener(GSAdListener listener) {
+		_listeners.remove(listener);
+	}
+
 	public void refresh() {
 		for (GSAdListener listener : new ArrayList<GSAdListener>(_listeners)) {
 			if (listener == null)

@@ -1,6 +1,7 @@
 package com.bridanex.ads.advertising;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -13,6 +14,10 @@ import java.util.TimerTask;
 public class AdControllerBannerTimer extends AdControllerBase {
   private Timer _timer;
   private TimerTask _tt;
+  /**
+   * The timer's loads run on the thread that built the controller, as the load callbacks do.
+   */
+  private Handler _h = new Handler();
   /**
    * In seconds. The 120 here gives a first load after 120000 ms and then one every 120000 ms.
    */
@@ -31,6 +36,7 @@ public class AdControllerBannerTimer extends AdControllerBase {
       _timer.cancel();
       _timer.purge();
       _tt.cancel();
+      _h.removeCallbacksAndMessages(null);
       _timer = null;
     }    
   }
@@ -43,7 +49,12 @@ public class AdControllerBannerTimer extends AdControllerBase {
       _tt = new TimerTask() {
         @Override
         public void run() {
-          loadBannerAd();
+          _h.post(new Runnable() {
+            @Override
+            public void run() {
+              loadBannerAd();
+            }
+          });
         }
       };
 

@@ -127,7 +127,9 @@ public class DynamicParams {
 	}
 	
 	public String getString(String name){ 
-		return _storage.containsKey(name) ? _storage.get(name) : null;
+		synchronized (_storage) {
+			return _storage.containsKey(name) ? _storage.get(name) : null;
+		}
 	}
 	
 	public void Init()

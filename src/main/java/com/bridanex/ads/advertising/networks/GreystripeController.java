@@ -62,7 +62,7 @@ public class GreystripeController extends AdNetworkBase implements GSAdListener 
 	@Override
 	public void onDestroy() {
 		if(_adView != null) 
-			_adView.addListener(null);
+			_adView.removeListener(this);
 		
 		// The activity and holder are released so this controller no longer holds them after
 		// destroy.
