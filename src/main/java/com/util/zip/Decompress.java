@@ -44,10 +44,16 @@ public class Decompress
 
 					FileOutputStream fout = new FileOutputStream(zipTargetDirectory + ze.getName(), false);    
 
-					for (int c = zin.read(buffer, 0, buffer.length); c != -1; c = zin.read(buffer, 0, buffer.length))
-						fout.write(buffer, 0, c);   
-					zin.closeEntry();  
-					fout.close();
+					try
+					{
+						for (int c = zin.read(buffer, 0, buffer.length); c != -1; c = zin.read(buffer, 0, buffer.length))
+							fout.write(buffer, 0, c);   
+						zin.closeEntry();  
+					}
+					finally
+					{
+						fout.close();
+					}
 				}
 
 				// Counts every entry, skipped ones too, starting at 1.
