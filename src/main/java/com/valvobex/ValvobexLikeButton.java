@@ -59,7 +59,7 @@ public class ValvobexLikeButton extends RelativeLayout {
 		
 		this.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Disabled with progress shown until displayLikes re-enables it, so a second tap
 				// cannot send twice.
 				setEnabled(false);

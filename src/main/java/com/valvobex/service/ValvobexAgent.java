@@ -72,7 +72,7 @@ public class ValvobexAgent implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			bound = false;
 			binder = null;
 		}
