@@ -266,9 +266,9 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
         }
 
         // get android id
-        String imeiId;
+        String androidId;
         // Holds Settings.Secure.ANDROID_ID, which is sent below as userId.
-        imeiId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // gender
         String gender = null;
@@ -294,7 +294,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
                     ((gender == null) ? "" : "&gender=" + gender) +
                     ((longitude == null || longitude == 0) ? "" : ("&longitude=" + longitude)) +
                     ((latitude == null || latitude == 0) ? "" : ("&latitude=" + latitude)) +
-                    "&userId=" + imeiId +
+                    "&userId=" + androidId +
                     "&testMode=" + ((ValvobexController.getDebugMode() ? "true" : "false")) +
                     "&width=" + context.getResources().getDisplayMetrics().widthPixels +
                     "&height=" + context.getResources().getDisplayMetrics().heightPixels +
@@ -1143,8 +1143,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
             if (usersArr.length() > 0)
                 like.users = new ArrayList<ValvobexUser>();
             for (int j = 0; j < usersArr.length(); j++) {
-                JSONObject resenderObj = (JSONObject) usersArr.get(j);
-                ValvobexUser user = parseUser(resenderObj);
+                JSONObject userObj = (JSONObject) usersArr.get(j);
+                ValvobexUser user = parseUser(userObj);
                 like.users.add(user);
             }
         }
