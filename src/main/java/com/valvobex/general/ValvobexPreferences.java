@@ -168,8 +168,7 @@ public class ValvobexPreferences {
 		applicationData.leadingColor = sharedPreferences.getLong("leadingColor", 0xffffffff);
 		applicationData.maxMessagesPerUpdate = sharedPreferences.getInt("maxMessagesPerUpdate", 10);
 		applicationData.appImage = sharedPreferences.getString("appImage", null);
-		long l = sharedPreferences.getLong("lastAppDataUpdateTime", 0);
-		applicationData.lastUpdateTime = new Date(l);
+		applicationData.lastUpdateTime = new Date(sharedPreferences.getLong("lastAppDataUpdateTime", 0));
 		applicationData.autoPostJoined = sharedPreferences.getBoolean("autoPostJoined", true);
 		applicationData.autoPostFollow = sharedPreferences.getBoolean("autoPostFollow", true);
 		applicationData.enableRateUs	=sharedPreferences.getBoolean("enableRateUs", true);
