@@ -327,18 +327,17 @@ public class ValvobexUserInfo {
 	public boolean hasNewMessages(ValvobexChat chat)
 	{
 		ValvobexUserIdentifier userIdentifier = new ValvobexUserIdentifier(chat.user);
-		Integer temp = newMessagesMap.get(userIdentifier);		
-		boolean newMessages = (temp != null && temp != 0);
-		return newMessages;
+		Integer count = newMessagesMap.get(userIdentifier);		
+		return (count != null && count != 0);
 	}
 	
 	public int getNumberOfNewMessages(ValvobexChat chat)
 	{
 		int newMessages = 0;
 		ValvobexUserIdentifier userIdentifier = new ValvobexUserIdentifier(chat.user);
-		Integer temp = newMessagesMap.get(userIdentifier);		
-		if (temp != null && temp != 0) {
-			newMessages = temp;
+		Integer count = newMessagesMap.get(userIdentifier);		
+		if (count != null && count != 0) {
+			newMessages = count;
 		}		
 		return newMessages;
 	}
@@ -350,11 +349,11 @@ public class ValvobexUserInfo {
 	public void addNewMessage(ValvobexChat chat)
 	{		
 		ValvobexUserIdentifier userIdentifier = new ValvobexUserIdentifier(chat.user);
-		Integer temp = newMessagesMap.get(userIdentifier);
-		if (temp == null) {
-			temp = 0;
+		Integer count = newMessagesMap.get(userIdentifier);
+		if (count == null) {
+			count = 0;
 		}		
-		newMessagesMap.put(userIdentifier, ++temp);				
+		newMessagesMap.put(userIdentifier, ++count);				
 	}
 	
 	/**
