@@ -1,5 +1,6 @@
 package com.valvobex.push;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -94,21 +95,21 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 		// notification is selected
 
 		Intent notificationIntent = new Intent(this, ValvobexInboxActivity.class);
-		PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// build notification
 		Notification notification = new Notification(iconId, ticker, when);
 
 		notification.defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
 
-		int res = checkCallingOrSelfPermission("android.permission.VIBRATE");
+		int res = checkCallingOrSelfPermission(Manifest.permission.VIBRATE);
 		if (res == PackageManager.PERMISSION_GRANTED) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		notification.setLatestEventInfo(context, title, message, intent2);
+		notification.setLatestEventInfo(context, title, message, contentIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id makes each push replace the previous notification instead of stacking.
 		notificationManager.notify(2141414, notification);
