@@ -73,8 +73,8 @@ public class ValvobexService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				// The action alone only says something changed. Real availability comes from the
 				// active network, and a null network counts as no connection.
-				boolean isConnected = intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION);
-				if(isConnected) {
+				boolean isConnectivityChange = intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION);
+				if(isConnectivityChange) {
 					
 					try {
 						ConnectivityManager manager = (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE );
