@@ -435,13 +435,13 @@ public class ValvobexController
 	}
 	
 	public void updateTwitterUser(final boolean replaceDetails, 
-								   final ValvobexTwitterAgent.ValvobexTwitterAgentListener listener, final AccessToken at, 
+								   final ValvobexTwitterAgent.ValvobexTwitterAgentListener listener, final AccessToken accessToken, 
 								   final User twitterUser) 
 	{
 		ValvobexUser user = new ValvobexUser();
 		user.appId = ValvobexPreferences.appId;
 		user.userId = ValvobexPreferences.instance.userInfo.userId;
-		user.twitterId = at.getUserId();
+		user.twitterId = accessToken.getUserId();
 		user.firstName = twitterUser.getName();
 		// Twitter supplies one display name, so it all goes into firstName and lastName is blank.
 		user.lastName = "";
@@ -473,7 +473,7 @@ public class ValvobexController
 					ValvobexPreferences.instance.everLoggedIn = true;
 				}
 				
-				ValvobexPreferences.instance.user.twitterId = at.getUserId();
+				ValvobexPreferences.instance.user.twitterId = accessToken.getUserId();
 				ValvobexPreferences.instance.write();
 				ValvobexController.notifyUserObservers();
 				listener.onUserDetailsSaved();				
