@@ -47,17 +47,17 @@ public class DownloadHandler extends ProgressBase implements Observer {
     @Override
     public void update(Observable data, Object arg1) {
         // Each status is checked separately, and any other value leaves the dialog unchanged.
-        if (_download.getStatus() == -1) {
+        if (_download.getStatus() == Download.STARTED) {
             progressStartCounting();
             progressSetMax(_download.getSize());
         }
-        if (_download.getStatus() == 0) {
+        if (_download.getStatus() == Download.DOWNLOADING) {
             progressSetProgress(_download.getDownloaded());
         }
-        if (_download.getStatus() == 2) {
+        if (_download.getStatus() == Download.COMPLETE) {
             progressDone();
         }
-        if (_download.getStatus() == 4) {
+        if (_download.getStatus() == Download.ERROR) {
             progressError();
         }
     }
