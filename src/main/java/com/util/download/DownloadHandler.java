@@ -45,7 +45,7 @@ public class DownloadHandler extends ProgressBase implements Observer {
     }
 
     @Override
-    public void update(Observable data, Object arg1) {
+    public void update(Observable observable, Object arg) {
         // Each status is checked separately, and any other value leaves the dialog unchanged.
         if (_download.getStatus() == Download.STARTED) {
             progressStartCounting();
