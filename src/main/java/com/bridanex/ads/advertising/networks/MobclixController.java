@@ -89,24 +89,24 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 		Log.d("mobclix-listen", "keywords");		return null;
 	}
 	@Override
-	public void onAdClick(MobclixAdView arg0) {
+	public void onAdClick(MobclixAdView view) {
 		Log.d("mobclix-listen", "onAdClick");		
 	}
 	@Override
-	public void onCustomAdTouchThrough(MobclixAdView arg0, String arg1) {
+	public void onCustomAdTouchThrough(MobclixAdView view, String string) {
 		Log.d("mobclix-listen", "onCustomAdTouchThrough");		
 	}
 	@Override
-	public void onFailedLoad(MobclixAdView arg0, int arg1) {
+	public void onFailedLoad(MobclixAdView view, int errorCode) {
 		Log.d("mobclix-listen", "onFailedLoad");
 		onAdFail();
 	}
 	@Override
-	public boolean onOpenAllocationLoad(MobclixAdView arg0, int arg1) {
+	public boolean onOpenAllocationLoad(MobclixAdView view, int openAllocationCode) {
 		Log.d("mobclix-listen", "onOpenAllocationLoad");		return false;
 	}
 	@Override
-	public void onSuccessfulLoad(MobclixAdView arg0) {
+	public void onSuccessfulLoad(MobclixAdView view) {
 		Log.d("mobclix-listen", "onSuccessfulLoad");
 		onAdSuccess();
 	}

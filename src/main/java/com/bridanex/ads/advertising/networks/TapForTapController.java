@@ -73,7 +73,7 @@ public class TapForTapController extends AdNetworkBase implements AdView.AdViewL
 	}
 	
 	@Override
-	public void onFailToReceiveAd(String arg0) {
+	public void onFailToReceiveAd(String reason) {
 		onAdFail();
 	}
 
