@@ -56,13 +56,13 @@ public class AdsCacherList extends AdsCacherBase {
 			item.link = data[i + 4];
 
 			// the ad is valid when it is not this app and not installed yet
-			boolean multy = false;
+			boolean valid = false;
 			if (item.packageName.compareTo(ctx.getPackageName()) != 0
 					&& !UtilFunctions.appInstalledOrNot(ctx,
 							item.packageName))
-				multy = true;
+				valid = true;
 
-			if (!multy && data.length > i + 7)
+			if (!valid && data.length > i + 7)
 				continue;
 
 			File itemFile = new File(item.imageSrcLocalPath());

@@ -60,18 +60,18 @@ public class AdsCacherOneItem extends AdsCacherBase {
 			item.link = data[i + 4];
 
 			// the ad is valid when it is not this app and not installed yet
-			boolean multy = false;
+			boolean valid = false;
 			if (item.packageName.compareTo(ctx.getPackageName()) != 0
 					&& !UtilFunctions.appInstalledOrNot(ctx,
 							item.packageName)) {
-				multy = true;
+				valid = true;
 			}
 
-			if (multy)
+			if (valid)
 				idx--;
 
 			// skip invalid ads and the first idx valid ones, unless this is the last item
-			if ((!multy || idx >= 0) && data.length > i + 7)
+			if ((!valid || idx >= 0) && data.length > i + 7)
 				continue;			
 
 			File itemFile = new File(item.imageSrcLocalPath());
