@@ -73,7 +73,7 @@ public class AdsCacherList extends AdsCacherBase {
 					RandomAccessFile local = new RandomAccessFile(
 							item.imageSrcLocalPath(), "rw");
 
-					Download down = new Download(local, new URL(
+					new Download(local, new URL(
 							BASE_SERVICE_URL + tag + "/" + item.imageSrc));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

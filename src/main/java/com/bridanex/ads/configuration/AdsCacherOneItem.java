@@ -83,7 +83,7 @@ public class AdsCacherOneItem extends AdsCacherBase {
 							item.imageSrcLocalPath(), "rw");
 
 					
-					Download down = new Download(local, new URL(
+					new Download(local, new URL(
 							BASE_SERVICE_URL + tag + "/" + item.imageSrc));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
