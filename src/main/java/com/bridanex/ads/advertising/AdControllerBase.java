@@ -48,12 +48,12 @@ public class AdControllerBase implements IAdController {
       }
   };
 
-  public static void InitConfig(Context ctx, String prefixPrefs, int versionNumber) {
-    _config = new AdConfig(prefixPrefs, versionNumber);
+  public static void InitConfig(Context ctx, String host, int cid) {
+    _config = new AdConfig(host, cid);
     _config.checkForChanges(ctx, AD_TYPE_FULL);
     _config.checkForChanges(ctx, AD_TYPE_FULL_ALTERNATE);
     _config.checkForChanges(ctx, AD_TYPE_BANNER);
-    LocalAdsController.AdCacher = new AdsCacherOneItem(prefixPrefs, versionNumber);
+    LocalAdsController.AdCacher = new AdsCacherOneItem(host, cid);
     LocalAdsController.AdCacher.checkForChanges(ctx, "small1");
     LocalAdsController.AdCacher.checkForChanges(ctx, "large1");
   }
