@@ -30,10 +30,10 @@ public class AdConfig {
 
 	private String BASE_SERVICE_URL = "";
 
-	public AdConfig(String res, int cid) {
+	public AdConfig(String host, int cid) {
 		_storage = new HashMap<String, ArrayList<AdConfigItem>>();
 
-		BASE_SERVICE_URL = "http://" + res + "/Spitter/AdsConfig?cid=" + cid;
+		BASE_SERVICE_URL = "http://" + host + "/Spitter/AdsConfig?cid=" + cid;
 	}
 
 	public void checkForChanges(final Context ctx, final String tag) {

@@ -25,8 +25,8 @@ public abstract class AdsCacherBase {
 
 	public abstract void loadUpResources(Context ctx, String tag);
 	
-	public AdsCacherBase(String res, int cid) {
-		BASE_SERVICE_URL = "http://" + res + "/gendata/" + cid + "/localads/";
+	public AdsCacherBase(String host, int cid) {
+		BASE_SERVICE_URL = "http://" + host + "/gendata/" + cid + "/localads/";
  
 		LOCAL_STORE_PATH = Environment.getExternalStorageDirectory() + "/bridanex/gendata/" + cid + "/localads/";
 	}

@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class AdsCacherList extends AdsCacherBase {
 
-	public AdsCacherList(String res, int cid) {
-		super(res, cid);
+	public AdsCacherList(String host, int cid) {
+		super(host, cid);
 	}
 
 	@Override

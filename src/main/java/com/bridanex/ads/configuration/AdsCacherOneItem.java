@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class AdsCacherOneItem extends AdsCacherBase {
 
-	public AdsCacherOneItem(String res, int cid) {
-		super(res, cid);
+	public AdsCacherOneItem(String host, int cid) {
+		super(host, cid);
 	}
 
 	@Override

@@ -26,9 +26,9 @@ public class DynamicParams {
 	private String _group = "";
 	private String _appTag = "";
 	
-	public DynamicParams(String res, int cid, String group, String app) {
+	public DynamicParams(String host, int cid, String group, String app) {
 		_storage = new HashMap<String, String>();
-		BASE_SERVICE_URL = "http://" + res + "/Spitter/DynamicParams"; 
+		BASE_SERVICE_URL = "http://" + host + "/Spitter/DynamicParams"; 
 		_cid = cid;
 		_group = group;
 		_appTag = app;
