@@ -26,7 +26,7 @@ public class HeyzapLib {
 	}
 
 	public static boolean isSupported(Context ctx) {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	public static void showAd(Activity activity) {

@@ -158,7 +158,7 @@ public class NetworkedCacheableImageView extends CacheableImageView {
             mCurrentTask = new ImageUrlAsyncTask(this, mCache, decodeOpts);
             
             // From API 11, execute() runs tasks one at a time, so the SDK11 path is used there.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 SDK11.executeOnThreadPool(mCurrentTask, new String[]{url});
             } else {
                 mCurrentTask.execute(url);

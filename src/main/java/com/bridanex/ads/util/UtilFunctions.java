@@ -53,7 +53,7 @@ public class UtilFunctions
 
 	public static boolean froyoOrNewer()
 	{
-		return androidMinimum(8);
+		return androidMinimum(Build.VERSION_CODES.FROYO);
 	}
 
 	public static int getVersionCode(Context ctx)

@@ -1,6 +1,7 @@
 package com.bridanex.ads.advertising.networks;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,7 +39,7 @@ public class GreystripeController extends AdNetworkBase implements GSAdListener 
 	 * Needs both API level 7 or higher and a non-null key from Init.
 	 */
 	public static boolean isEnabled(){
-		return UtilFunctions.androidMinimum(7) && SDK_KEY_ID != null;
+		return UtilFunctions.androidMinimum(Build.VERSION_CODES.ECLAIR_MR1) && SDK_KEY_ID != null;
 	}
 	@Override
 	public void init(Activity ctx, ViewGroup bannerHolder) {

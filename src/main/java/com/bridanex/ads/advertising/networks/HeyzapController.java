@@ -2,6 +2,7 @@ package com.bridanex.ads.advertising.networks;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import com.bridanex.ads.advertising.AdNetworkBase;
@@ -25,7 +26,7 @@ public class HeyzapController extends AdNetworkBase {
 	 * Below API 8 nothing is loaded and Enabled stays false, so loadFullScreenAd does nothing.
 	 */
 	public static void Init(Context ctx){
-		if(UtilFunctions.androidMinimum(8)){
+		if(UtilFunctions.androidMinimum(Build.VERSION_CODES.FROYO)){
 			HeyzapLib.load(ctx,false);
 			HeyzapLib.enableAds(ctx);
 			Enabled = true;

@@ -1,6 +1,7 @@
 package com.bridanex.ads.advertising.networks;
 
 import android.app.Activity;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 	 * The SDK starts only on API 4 or higher, and Enabled is set only after it starts.
 	 */
 	public static void Init(Activity ctx, String mobclixId){
-		if(UtilFunctions.androidMinimum(4)){
+		if(UtilFunctions.androidMinimum(Build.VERSION_CODES.DONUT)){
 			Mobclix.onCreateWithApplicationId(ctx, mobclixId);
 			Enabled = true;
 		}
@@ -77,7 +78,7 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 	}
 	
 	public static boolean isEnabled() {
-		return UtilFunctions.androidMinimum(4) && Enabled;
+		return UtilFunctions.androidMinimum(Build.VERSION_CODES.DONUT) && Enabled;
 	}
 	
 	// --------------- Mobclix interface ----------------

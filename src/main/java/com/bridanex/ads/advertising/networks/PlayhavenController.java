@@ -2,6 +2,7 @@ package com.bridanex.ads.advertising.networks;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import com.bridanex.ads.advertising.AdNetworkBase;
@@ -31,7 +32,7 @@ public class PlayhavenController extends AdNetworkBase {
 	 * runs and Enabled stays false.
 	 */
 	public static void Init(Context ctx, String token, String secret) {
-		if(UtilFunctions.androidMinimum(8)){
+		if(UtilFunctions.androidMinimum(Build.VERSION_CODES.FROYO)){
 			PHConfig.token = token;
 	        PHConfig.secret = secret;
 	        PHPublisherOpenRequest req = new PHPublisherOpenRequest(ctx);
