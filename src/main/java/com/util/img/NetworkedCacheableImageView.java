@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -152,7 +153,7 @@ public class NetworkedCacheableImageView extends CacheableImageView {
             // Null options decode at the source's own density.
             if ( !fullSize ) {
             	decodeOpts = new BitmapFactory.Options();
-            	decodeOpts.inDensity = 320;
+            	decodeOpts.inDensity = DisplayMetrics.DENSITY_XHIGH;
             }
             
             mCurrentTask = new ImageUrlAsyncTask(this, mCache, decodeOpts);
