@@ -117,13 +117,13 @@ public class DynamicParams {
 		return getBoolean(name, false);  // defaults!
 	}
 	
-	public boolean getBoolean(String name, boolean defaulBool)
+	public boolean getBoolean(String name, boolean defaultValue)
 	{
 		String str =  getString(name);
 		if(str != null)
 			return Boolean.parseBoolean(str);
 		else 
-			return defaulBool;
+			return defaultValue;
 	}
 	
 	public String getString(String name){ 
