@@ -20,7 +20,7 @@ import com.bridanex.ads.util.UtilFunctions;
 public class LocalAdsController extends AdNetworkBase {
 	public static AdsCacherOneItem AdCacher;
 	
-	private ImageView _adLayout;
+	private ImageView _adImageView;
 	private boolean _imageSet;
 	/**
 	 * Static, so one decoded bitmap is shared across instances and reused after the first decode.
@@ -37,10 +37,10 @@ public class LocalAdsController extends AdNetworkBase {
 
 	@Override
 	public void init(Activity ctx, ViewGroup bannerHolder) {
-		if(_adLayout == null){
-			_adLayout = new ImageView(ctx);
-			_adLayout.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			bannerHolder.addView(_adLayout);
+		if(_adImageView == null){
+			_adImageView = new ImageView(ctx);
+			_adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			bannerHolder.addView(_adImageView);
 		}
 	}
 	
@@ -55,9 +55,9 @@ public class LocalAdsController extends AdNetworkBase {
 				if(!_imageSet){
 					if(_adBitmap == null)
 						_adBitmap = UtilFunctions.openBitmap(item.imageSrcLocalPath());
-					_adLayout.setImageBitmap(_adBitmap);
+					_adImageView.setImageBitmap(_adBitmap);
 					_adBitmapUsers++;
-					_adLayout.setOnClickListener(new View.OnClickListener() {
+					_adImageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Opens the item's link in whatever app handles ACTION_VIEW.
@@ -75,12 +75,12 @@ public class LocalAdsController extends AdNetworkBase {
 
 	@Override
 	public void show() {
-		_adLayout.setVisibility(View.VISIBLE);
+		_adImageView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void hide() {
-		_adLayout.setVisibility(View.GONE);
+		_adImageView.setVisibility(View.GONE);
 	}
 	
 	@Override
@@ -91,9 +91,9 @@ public class LocalAdsController extends AdNetworkBase {
 	public void onDestroy() {
 		// The image is removed from the view before the bitmap is recycled, so the view never
 		// draws a recycled bitmap.
-		if(_adLayout != null)
-			_adLayout.setImageDrawable(null);
-		_adLayout = null;
+		if(_adImageView != null)
+			_adImageView.setImageDrawable(null);
+		_adImageView = null;
 		if(_imageSet)
 			_adBitmapUsers--;
 		
