@@ -1,6 +1,5 @@
 package com.util.rss;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsonParser {	 
@@ -16,11 +15,10 @@ public class JsonParser {
 	public JSONObject parse(String response) {
  
 		JSONObject jo = null;
-		JSONArray json;
 		
 		try {
 			JSONObject jobj = new JSONObject(response);
-			json = jobj.getJSONArray("profiles");
+			jobj.getJSONArray("profiles");
 			jo = jobj;
 			
 		} catch (Exception e) {
