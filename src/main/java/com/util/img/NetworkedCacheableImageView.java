@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -152,13 +153,13 @@ public class NetworkedCacheableImageView extends CacheableImageView {
             // Null options decode at the source's own density.
             if ( !fullSize ) {
             	decodeOpts = new BitmapFactory.Options();
-            	decodeOpts.inDensity = 320;
+            	decodeOpts.inDensity = DisplayMetrics.DENSITY_XHIGH;
             }
             
             mCurrentTask = new ImageUrlAsyncTask(this, mCache, decodeOpts);
             
             // From API 11, execute() runs tasks one at a time, so the SDK11 path is used there.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 SDK11.executeOnThreadPool(mCurrentTask, new String[]{url});
             } else {
                 mCurrentTask.execute(url);

@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class AdsCacherList extends AdsCacherBase {
 
-	public AdsCacherList(String res, int cid) {
-		super(res, cid);
+	public AdsCacherList(String host, int cid) {
+		super(host, cid);
 	}
 
 	@Override
@@ -56,13 +56,13 @@ public class AdsCacherList extends AdsCacherBase {
 			item.link = data[i + 4];
 
 			// the ad is valid when it is not this app and not installed yet
-			boolean multy = false;
+			boolean valid = false;
 			if (item.packageName.compareTo(ctx.getPackageName()) != 0
 					&& !UtilFunctions.appInstalledOrNot(ctx,
 							item.packageName))
-				multy = true;
+				valid = true;
 
-			if (!multy && data.length > i + 7)
+			if (!valid && data.length > i + 7)
 				continue;
 
 			File itemFile = new File(item.imageSrcLocalPath());
@@ -73,7 +73,7 @@ public class AdsCacherList extends AdsCacherBase {
 					RandomAccessFile local = new RandomAccessFile(
 							item.imageSrcLocalPath(), "rw");
 
-					Download down = new Download(local, new URL(
+					new Download(local, new URL(
 							BASE_SERVICE_URL + tag + "/" + item.imageSrc));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

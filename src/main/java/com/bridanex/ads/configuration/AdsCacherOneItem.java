@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class AdsCacherOneItem extends AdsCacherBase {
 
-	public AdsCacherOneItem(String res, int cid) {
-		super(res, cid);
+	public AdsCacherOneItem(String host, int cid) {
+		super(host, cid);
 	}
 
 	@Override
@@ -60,18 +60,18 @@ public class AdsCacherOneItem extends AdsCacherBase {
 			item.link = data[i + 4];
 
 			// the ad is valid when it is not this app and not installed yet
-			boolean multy = false;
+			boolean valid = false;
 			if (item.packageName.compareTo(ctx.getPackageName()) != 0
 					&& !UtilFunctions.appInstalledOrNot(ctx,
 							item.packageName)) {
-				multy = true;
+				valid = true;
 			}
 
-			if (multy)
+			if (valid)
 				idx--;
 
 			// skip invalid ads and the first idx valid ones, unless this is the last item
-			if ((!multy || idx >= 0) && data.length > i + 7)
+			if ((!valid || idx >= 0) && data.length > i + 7)
 				continue;			
 
 			File itemFile = new File(item.imageSrcLocalPath());
@@ -83,7 +83,7 @@ public class AdsCacherOneItem extends AdsCacherBase {
 							item.imageSrcLocalPath(), "rw");
 
 					
-					Download down = new Download(local, new URL(
+					new Download(local, new URL(
 							BASE_SERVICE_URL + tag + "/" + item.imageSrc));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

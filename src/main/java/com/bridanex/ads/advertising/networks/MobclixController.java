@@ -1,6 +1,7 @@
 package com.bridanex.ads.advertising.networks;
 
 import android.app.Activity;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 	 * The SDK starts only on API 4 or higher, and Enabled is set only after it starts.
 	 */
 	public static void Init(Activity ctx, String mobclixId){
-		if(UtilFunctions.androidMinimum(4)){
+		if(UtilFunctions.androidMinimum(Build.VERSION_CODES.DONUT)){
 			Mobclix.onCreateWithApplicationId(ctx, mobclixId);
 			Enabled = true;
 		}
@@ -77,7 +78,7 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 	}
 	
 	public static boolean isEnabled() {
-		return UtilFunctions.androidMinimum(4) && Enabled;
+		return UtilFunctions.androidMinimum(Build.VERSION_CODES.DONUT) && Enabled;
 	}
 	
 	// --------------- Mobclix interface ----------------
@@ -89,24 +90,24 @@ public class MobclixController extends AdNetworkBase implements MobclixAdViewLis
 		Log.d("mobclix-listen", "keywords");		return null;
 	}
 	@Override
-	public void onAdClick(MobclixAdView arg0) {
+	public void onAdClick(MobclixAdView view) {
 		Log.d("mobclix-listen", "onAdClick");		
 	}
 	@Override
-	public void onCustomAdTouchThrough(MobclixAdView arg0, String arg1) {
+	public void onCustomAdTouchThrough(MobclixAdView view, String string) {
 		Log.d("mobclix-listen", "onCustomAdTouchThrough");		
 	}
 	@Override
-	public void onFailedLoad(MobclixAdView arg0, int arg1) {
+	public void onFailedLoad(MobclixAdView view, int errorCode) {
 		Log.d("mobclix-listen", "onFailedLoad");
 		onAdFail();
 	}
 	@Override
-	public boolean onOpenAllocationLoad(MobclixAdView arg0, int arg1) {
+	public boolean onOpenAllocationLoad(MobclixAdView view, int openAllocationCode) {
 		Log.d("mobclix-listen", "onOpenAllocationLoad");		return false;
 	}
 	@Override
-	public void onSuccessfulLoad(MobclixAdView arg0) {
+	public void onSuccessfulLoad(MobclixAdView view) {
 		Log.d("mobclix-listen", "onSuccessfulLoad");
 		onAdSuccess();
 	}
