@@ -20,6 +20,7 @@ import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -451,7 +452,7 @@ public class ValvobexDisplayUtils
 			{
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "facebook");
-				activity.startActivityForResult(i, 101);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				dialog.dismiss();
 			}});
 		
@@ -461,7 +462,7 @@ public class ValvobexDisplayUtils
 			{
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "twitter");
-				activity.startActivityForResult(i, 101);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				dialog.dismiss();
 			}});
 		

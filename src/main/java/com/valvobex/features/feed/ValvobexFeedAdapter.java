@@ -27,6 +27,7 @@ import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
@@ -705,7 +706,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 
 		intent.putExtra("user", new ValvobexUserIdentifier(user));
 
-		context.startActivityForResult(intent, 101);
+		context.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -41,7 +42,7 @@ public class ValvobexSuggestedUserView extends LinearLayout {
 			public void onClick(View view) {
 				Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 	}

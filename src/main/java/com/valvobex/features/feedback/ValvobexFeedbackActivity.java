@@ -155,7 +155,7 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity{
 									// The dialog goes with the tap; onActivityResult closes this
 									// screen whatever comes back from the store page.
 									dialog.dismiss();
-									startActivityForResult(goToMarket, 101);
+									startActivityForResult(goToMarket, VALVOBEX_GENERAL_REQUEST_CODE);
 								}
 							});
 							((Button) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexClose"))).setText("Later");

@@ -86,7 +86,7 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexFeedbackRootActivity.this, ValvobexFeedbackActivity.class);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		

@@ -57,7 +57,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(ValvobexInboxActivity.this, ValvobexChatActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(chats.get(position).user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

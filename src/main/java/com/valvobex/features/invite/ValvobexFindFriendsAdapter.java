@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
@@ -106,7 +107,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 							intent.putExtra("network", "facebook");
 							intent.putExtra("replaceDetails", false);
 							
-							activity.startActivityForResult(intent, 101);
+							activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					});
 				}else{
@@ -137,7 +138,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 							intent.putExtra("network", "twitter");
 							intent.putExtra("replaceDetails", false);
 							
-							activity.startActivityForResult(intent, 101);
+							activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					});
 				}else{
@@ -180,7 +181,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 					// item is final and captured, so a click opens the profile of the user bound
 					// when this row was drawn.
 					intent.putExtra("user", new ValvobexUserIdentifier(item.user));
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 			

@@ -74,7 +74,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexFindFriendsRootActivity.this, ValvobexFindFriendsActivity.class);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		
@@ -83,7 +83,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexFindFriendsRootActivity.this, ValvobexSuggestionsActivity.class);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 	}
@@ -107,7 +107,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 				public void onClick(View v) {
 					Intent intent = new Intent(ValvobexFindFriendsRootActivity.this, ValvobexInviteActivity.class);
 					intent.putExtra("network", network);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});	
 		}

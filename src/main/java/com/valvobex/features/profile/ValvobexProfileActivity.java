@@ -228,7 +228,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				} else {
 					Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexChatActivity.class);
 					intent.putExtra("user", new ValvobexUserIdentifier(user));
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			}});
 
@@ -245,7 +245,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 			public void onClick(View view) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}});
 		findViewById(ValvobexResources.getResourceId("id/valvobexFollowersLayout")).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -253,14 +253,14 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
 				intent.putExtra("followers", true);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}});
 		findViewById(ValvobexResources.getResourceId("id/valvobexPostsLayout")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFeedActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}});
 		
 

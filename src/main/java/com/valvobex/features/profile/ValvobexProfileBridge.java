@@ -8,6 +8,7 @@ import android.view.Window;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.facebook.ValvobexFacebookListener;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.twitter.ValvobexTwitterActivity;
 
 /**
@@ -41,7 +42,7 @@ public class ValvobexProfileBridge extends Activity {
 		} else if (network.equals("twitter")) {
 			Intent intent = new Intent(this, ValvobexTwitterActivity.class);
 			intent.putExtra("replaceDetails", replaceDetails);
-			startActivityForResult(intent, 103);
+			startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 		}
 	}
 
@@ -49,7 +50,7 @@ public class ValvobexProfileBridge extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 103 is the Twitter screen's result. Any other result is handed to the Facebook agent to
 		// finish its authorization.
-		if (requestCode == 103) {
+		if (requestCode == ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE) {
 			onDone();
 		} else {
 			ValvobexFacebookAgent.instance.authorizeCallback(requestCode, resultCode, data);

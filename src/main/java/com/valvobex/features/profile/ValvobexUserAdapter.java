@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
 import com.valvobex.utils.ValvobexDisplayUtils;
@@ -101,7 +102,7 @@ public class ValvobexUserAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 

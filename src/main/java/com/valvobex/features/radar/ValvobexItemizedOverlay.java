@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.OverlayItem;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexUserIdentifier;
 
@@ -50,7 +51,7 @@ public class ValvobexItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		if (item instanceof ValvobexUserOverlayItem) {
 			Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 			intent.putExtra("user", new ValvobexUserIdentifier(((ValvobexUserOverlayItem) item).getUser()));
-			activity.startActivityForResult(intent, 101);
+			activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			return true;
 		}
 		return false;

@@ -29,6 +29,7 @@ import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexControllerObserver;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexTitleBar;
 import com.valvobex.features.profile.ValvobexUserAdapter;
 import com.valvobex.general.ValvobexPreferences;
@@ -465,7 +466,7 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexContro
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A successful result for request 101 is passed back to the caller and closes this screen.
-		if (requestCode == 101 && resultCode == RESULT_OK) {
+		if (requestCode == ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE && resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();
 		}
