@@ -448,7 +448,7 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexConnectFacebook")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "facebook");
@@ -458,7 +458,7 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexConnectTwitter")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "twitter");
@@ -490,7 +490,7 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				listener.onClick(dialog, Dialog.BUTTON_POSITIVE);
 				dialog.dismiss();
@@ -498,7 +498,7 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoNo")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				listener.onClick(dialog, Dialog.BUTTON_NEGATIVE);
 				dialog.dismiss();

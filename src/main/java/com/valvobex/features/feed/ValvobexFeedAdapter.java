@@ -89,7 +89,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Rows are read from items directly, so getItem is null and getItemId is 0 for every
 		// position.
 		return null;
@@ -263,7 +263,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						viewHolder.postAction.setText(message.actionVerb);
 						viewHolder.postAction.setOnClickListener(new View.OnClickListener() {	
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								ValvobexController.instance.firePostEvent(message.actionId);
 								// The post event fires before the panel is closed.
 								ValvobexController.closePanel(context);
@@ -615,7 +615,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						viewHolder.likePostPostAction.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								ValvobexController.instance.firePostEvent(feedMessage.actionId);
 								ValvobexController.closePanel(context);
 							}
