@@ -92,13 +92,12 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				Button blockButton = (Button) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexBlock"));
 				// Button titles are fixed when the dialog opens. A state change is only shown the
 				// next time the menu is opened.
-				String tmpButtonTitle = ((user.isBlocked) ? "Unblock user" : "Block user");
-				blockButton.setText(tmpButtonTitle);
-				final String buttonTitle = tmpButtonTitle;
+				final String blockTitle = ((user.isBlocked) ? "Unblock user" : "Block user");
+				blockButton.setText(blockTitle);
 				blockButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, buttonTitle, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
+						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, blockTitle, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface aDialog, int which) {
 								switch (which){
@@ -136,13 +135,12 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 							}});
 					}});
 				Button reportButton = (Button) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexReport"));
-				String tmpButtonTitle2 = ((user.isReported) ? "Cancel report" : "Report user");
-				reportButton.setText(tmpButtonTitle2);
-				final String buttonTitle2 = tmpButtonTitle2;
+				final String reportTitle = ((user.isReported) ? "Cancel report" : "Report user");
+				reportButton.setText(reportTitle);
 				reportButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, buttonTitle2, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
+						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, reportTitle, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface aDialog, int which) {
 								switch (which){
