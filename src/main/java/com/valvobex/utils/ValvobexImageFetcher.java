@@ -48,8 +48,7 @@ public class ValvobexImageFetcher extends Thread
 	/** {@inheritDoc} */
     public void run() 
     {
-    	Bitmap bitmap=null;
-    	bitmap = getImageFromWeb();        
+    	Bitmap bitmap = getImageFromWeb();        
         if(this.roundCorners && bitmap != null)
         {
         	// Corners are rounded with radius 5, and only after a successful decode.

@@ -371,14 +371,13 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						viewHolder.eventFollow.setVisibility(View.VISIBLE);
 					}
 
-					final ValvobexUser user = theUser;
 					viewHolder.eventFollow.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
 							ValvobexFollowButton followButton = (ValvobexFollowButton) view;
 
-							ValvobexActionUtils.onClickFollow(context, user, followButton);
+							ValvobexActionUtils.onClickFollow(context, theUser, followButton);
 						}
 					});
 

@@ -86,8 +86,7 @@ public class ValvobexUserOverlayItem extends OverlayItem {
 				
 				if (bitmap != null) {
 					markerLayout.setDrawingCacheEnabled(false);
-					Drawable userDrawable = new BitmapDrawable(bitmap);
-					return userDrawable;	
+					return new BitmapDrawable(bitmap);
 				}
 			}
 			else {
