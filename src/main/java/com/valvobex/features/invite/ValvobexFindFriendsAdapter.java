@@ -163,13 +163,13 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 			viewHolder.textView.setText(ValvobexDisplayUtils.getDisplayName(item.user));
 			viewHolder.textView.setTextColor(ValvobexDisplayUtils.getLeadingColor());
 			
-			String distanceStr = ValvobexDisplayUtils.getFollowersString(item.user);
+			String followersStr = ValvobexDisplayUtils.getFollowersString(item.user);
 			// When there is no followers string the line is hidden, so a recycled row does not
 			// show stale text.
-			if(distanceStr == null){
+			if(followersStr == null){
 				viewHolder.distanceView.setVisibility(View.GONE);
 	        }else{
-	        	viewHolder.distanceView.setText(distanceStr);
+	        	viewHolder.distanceView.setText(followersStr);
 	        	viewHolder.distanceView.setVisibility(View.VISIBLE);
 	        }
 			
