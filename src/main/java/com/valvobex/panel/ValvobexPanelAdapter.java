@@ -43,12 +43,12 @@ public class ValvobexPanelAdapter extends BaseAdapter
 	 */
 	protected int xAppAdScroll;
 
-	public ValvobexPanelAdapter(ValvobexPanel tab, Activity activity)
+	public ValvobexPanelAdapter(ValvobexPanel panel, Activity activity)
 	{
 		inflater = LayoutInflater.from(activity);
 		updateListListener = ValvobexDisplayUtils.getUpdateListListener(activity, this);
 		this.activity = activity;
-		this.panel = tab;
+		this.panel = panel;
 	}
 
 	@Override
