@@ -90,7 +90,7 @@ public class ValvobexPanelTest {
 		ValvobexPanelHost.call("favoriteAdd", "appId", ValvobexServer.DEFAULT_APP_ID, "userId", ValvobexPreferences.instance.userInfo.userId,
 				"otherAppId", ValvobexServer.DEFAULT_APP_ID, "otherUserId", other);
 		host.start();
-		ValvobexPanelHost.waitFor(() -> ValvobexFeedControllerItems() == 2);
+		ValvobexPanelHost.waitFor(() -> feedItemCount() == 2);
 
 		host.valvobex.openMenu();
 		ValvobexPanelHost.layout(host.activity);
@@ -239,7 +239,7 @@ public class ValvobexPanelTest {
 		return ((TextView) host.activity.findViewById(id)).getText().toString();
 	}
 
-	private static int ValvobexFeedControllerItems() {
+	private static int feedItemCount() {
 		List<?> items = com.valvobex.controller.ValvobexFeedController.instance.getItems();
 		return items == null ? -1 : items.size();
 	}
