@@ -438,10 +438,10 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE || message.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO) {
 					viewHolder.likePostOuterLayout.setVisibility(View.GONE);
 
-					String mImageUrl = null;
+					String imageUrl = null;
 					if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) {
 						// For an IMAGE object, data is the image URL itself.
-						mImageUrl = message.data;
+						imageUrl = message.data;
 						viewHolder.likeItemPlay.setVisibility(View.GONE);
 					}
 					else {
@@ -479,17 +479,17 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 							}
 						});
 
-						mImageUrl = message.calculatedImageUrl;
+						imageUrl = message.calculatedImageUrl;
 					}
 
 					// With no image URL, such as a video whose id could not be found, the whole
 					// media box is hidden.
-					if (mImageUrl == null) {
+					if (imageUrl == null) {
 						viewHolder.likeItemLayout.setVisibility(View.GONE);
 					}
 					else {
 						viewHolder.likeItemLayout.setVisibility(View.VISIBLE);
-						ValvobexDisplayUtils.getImage(mImageUrl, viewHolder.likeItemImage, updateListListener);
+						ValvobexDisplayUtils.getImage(imageUrl, viewHolder.likeItemImage, updateListListener);
 					}
 
 					updateLikeButton(item, viewHolder.likeLikeNumber, viewHolder.likeLikeImage);
