@@ -329,7 +329,7 @@ public class ValvobexDisplayUtils
 			
 			// The distance is taken as meters: dividing by 1000 gives km, and dividing that by 1.6
 			// approximates miles.
-			currentDistance = (double)user.location.distance/1000;
+			currentDistance = user.location.distance/1000;
 			if(ValvobexPreferences.instance.applicationData.distanceUnits == ValvobexApplicationData.DistanceUnits.MILES)
 			{
 				currentDistance /= 1.6;
