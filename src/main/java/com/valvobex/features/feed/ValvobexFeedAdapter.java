@@ -386,11 +386,11 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 			}
 		}
 		else if (item instanceof ValvobexLikeObjectItem) {
-			final ValvobexLikeObject message = ((ValvobexLikeObjectItem) item).object;
+			final ValvobexLikeObject likeObject = ((ValvobexLikeObjectItem) item).object;
 
 			// Only the first user is checked. That user also supplies the row image and the
 			// profile opened from the name span.
-			if (message.users.get(0).isAnonymous()) {
+			if (likeObject.users.get(0).isAnonymous()) {
 				viewHolder.layout.setVisibility(View.GONE);
 			}
 			else {
@@ -401,16 +401,16 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						openUserProfile(message.users.get(0));
+						openUserProfile(likeObject.users.get(0));
 					}
 				});
-				ValvobexDisplayUtils.getUserImage(message.users.get(0), viewHolder.userImage, updateListListener);
+				ValvobexDisplayUtils.getUserImage(likeObject.users.get(0), viewHolder.userImage, updateListListener);
 
 				viewHolder.event.setVisibility(View.GONE);
 				viewHolder.post.setVisibility(View.GONE);
 
-				String description = message.description;
-				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
+				String description = likeObject.description;
+				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
 					// Liked posts always read "an Activity", ignoring description. Any other empty
 					// or null description falls back to "this".
 					description = "an Activity";
@@ -420,51 +420,51 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 					description = "this";
 				}
 
-				String usersString = ValvobexDisplayUtils.getUsersString(message.users);
+				String usersString = ValvobexDisplayUtils.getUsersString(likeObject.users);
 				// One user gives "Likes", more than one gives "Like". The name span opens only the
 				// first user's profile, even when usersString names several.
-				viewHolder.likeText.setText(usersString + " Like" + (message.users.size() > 1 ? " " : "s ") + description);
+				viewHolder.likeText.setText(usersString + " Like" + (likeObject.users.size() > 1 ? " " : "s ") + description);
 
 				clickify(viewHolder.likeText, 0, usersString.length(), new ClickSpan.OnClickListener() {
 
 					@Override
 					public void onClick() {
-						openUserProfile(message.users.get(0));
+						openUserProfile(likeObject.users.get(0));
 					}
 				});
 
 				viewHolder.likeTime.setText(ValvobexTimeUtils.getServerTimeIntervalString(item.time));
 
-				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE || message.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO) {
+				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE || likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO) {
 					viewHolder.likePostOuterLayout.setVisibility(View.GONE);
 
 					String imageUrl = null;
-					if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) {
+					if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) {
 						// For an IMAGE object, data is the image URL itself.
-						imageUrl = message.data;
+						imageUrl = likeObject.data;
 						viewHolder.likeItemPlay.setVisibility(View.GONE);
 					}
 					else {
-						// The thumbnail is derived once and cached on the message, so later binds
+						// The thumbnail is derived once and cached on the object, so later binds
 						// skip parsing. The video id runs from just after "v=" to the next "&" or
 						// the end. For example, "...v=abc12&t=5" gives "abc12". Data without
 						// "youtube" or without "v=" leaves no image.
-						if (message.calculatedImageUrl == null && message.data.contains("youtube")) {
-							int idIndex = message.data.indexOf("v=");
+						if (likeObject.calculatedImageUrl == null && likeObject.data.contains("youtube")) {
+							int idIndex = likeObject.data.indexOf("v=");
 
 							if (idIndex != -1) {
 								idIndex += 2;
 
 								String id;
-								int idIndexEnd = message.data.indexOf("&", idIndex);
+								int idIndexEnd = likeObject.data.indexOf("&", idIndex);
 								if (idIndexEnd == -1) {
-									id = message.data.substring(idIndex);
+									id = likeObject.data.substring(idIndex);
 								}
 								else {
-									id = message.data.substring(idIndex, idIndexEnd);
+									id = likeObject.data.substring(idIndex, idIndexEnd);
 								}
 
-								message.calculatedImageUrl = "http://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
+								likeObject.calculatedImageUrl = "http://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
 							}
 						}
 
@@ -475,11 +475,11 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								// The play button hands data to whatever app handles ACTION_VIEW
 								// for it.
-								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.data)));
+								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(likeObject.data)));
 							}
 						});
 
-						imageUrl = message.calculatedImageUrl;
+						imageUrl = likeObject.calculatedImageUrl;
 					}
 
 					// With no image URL, such as a video whose id could not be found, the whole
@@ -506,14 +506,14 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 									if (item.localIsLike) {
 										// Liked objects are keyed by data. Like also sends type
 										// and description, while unlike sends the key alone.
-										protocolWrapper.unlike(message.data);
+										protocolWrapper.unlike(likeObject.data);
 									}
 									else {
-										protocolWrapper.like(message.data, message.type, message.description);
+										protocolWrapper.like(likeObject.data, likeObject.type, likeObject.description);
 									}
 
 									item.localIsLike = !item.localIsLike;
-									ValvobexPreferences.instance.userInfo.setItemLiked(context, message, item.localIsLike);
+									ValvobexPreferences.instance.userInfo.setItemLiked(context, likeObject, item.localIsLike);
 
 									if (item.localIsLike) {
 										item.numLikes++;
@@ -535,19 +535,19 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
-							i.putExtra(Intent.EXTRA_TEXT, message.data);
+							i.putExtra(Intent.EXTRA_TEXT, likeObject.data);
 
 							context.startActivity(Intent.createChooser(i, "Share"));
 						}
 					});
 				}
-				else if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
+				else if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
 					// A liked post is drawn as a nested post from feedMessage, mirroring the plain
 					// message layout. feedMessage is dereferenced without a check.
 					viewHolder.likeItemLayout.setVisibility(View.GONE);
 					viewHolder.likePostOuterLayout.setVisibility(View.VISIBLE);
 
-					final ValvobexFeedMessage feedMessage = message.feedMessage;
+					final ValvobexFeedMessage feedMessage = likeObject.feedMessage;
 
 					viewHolder.likePostUserImage.setOnClickListener(new View.OnClickListener() {
 
