@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class ValvobexChatActivity extends ValvobexFeatureActivity implements ValvobexMessagesObserver {
 
-	private static final int UPDATE_TIMEOUT = 10000;
+	private static final int UPDATE_INTERVAL = 10000;
 
 	private ValvobexUser user;
 	private List<ValvobexMessage> messages = new ArrayList<ValvobexMessage>();
@@ -52,7 +52,7 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 		@Override
 		public void run() {
 			getChat();
-			handler.postDelayed(updateTask, UPDATE_TIMEOUT);
+			handler.postDelayed(updateTask, UPDATE_INTERVAL);
 		}
 	};
 
