@@ -120,14 +120,14 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements Val
     	ValvobexEventListener listener = new ValvobexEventListener() {
 			@Override
 			public void gotFeedMessages(List<ValvobexFeedMessage> feedMessages,
-					List<ValvobexLikeObject> likeMessages) {
+					List<ValvobexLikeObject> likeObjects) {
 				final ArrayList<ValvobexFeedItem> items = new ArrayList<ValvobexFeedItem>();
 				for (ValvobexFeedMessage message: feedMessages) {
 					ValvobexFeedItem item = new ValvobexFeedMessageItem(message);
 					items.add(item);
 				}
 				
-				for (ValvobexLikeObject object: likeMessages) {
+				for (ValvobexLikeObject object: likeObjects) {
 					ValvobexFeedItem item = new ValvobexLikeObjectItem(object);
 					items.add(item);
 				}
