@@ -20,6 +20,7 @@ import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -328,7 +329,7 @@ public class ValvobexDisplayUtils
 			
 			// The distance is taken as meters: dividing by 1000 gives km, and dividing that by 1.6
 			// approximates miles.
-			currentDistance = (double)user.location.distance/1000;
+			currentDistance = user.location.distance/1000;
 			if(ValvobexPreferences.instance.applicationData.distanceUnits == ValvobexApplicationData.DistanceUnits.MILES)
 			{
 				currentDistance /= 1.6;
@@ -447,21 +448,21 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexConnectFacebook")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "facebook");
-				activity.startActivityForResult(i, 101);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				dialog.dismiss();
 			}});
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexConnectTwitter")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "twitter");
-				activity.startActivityForResult(i, 101);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				dialog.dismiss();
 			}});
 		
@@ -489,7 +490,7 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				listener.onClick(dialog, Dialog.BUTTON_POSITIVE);
 				dialog.dismiss();
@@ -497,7 +498,7 @@ public class ValvobexDisplayUtils
 		
 		dialog.findViewById(ValvobexResources.getResourceId("id/valvobexYesNoNo")).setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				listener.onClick(dialog, Dialog.BUTTON_NEGATIVE);
 				dialog.dismiss();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
@@ -106,7 +107,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 							intent.putExtra("network", "facebook");
 							intent.putExtra("replaceDetails", false);
 							
-							activity.startActivityForResult(intent, 101);
+							activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					});
 				}else{
@@ -137,7 +138,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 							intent.putExtra("network", "twitter");
 							intent.putExtra("replaceDetails", false);
 							
-							activity.startActivityForResult(intent, 101);
+							activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					});
 				}else{
@@ -162,13 +163,13 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 			viewHolder.textView.setText(ValvobexDisplayUtils.getDisplayName(item.user));
 			viewHolder.textView.setTextColor(ValvobexDisplayUtils.getLeadingColor());
 			
-			String distanceStr = ValvobexDisplayUtils.getFollowersString(item.user);
+			String followersStr = ValvobexDisplayUtils.getFollowersString(item.user);
 			// When there is no followers string the line is hidden, so a recycled row does not
 			// show stale text.
-			if(distanceStr == null){
+			if(followersStr == null){
 				viewHolder.distanceView.setVisibility(View.GONE);
 	        }else{
-	        	viewHolder.distanceView.setText(distanceStr);
+	        	viewHolder.distanceView.setText(followersStr);
 	        	viewHolder.distanceView.setVisibility(View.VISIBLE);
 	        }
 			
@@ -180,7 +181,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter
 					// item is final and captured, so a click opens the profile of the user bound
 					// when this row was drawn.
 					intent.putExtra("user", new ValvobexUserIdentifier(item.user));
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 			

@@ -92,13 +92,12 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				Button blockButton = (Button) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexBlock"));
 				// Button titles are fixed when the dialog opens. A state change is only shown the
 				// next time the menu is opened.
-				String tmpButtonTitle = ((user.isBlocked) ? "Unblock user" : "Block user");
-				blockButton.setText(tmpButtonTitle);
-				final String buttonTitle = tmpButtonTitle;
+				final String blockTitle = ((user.isBlocked) ? "Unblock user" : "Block user");
+				blockButton.setText(blockTitle);
 				blockButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, buttonTitle, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
+						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, blockTitle, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface aDialog, int which) {
 								switch (which){
@@ -136,13 +135,12 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 							}});
 					}});
 				Button reportButton = (Button) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexReport"));
-				String tmpButtonTitle2 = ((user.isReported) ? "Cancel report" : "Report user");
-				reportButton.setText(tmpButtonTitle2);
-				final String buttonTitle2 = tmpButtonTitle2;
+				final String reportTitle = ((user.isReported) ? "Cancel report" : "Report user");
+				reportButton.setText(reportTitle);
 				reportButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, buttonTitle2, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
+						ValvobexDisplayUtils.displayYesNoDialog(ValvobexProfileActivity.this, reportTitle, "Are you sure?", "Yes. I'm Sure", "Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface aDialog, int which) {
 								switch (which){
@@ -228,7 +226,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				} else {
 					Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexChatActivity.class);
 					intent.putExtra("user", new ValvobexUserIdentifier(user));
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			}});
 
@@ -245,7 +243,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 			public void onClick(View view) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}});
 		findViewById(ValvobexResources.getResourceId("id/valvobexFollowersLayout")).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -253,14 +251,14 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
 				intent.putExtra("followers", true);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}});
 		findViewById(ValvobexResources.getResourceId("id/valvobexPostsLayout")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFeedActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}});
 		
 
