@@ -64,12 +64,12 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * The screens of issue 5, each reached from MainActivity the way the app reaches it, against the
- * service stand-in on 127.0.0.1.
+ * The upload, flag, image, profile, message, notice and leaderboard screens, each reached from
+ * MainActivity the way the app reaches it, against the service stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenJobsTest {
+public class ScreenTest {
 
 	Server server;
 	ActivityController<MainActivity> controller;

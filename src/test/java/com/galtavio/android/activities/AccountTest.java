@@ -37,11 +37,11 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /**
- * The account jobs of LoginActivity and MainActivity against the service stand-in in this JVM
+ * The account screens of LoginActivity and MainActivity against the service stand-in in this JVM
  * (seeded: alice@mail.example / alice123, bob@mail.example / bob12345).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
 	private static Server service;
 

@@ -46,12 +46,12 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * The item jobs, from the launcher against the service stand-in on 127.0.0.1: each test logs in
+ * The item screens, from the launcher against the service stand-in on 127.0.0.1: each test logs in
  * through LoginActivity's form and works the screens MainActivity shows. The seeded items: alice's
  * images Blue sea (id 3, with bob's comment) and Red dunes (4), bob's post Hello all (5).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ItemJobsTest {
+public class ItemTest {
 
 	Server server;
 	ActivityController<MainActivity> controller;
