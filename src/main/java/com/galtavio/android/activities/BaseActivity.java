@@ -546,8 +546,8 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 		buider.setContentIntent(contentIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		// The fixed id 1 means each notification replaces the previous one.
-		mNotificationManager.notify(1, buider.getNotification());
+		// The fixed id means each notification replaces the previous one.
+		mNotificationManager.notify(Const.Pages.INTENT_NOTIFICATION_ID, buider.getNotification());
 	}    
 	
 	public void navigateToPage(Uri uri)

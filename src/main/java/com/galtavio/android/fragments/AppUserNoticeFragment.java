@@ -8,6 +8,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.BaseActivity;
 import com.galtavio.android.dataholders.AppUserNoticeView;
+import com.galtavio.android.dataholders.Const;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.RemoteCallHolder;
 import com.galtavio.android.views.AppUserNoticeSingle;
@@ -34,8 +35,8 @@ public class AppUserNoticeFragment extends BaseGenericListFragment {
 		NotificationManager mNotificationManager = (NotificationManager) getBaseActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// cancel the notification with id 1
-		mNotificationManager.cancel(1);
+		// cancel the new messages notification
+		mNotificationManager.cancel(Const.Pages.INTENT_NOTIFICATION_ID);
 
 		// show the settings button
 		getBaseActivity().menuGetItem(R.id.bar_settings).setShowAsAction(

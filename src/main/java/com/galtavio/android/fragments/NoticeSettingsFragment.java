@@ -81,10 +81,10 @@ public class NoticeSettingsFragment extends BaseFragment {
         addLine("Upload Commented", Enums.ActionType.Comment);
         addLine("Flag Resolved", Enums.ActionType.Flag, false);
         addLine("Comment Upvoted", Enums.ActionType.CommentUp);
-        addLine("Comment Reply", 202);
-        addLine("Private Message", 201, false);
+        addLine("Comment Reply", Enums.ActionType.CommentReplied);
+        addLine("Private Message", Enums.ActionType.PrivateMessage, false);
         // Spacer line. It keeps View.NO_ID (-1), so the save loop skips it.
-        addLine("", -1);
+        addLine("", View.NO_ID);
         addLine("Pushes with Sound", PushesWithSound);
 
 
@@ -111,7 +111,7 @@ public class NoticeSettingsFragment extends BaseFragment {
 
         if(Communicator.getLoginData().IsActive!=Enums.AppUserIsActive.ActivePerm) chkInEmail.setVisibility(View.GONE);
 
-        if(TextUtils.isEmpty(string) && id==-1) {
+        if(TextUtils.isEmpty(string) && id==View.NO_ID) {
             line.setVisibility(View.INVISIBLE);
         }
         else {

@@ -68,10 +68,9 @@ public class VotingNavigationBarView extends BaseView implements View.OnClickLis
 	}
 
 	private void prevNextVisibility(ItemListFragment mParent) {
-		// 0 and 4 are VISIBLE and INVISIBLE; invisible keeps the button's space so the others do
-		// not shift.
-		btnVotNavPrev.setVisibility(mParent.navigationHasPrev() ? 0 : 4);
-		btnVotNavNext.setVisibility(mParent.navigationHasNext() ? 0 : 4);
+		// INVISIBLE keeps the button's space so the others do not shift.
+		btnVotNavPrev.setVisibility(mParent.navigationHasPrev() ? View.VISIBLE : View.INVISIBLE);
+		btnVotNavNext.setVisibility(mParent.navigationHasNext() ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	public void showView(boolean show) {
