@@ -9,6 +9,7 @@ import com.galtavio.android.IGameApp;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.BaseActivity;
 import com.galtavio.android.activities.BaseAdsActivity;
+import com.galtavio.android.dataholders.enums.ItemType;
 import com.galtavio.android.fragments.SearchFragment;
 import com.galtavio.android.remoting.Communicator;
 import com.util.img.NetworkedCacheableImageView;
@@ -43,7 +44,7 @@ public class GameApp extends Application implements IGameApp
         if (!UtilSettings.loadSettingsBoolean(activity, "XXX_IS_ALREADY_STARTED"))
         {
             UtilSettings.saveSettingsString(activity, "KEY_ITEMLIST_TAGS", "wallpaper");
-            UtilSettings.saveSettingsInt(activity, "KEY_ITEMLIST_ITEMTYPEID", 1);
+            UtilSettings.saveSettingsInt(activity, "KEY_ITEMLIST_ITEMTYPEID", ItemType.Image);
         }
     }
 

@@ -65,7 +65,7 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 		mItemTypeId = this.getInt(args, "itemTypeId");
 		// A missing "itemTypeId" argument reads as 0 and defaults to type 1.
 		if (mItemTypeId == 0) {
-			mItemTypeId = 1;
+			mItemTypeId = ItemType.Image;
 		}
 	}
 

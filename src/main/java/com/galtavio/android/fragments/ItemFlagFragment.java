@@ -108,9 +108,9 @@ public class ItemFlagFragment extends BaseFragment {
 		// The level list starts one above the current rating with 11 as the upper bound; e.g.
 		// existing 7 passes 8 and 11. At 11 or more both bounds are 11.
 		LinkedHashMap<String, Object> maturity = RatingType
-				.generateMaturityList(mExistingMaturityId + 1, 11);
-		if (mExistingMaturityId >= 11)
-			maturity = RatingType.generateMaturityList(11, 11);
+				.generateMaturityList(mExistingMaturityId + 1, RatingType.Obscene);
+		if (mExistingMaturityId >= RatingType.Obscene)
+			maturity = RatingType.generateMaturityList(RatingType.Obscene, RatingType.Obscene);
 		txtFlagCombo.setDataSource(maturity);
 		txtFlagCombo.setComboFocusable(false);
 		// Preselects the first level; this requires a non-empty map.

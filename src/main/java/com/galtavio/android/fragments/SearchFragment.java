@@ -134,11 +134,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			String[] parts = ((String) v.getTag()).split(" - ");
 			int itemTypeId = 0;
 			if (parts[0].equalsIgnoreCase("Images")) {
-				itemTypeId = 1; 
+				itemTypeId = ItemType.Image; 
 			} else if (parts[0].equalsIgnoreCase("Links")) {
-				itemTypeId = 2; 
+				itemTypeId = ItemType.Link; 
 			} else if (parts[0].equalsIgnoreCase("Posts")) {
-				itemTypeId = 4; 
+				itemTypeId = ItemType.Post; 
 			}
 			int orderBy = 0;
 			if (parts[0].equalsIgnoreCase("Newest")) {

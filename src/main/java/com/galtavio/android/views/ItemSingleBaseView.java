@@ -14,6 +14,7 @@ import com.galtavio.android.R;
 import com.galtavio.android.activities.BaseActivity;
 import com.galtavio.android.dataholders.Enums;
 import com.galtavio.android.dataholders.ItemView;
+import com.galtavio.android.dataholders.enums.ItemType;
 import com.galtavio.android.dataholders.enums.RatingType;
 import com.galtavio.android.fragments.ItemDetailFragment;
 import com.galtavio.android.fragments.ItemListFragment;
@@ -65,13 +66,13 @@ public abstract class ItemSingleBaseView extends BaseView
 		
 		ItemSingleBaseView isbv = null;
 		// Pick the view class by item type id
-		if (data.ItemTypeId == 1) {
+		if (data.ItemTypeId == ItemType.Image) {
 			isbv = new ItemSingle1View(ctx, data, imageOnServer, openSingleView);
 		} 
-		else if (data.ItemTypeId == 2) {
+		else if (data.ItemTypeId == ItemType.Link) {
 			isbv = new ItemSingle2View(ctx, data, imageOnServer, openSingleView);
 		}
-        else if (data.ItemTypeId == 4) {
+        else if (data.ItemTypeId == ItemType.Post) {
             isbv = new ItemSingle4View(ctx, data, imageOnServer, openSingleView);
         }
 		
