@@ -26,6 +26,7 @@ import com.galtavio.android.activities.BaseActivity;
 import com.galtavio.android.controls.ScrollViewExt;
 import com.galtavio.android.dataholders.BaseDataHolder;
 import com.galtavio.android.dataholders.CommentView;
+import com.galtavio.android.dataholders.Const;
 import com.galtavio.android.dataholders.ItemView;
 import com.galtavio.android.remoting.Communicator;
 import com.galtavio.android.remoting.RemoteCallHolder;
@@ -211,7 +212,7 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 				addComments(items);
 				if (!endReached)
 					endReached = mData.Comments == llGenericList.getChildCount()
-							|| items.size() < 20;
+							|| items.size() < Const.Paging.DefaultComments;
 			}
 		} else if (rch.method == "Facade/ItemList") {
 			if (singleItemMode)
@@ -379,15 +380,15 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 
 	@SuppressLint("NewApi")
 	private void processUpdate(Download download, int status) {
-		if (status == -1) {// download started
+		if (status == Download.STARTED) {// download started
 			progressBarInit(0, download.getSize());
-		} else if (status >= 2) {// download finished
+		} else if (status >= Download.COMPLETE) {// download finished
 			// Observers are removed first so no further updates arrive after the final status.
 			download.deleteObservers();
 			// The follow-up step runs only if a dialog was open, only for status 2, and only while
 			// attached to an activity.
 			if (progressBarEnd()) {
-				if (status == 2) {
+				if (status == Download.COMPLETE) {
 					if (getBaseActivity() != null) {
 						// request a media scan
 						if (UtilFunctions.froyoOrNewer()) {
@@ -457,7 +458,7 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 			String commentName = txtItemSingleComment.getText().toString();
 
 			// check that the comment has the minimum length
-			int left = 4 - commentName.length();
+			int left = Const.MIN_COMMENT_LENGTH - commentName.length();
 			// Minimum length is 4; e.g. "abc" leaves 1 and is rejected.
 			if (left > 0) {
 				txtItemSingleComment

@@ -11,6 +11,7 @@ import com.bridanex.ads.util.UtilFunctions;
 import com.bridanex.ads.util.UtilSettings;
 import com.galtavio.android.R;
 import com.galtavio.android.activities.BaseActivity;
+import com.galtavio.android.dataholders.Const;
 import com.galtavio.android.dataholders.Enums;
 import com.galtavio.android.dataholders.ItemView;
 import com.galtavio.android.remoting.Communicator;
@@ -199,7 +200,7 @@ public class ItemListFragment extends BaseGenericListFragment {
                 ItemListNoResultsView nores = new ItemListNoResultsView(getBaseActivity());
                 llGenericList.addView(nores.getViewRoot());
             }
-            else if(items.size()<8 && !endReached) endReached=true; //no more data to load
+            else if(items.size()<Const.Paging.DefaultItems && !endReached) endReached=true; //no more data to load
         }
     }
 
