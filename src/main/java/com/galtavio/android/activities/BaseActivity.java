@@ -478,7 +478,7 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 	    		// packages collide.
 	    		if(entryName.equals(t.getSimpleName()))
 	            {
-	    			fragment = (Fragment)fragmentManager.findFragmentByTag(entryName);
+	    			fragment = fragmentManager.findFragmentByTag(entryName);
 	            	break;	            	
 	            }
         	}

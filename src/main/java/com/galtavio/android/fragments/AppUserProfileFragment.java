@@ -47,7 +47,7 @@ public class AppUserProfileFragment extends BaseFragment implements
 			Communicator.inst.facadeAppUserProfileGet(this, appUserId);
 		else {
 			String data = args.getString("mData");
-			mData = (AppUserProfileDataHolder) BaseDataHolder.parseJson(data,
+			mData = BaseDataHolder.parseJson(data,
 					AppUserProfileDataHolder.class);
 		}
 		// [end]initializeVariables

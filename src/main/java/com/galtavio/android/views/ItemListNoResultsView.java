@@ -35,8 +35,8 @@ public class ItemListNoResultsView extends BaseView implements
 			// Goes back to the root list ordered by Newest, with no tags and item type 0. When
 			// this returns false, the current top fragment is told it regained focus instead.
 			if (!getBaseViewActivity().popBackStackUntilRoot(null, "tags",
-					null, "itemTypeId", (int) 0, "orderBy",
-					(int) Enums.SortOrder.Newest)) {
+					null, "itemTypeId", 0, "orderBy",
+					Enums.SortOrder.Newest)) {
 				getBaseViewActivity().getTopFragment().gainingFocus(getBaseViewActivity());
 			}
 		}
