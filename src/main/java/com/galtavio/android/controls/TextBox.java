@@ -328,8 +328,7 @@ public class TextBox extends AutoCompleteTextView {
 			this.setErrorValid(null);
 		}
 		// Null when the text matches no label, including empty text.
-		Object res = mDataSource.get(text);
-		return res;
+		return mDataSource.get(text);
 	}
 	
 	/**

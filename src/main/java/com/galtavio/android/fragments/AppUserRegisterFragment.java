@@ -227,7 +227,6 @@ public class AppUserRegisterFragment extends BaseFragment implements View.OnClic
 	 * whatever the field getters leave in it. mData is overwritten even when validation fails.
 	 */
 	private boolean validateForm() {
-		boolean success = true;
 		TextBox.IsValid = true;
 		
 		// Nick must be 4 to 12 characters and password 6 to 50.
@@ -242,7 +241,6 @@ public class AppUserRegisterFragment extends BaseFragment implements View.OnClic
 		mData.Gender = (Boolean) txtRegisterGender.getTextComboId();
 		mData.Fullname = txtRegisterFullname.getText().toString();		
 		
-		success = TextBox.IsValid;
-		return success;
+		return TextBox.IsValid;
 	}
 }

@@ -130,8 +130,7 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 		if (!hasFocus)
 			return false;
 		
-		boolean success = false;
-		success = onOptionsItemSelectedProcess(item);
+		boolean success = onOptionsItemSelectedProcess(item);
 		if (!success)
 			success = super.onOptionsItemSelected(item);
 		return success;
@@ -139,8 +138,7 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 	
 	public boolean onOptionsItemSelectedProcess(MenuItem item)
 	{
-		boolean success = false;
-		return success;
+		return false;
 	}
 	
 	@Override

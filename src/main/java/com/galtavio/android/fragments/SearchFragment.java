@@ -180,9 +180,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private boolean validateForm() {
-		boolean valid = true;
-		
-		TextBox.IsValid = valid;
+		TextBox.IsValid = true;
 		return TextBox.IsValid;
 	}
 	

@@ -161,9 +161,7 @@ public class Communicator {
 	}
 	
 	private DefaultHttpClient buildHttpClient() {
-		DefaultHttpClient client = null;
-		client = new DefaultHttpClient();
-		return client;
+		return new DefaultHttpClient();
 	}
 	
 	private String processResponse(HttpResponse response) throws IllegalStateException, IOException {

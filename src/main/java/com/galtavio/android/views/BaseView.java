@@ -1,6 +1,5 @@
 package com.galtavio.android.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +46,7 @@ public abstract class BaseView {
 	
 	public BaseActivity getBaseViewActivity() {
 		// The root's context must be a BaseActivity, or this throws ClassCastException.
-		Activity act = (Activity) getViewRoot().getContext();
-		BaseActivity baseAct = (BaseActivity) act;
-		return baseAct;
+		return (BaseActivity) getViewRoot().getContext();
 	}
 
 	public void setOnClickListener(View.OnClickListener onClickListener) {

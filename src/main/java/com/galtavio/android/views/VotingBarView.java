@@ -140,9 +140,7 @@ public class VotingBarView extends BaseView implements View.OnClickListener, IRe
 		// The key is per item and per logged-in user, e.g. item 42 and user 7 give "42_7_fav". The
 		// context comes from the thumbs-up view, so initControls must have run first.
 		String key =  mData.ItemId + "_" + Communicator.getLoginData().UserId + "_fav";
-		int data = UtilSettings.loadSettingsInt(imgItemThumbsUp.getContext(), key);
-
-		return data;
+		return UtilSettings.loadSettingsInt(imgItemThumbsUp.getContext(), key);
 	}
 
 	private void itemFavSet(int vote) {

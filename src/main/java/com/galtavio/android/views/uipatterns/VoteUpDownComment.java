@@ -50,8 +50,7 @@ public class VoteUpDownComment extends VoteUpDownBase {
 		// Key is per comment and per logged-in user, e.g. comment 42, user 7 gives "42_7_comment".
 		// The suffix keeps it apart from item "_thumb" keys.
 		String key = mData.CommentId + "_" + Communicator.getLoginData().UserId + "_comment";
-		int data = UtilSettings.loadSettingsInt(imgUp.getContext(), key);
-		return data;
+		return UtilSettings.loadSettingsInt(imgUp.getContext(), key);
 	}
 
 	protected void itemThumbSet(int aThumb) {

@@ -66,8 +66,7 @@ public class VoteUpDownThumbs extends VoteUpDownBase {
 	 */
 	public static int itemThumbGet(Context ctx, int itemId) {
 		String key = itemId + "_" + Communicator.getLoginData().UserId + "_thumb";
-		int data = UtilSettings.loadSettingsInt(ctx, key);
-		return data;
+		return UtilSettings.loadSettingsInt(ctx, key);
 	}
 
 	/**
