@@ -111,8 +111,7 @@ public class Communicator {
 		
 		RemoteCallHolder rch = new RemoteCallHolder();
 		if (DEBUG) {
-			String debugUrl = new StringBuilder(String.valueOf(mBaseServiceUrl)).append("?").append(fileParamName).append("=[file]&").append(debugParts).toString();
-			rch.debugRequest = debugUrl;
+			rch.debugRequest = mBaseServiceUrl + "?" + fileParamName + "=[file]&" + debugParts;
 			Log.d("Communicator", "executeCall, request: " + rch.debugRequest);
 		}
 		rch.caller = call;
@@ -124,7 +123,7 @@ public class Communicator {
 	
 	public<T> Exception executeCall(RemoteCallHolder rch, Class<T> expectedClass, TypeReference<T> expectedArray) {
 		Exception ex = null;
-		String requestUrl = new StringBuilder(String.valueOf(mBaseServiceUrl)).append(rch.method).toString();
+		String requestUrl = mBaseServiceUrl + rch.method;
 		
 		HttpPost post = new HttpPost(requestUrl);
 		if (rch.headersToAdd != null) {
