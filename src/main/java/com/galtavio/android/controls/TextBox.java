@@ -60,9 +60,9 @@ public class TextBox extends AutoCompleteTextView {
 	private void initDefaults()
 	{
 		this.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		EditText lovingIt = new EditText(getContext());
+		EditText plainEditText = new EditText(getContext());
 		// Copies the text color of a plain EditText so this view matches the theme.
-		this.setTextColor(lovingIt.getCurrentTextColor());
+		this.setTextColor(plainEditText.getCurrentTextColor());
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class TextBox extends AutoCompleteTextView {
 		        TextBox.this.manageClearButton();
 		    }
 		    @Override
-		    public void afterTextChanged(Editable arg0) {
+		    public void afterTextChanged(Editable s) {
 
 		    }
 		    @Override
@@ -350,7 +350,7 @@ public class TextBox extends AutoCompleteTextView {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		builder.show();

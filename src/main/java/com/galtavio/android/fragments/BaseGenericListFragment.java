@@ -122,8 +122,8 @@ public abstract class BaseGenericListFragment extends BaseFragment implements IS
 	}
 
 	@Override
-	public void onScrollChanged(ScrollViewExt scrollViewExt, int i, int j,
-			int i2, int j2) {
+	public void onScrollChanged(ScrollViewExt scrollView, int x, int y,
+			int oldx, int oldy) {
 	}
 
 	@Override

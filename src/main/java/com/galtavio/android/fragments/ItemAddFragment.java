@@ -388,16 +388,16 @@ public class ItemAddFragment extends BaseFragment implements View.OnClickListene
 		if (imageNeedsResizing) {
 			try {
 				// store the scaled-down bitmap as JPEG in a temp file and upload that instead
-				File f1 = File.createTempFile("upload", "jpg", getBaseActivity().getCacheDir());
-				f1.deleteOnExit();
-				FileOutputStream fos = new FileOutputStream(f1);
+				File tempFile = File.createTempFile("upload", "jpg", getBaseActivity().getCacheDir());
+				tempFile.deleteOnExit();
+				FileOutputStream fos = new FileOutputStream(tempFile);
 				try {
 					(imgPickImage.getCacheableDrawable().getBitmap()).compress(Bitmap.CompressFormat.JPEG, 90, fos);
 					fos.flush();
 				} finally {
 					fos.close();
 				}
-				uri = Uri.fromFile(f1);
+				uri = Uri.fromFile(tempFile);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -439,13 +439,13 @@ public class ItemDetailFragment extends BaseGenericListFragment implements
 	}
 
 	private void setAsWallpaper() {
-		Intent localIntent = new Intent();
-		localIntent.setAction(Intent.ACTION_ATTACH_DATA);
-		localIntent.setDataAndType(ImageFileProvider.getUri(getBaseActivity(),
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_ATTACH_DATA);
+		intent.setDataAndType(ImageFileProvider.getUri(getBaseActivity(),
 				mFullLocalPath), "image/jpg");
-		localIntent.putExtra("mimeType", "image/jpg");
-		localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startActivity(Intent.createChooser(localIntent, "Set Photo As..."));
+		intent.putExtra("mimeType", "image/jpg");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		startActivity(Intent.createChooser(intent, "Set Photo As..."));
 	}
 
 	@Override
