@@ -190,12 +190,12 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 	/**
 	 * keysAndParams are alternating key/value pairs, for example "itemId", 42.
 	 */
-	public void addFragmentNew(BaseFragment itemSingleFragment, BaseDataHolder data, Object... keysAndParams)
+	public void addFragmentNew(BaseFragment fragment, BaseDataHolder data, Object... keysAndParams)
 	{
-		addFragmentNew(R.id.mainRoot, itemSingleFragment, data, keysAndParams);
+		addFragmentNew(R.id.mainRoot, fragment, data, keysAndParams);
 	}
 	
-	public void addFragmentNew(int hostResId, BaseFragment itemSingleFragment, BaseDataHolder data, Object... keysAndParams)
+	public void addFragmentNew(int hostResId, BaseFragment fragment, BaseDataHolder data, Object... keysAndParams)
 	{
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -203,14 +203,14 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 
         if(data != null)
         {
-        	itemSingleFragment.setBaseData(data);
+        	fragment.setBaseData(data);
         }
         Bundle bundle =generateBundle(data, keysAndParams);       
             
-        itemSingleFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
         
         //notify that a fragment is losing focus
-        String fragmentName = itemSingleFragment.getClass().getSimpleName();
+        String fragmentName = fragment.getClass().getSimpleName();
         BaseFragment bf =  getTopFragment();
         // If the same class is already on top, nothing is added: the existing fragment is
         // refocused and the new instance and its arguments are dropped.
@@ -226,7 +226,7 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
         		bf.losingFocus(this);        		
         	}
                 
-	        fragmentTransaction.add(hostResId, itemSingleFragment, fragmentName);
+	        fragmentTransaction.add(hostResId, fragment, fragmentName);
 	        fragmentTransaction.addToBackStack(fragmentName);
 	        // Allows committing after state was saved; the transaction can be lost if the activity
 	        // is later restored.
@@ -536,18 +536,18 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 			messages = "You have new message!";
 		}		
 		
-		NotificationCompat.Builder buider = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 			.setSmallIcon(R.drawable.ic_launcher)
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText(messages)
 			.setTicker(messages)
 			.setAutoCancel(true);
 
-		buider.setContentIntent(contentIntent);
+		builder.setContentIntent(contentIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// The fixed id means each notification replaces the previous one.
-		mNotificationManager.notify(Const.Pages.INTENT_NOTIFICATION_ID, buider.getNotification());
+		mNotificationManager.notify(Const.Pages.INTENT_NOTIFICATION_ID, builder.getNotification());
 	}    
 	
 	public void navigateToPage(Uri uri)
