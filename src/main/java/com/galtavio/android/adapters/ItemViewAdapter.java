@@ -12,8 +12,8 @@ public class ItemViewAdapter {
 	 */
 	private LinkedHashMap<Integer, ItemView> mItems = new LinkedHashMap<Integer, ItemView>();
 
-	public ItemView getItemId(int detailItemId) {
-		return mItems.get(detailItemId);
+	public ItemView getItem(int itemId) {
+		return mItems.get(itemId);
 	}
 
 	public void addDataToSource(ArrayList<ItemView> items) {

@@ -186,11 +186,11 @@ public class AppUserRegisterFragment extends BaseFragment implements View.OnClic
 	/**
 	 * Does nothing when the activity's menu has no submit item.
 	 */
-	private void submitSetVisibility(boolean b)
+	private void submitSetVisibility(boolean visible)
 	{
 		MenuItem mi = getBaseActivity().menuGetItem(R.id.bar_submit);
 		if (mi != null)
-			mi.setVisible(b);
+			mi.setVisible(visible);
 	}
 
 

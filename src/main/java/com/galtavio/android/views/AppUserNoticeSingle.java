@@ -66,12 +66,12 @@ public class AppUserNoticeSingle extends BaseView implements View.OnClickListene
 
 	}
 
-	private CharSequence formatString(String nick) {
+	private CharSequence formatString(String value) {
 		// Link color without the alpha part, e.g. "#rrggbb"
 		String hex = "#" + llNoticeSingleRoot.getResources().getString(R.color.link_foreground).substring(3);
 
 		// A null value makes its placeholder disappear from the text.
-		return nick == null ? "" : MessageFormat.format("<font color=\"{0}\">{1}</font>", hex, TextUtils.htmlEncode(nick));
+		return value == null ? "" : MessageFormat.format("<font color=\"{0}\">{1}</font>", hex, TextUtils.htmlEncode(value));
 	}
 	
 	@Override

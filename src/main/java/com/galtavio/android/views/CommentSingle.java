@@ -104,8 +104,8 @@ public class CommentSingle extends BaseView implements View.OnClickListener {
 	/**
 	 * Can be set after initControls, since it is checked at click time.
 	 */
-	public void setReplyListener(View.OnClickListener call) {
-		mReplyListener = call;
+	public void setReplyListener(View.OnClickListener listener) {
+		mReplyListener = listener;
 	}
 
 }
