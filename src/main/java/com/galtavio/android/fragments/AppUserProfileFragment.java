@@ -233,18 +233,18 @@ public class AppUserProfileFragment extends BaseFragment implements
 	 */
 	private View inflateNew(LinearLayout root, String name, Object value,
 			int resourceId) {
-		View vXp = this.getLayoutInflater(null).inflate(
+		View rowView = this.getLayoutInflater(null).inflate(
 				R.layout.view_appusernoticesingle, root, false);
-		TextView xpName = (TextView) vXp.findViewById(R.id.txtAppUserNoticeName);
-		xpName.setText(name);
-		TextView xpValue = (TextView) vXp
+		TextView nameView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeName);
+		nameView.setText(name);
+		TextView valueView = (TextView) rowView
 				.findViewById(R.id.txtAppUserNoticeTime);
-		xpValue.setTextAppearance(getActivity(), resourceId);
-		xpValue.setText(""+value);
-		root.addView(vXp);
+		valueView.setTextAppearance(getActivity(), resourceId);
+		valueView.setText(""+value);
+		root.addView(rowView);
 		if (value != Integer.valueOf(0))
-			vXp.setTag(name);
-		return vXp;
+			rowView.setTag(name);
+		return rowView;
 	}
 
 	@Override

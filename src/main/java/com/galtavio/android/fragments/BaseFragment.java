@@ -158,20 +158,20 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 	
 	protected View inflateListItemNew(LinearLayout root, String name, Object value, int nameStyle, int valueStyle)
 	{
-		View vXp = getBaseActivity().getLayoutInflater().inflate(R.layout.view_appusernoticesingle, root, false);
-		TextView xpName = (TextView) vXp.findViewById(R.id.txtAppUserNoticeName);
-		xpName.setTextAppearance(getActivity(), nameStyle);
-		xpName.setText(name);
+		View rowView = getBaseActivity().getLayoutInflater().inflate(R.layout.view_appusernoticesingle, root, false);
+		TextView nameView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeName);
+		nameView.setTextAppearance(getActivity(), nameStyle);
+		nameView.setText(name);
 
-		TextView xpValue = (TextView) vXp.findViewById(R.id.txtAppUserNoticeTime);
-		xpValue.setTextAppearance(getActivity(), valueStyle);
+		TextView valueView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeTime);
+		valueView.setTextAppearance(getActivity(), valueStyle);
 		// A null value is shown as the text "null".
-		xpValue.setText(value + "");
+		valueView.setText(value + "");
 		
-		root.addView(vXp);
+		root.addView(rowView);
 		if (value != Integer.valueOf(0))
-			vXp.setTag(name);
+			rowView.setTag(name);
 		
-		return vXp;
+		return rowView;
 	}
 }

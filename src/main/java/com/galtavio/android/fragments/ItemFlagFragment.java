@@ -151,17 +151,17 @@ public class ItemFlagFragment extends BaseFragment {
 
 	private View inflateNew(LinearLayout root, String name, Object value,
 			int style) {
-		View vXp = getLayoutInflater(null).inflate(
+		View rowView = getLayoutInflater(null).inflate(
 				R.layout.view_appusernoticesingle, root, false);
-		TextView xpName = (TextView) vXp.findViewById(R.id.txtAppUserNoticeName);
-		xpName.setText(name);
-		TextView xpValue = (TextView) vXp.findViewById(R.id.txtAppUserNoticeTime);
-		xpValue.setTextAppearance(getActivity(), style);
-		xpValue.setText("" + value);
-		root.addView(vXp);
+		TextView nameView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeName);
+		nameView.setText(name);
+		TextView valueView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeTime);
+		valueView.setTextAppearance(getActivity(), style);
+		valueView.setText("" + value);
+		root.addView(rowView);
 		if (value != Integer.valueOf(0))
-			vXp.setTag(name);
-		return vXp;
+			rowView.setTag(name);
+		return rowView;
 	}
 
 	@Override
