@@ -243,13 +243,13 @@ public abstract class ItemSingleBaseView extends BaseView
         int widthSoFar;
         if (collection.size() > 0) {
             // Line Items
-            LinearLayout llAlso = new LinearLayout(ctx);
-            llAlso.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            llAlso.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout llRow = new LinearLayout(ctx);
+            llRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            llRow.setOrientation(LinearLayout.HORIZONTAL);
             widthSoFar = 0;
             int added = 0;
-            for (LinkItem samItem : collection) {
-                if (samItem.text != null) {
+            for (LinkItem linkItem : collection) {
+                if (linkItem.text != null) {
 
                     // Add the item
                     added++;
@@ -263,16 +263,16 @@ public abstract class ItemSingleBaseView extends BaseView
                         // text width used for the row budget.
                         txtPlaceholder.measure(0, 0);
                         widthSoFar += txtPlaceholder.getMeasuredWidth();
-                        llAlso.addView(txtPlaceholder);
+                        llRow.addView(txtPlaceholder);
                     }
 
                     // Item
-                    TextView txtSamItem = new TextView(ctx);
-                    txtSamItem.setTextAppearance(ctx, samItem.link != null ? R.style.FontTags : R.style.FontTimeAgo);
-                    txtSamItem.setText(samItem.text);
-                    if (samItem.link != null) {
-                        txtSamItem.setTag(samItem);
-                        txtSamItem.setOnClickListener(new View.OnClickListener() {
+                    TextView txtLinkItem = new TextView(ctx);
+                    txtLinkItem.setTextAppearance(ctx, linkItem.link != null ? R.style.FontTags : R.style.FontTimeAgo);
+                    txtLinkItem.setText(linkItem.text);
+                    if (linkItem.link != null) {
+                        txtLinkItem.setTag(linkItem);
+                        txtLinkItem.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -281,28 +281,28 @@ public abstract class ItemSingleBaseView extends BaseView
                             }
                         });
                     }
-                    txtSamItem.measure(0, 0);
-                    widthSoFar += txtSamItem.getMeasuredWidth();
+                    txtLinkItem.measure(0, 0);
+                    widthSoFar += txtLinkItem.getMeasuredWidth();
                     // Example: maxWidth 710, item 300, separator 20, next item 400. The total
                     // reaches 720, so the separator stays at the end of the first row and the 400
                     // item starts row two with widthSoFar = 400.
                     if (widthSoFar >= maxWidth) {
                         // Add row and continue with new one
-                        llRoot.addView(llAlso);
-                        llAlso = new LinearLayout(ctx);
-                        llAlso.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                        llAlso.setOrientation(LinearLayout.HORIZONTAL);
+                        llRoot.addView(llRow);
+                        llRow = new LinearLayout(ctx);
+                        llRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        llRow.setOrientation(LinearLayout.HORIZONTAL);
                         // Add
-                        llAlso.addView(txtSamItem);
-                        widthSoFar = txtSamItem.getMeasuredWidth();
+                        llRow.addView(txtLinkItem);
+                        widthSoFar = txtLinkItem.getMeasuredWidth();
                     } else {
-                        llAlso.addView(txtSamItem);
+                        llRow.addView(txtLinkItem);
                     }
                 }
             }
 
             // Add rest
-            llRoot.addView(llAlso);
+            llRoot.addView(llRow);
         }
     }
 
