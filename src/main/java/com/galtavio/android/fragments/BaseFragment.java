@@ -48,21 +48,21 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 	 */
 	protected static boolean getBoolean(Bundle b, String key)
 	{
-		boolean success = false;
-		String a = b.getString(key);
-		if (a != null)
-			success = Boolean.parseBoolean(a);
-		return success;
+		boolean value = false;
+		String text = b.getString(key);
+		if (text != null)
+			value = Boolean.parseBoolean(text);
+		return value;
 	}
 	
 	protected int getInt(Bundle b, String key)
 	{
-		int success = 0;
-		String a = b.getString(key);
+		int value = 0;
+		String text = b.getString(key);
 		// A missing key gives 0. Non-numeric text throws NumberFormatException.
-		if (a != null)
-			success = Integer.parseInt(a);
-		return success;
+		if (text != null)
+			value = Integer.parseInt(text);
+		return value;
 	}
 
 	@Override
