@@ -90,16 +90,16 @@ public class NoticeSettingsFragment extends BaseFragment {
 
     }
 
-    private void addLine(String string, int id) {
-        addLine(string,id,true);
+    private void addLine(String name, int id) {
+        addLine(name,id,true);
     }
 
 
-    private void addLine(String string, int id, boolean inAppChangable) {
+    private void addLine(String name, int id, boolean inAppChangable) {
         View line = getBaseActivity().getLayoutInflater().inflate(R.layout.fragment_notice_settings_item, tlPushSettings,false);
         TextView noticeName = (TextView)line.findViewById(R.id.txtNoticeSettingName);
         CheckBox chkInApp = (CheckBox)line.findViewById(R.id.chkInApp);
-        CheckBox box = (CheckBox)line.findViewById(R.id.chkInPush);
+        CheckBox chkInPush = (CheckBox)line.findViewById(R.id.chkInPush);
         CheckBox chkInEmail = (CheckBox)line.findViewById(R.id.chkInEmail);
 
         if(id==PushesWithSound) {
@@ -111,12 +111,12 @@ public class NoticeSettingsFragment extends BaseFragment {
 
         if(Communicator.getLoginData().IsActive!=Enums.AppUserIsActive.ActivePerm) chkInEmail.setVisibility(View.GONE);
 
-        if(TextUtils.isEmpty(string) && id==View.NO_ID) {
+        if(TextUtils.isEmpty(name) && id==View.NO_ID) {
             line.setVisibility(View.INVISIBLE);
         }
         else {
             line.setId(id);
-            noticeName.setText(string);
+            noticeName.setText(name);
         }
 
         if(!inAppChangable) { //in app checkbox can't be changed for this line
