@@ -44,45 +44,45 @@ public class VotingNavigationBarView extends BaseView implements View.OnClickLis
 
 		BaseActivity act = getBaseViewActivity();
 		// The list is looked up at click time; with no ItemListFragment a click does nothing.
-		ItemListFragment mParent = act.getLastFragmentOfType(ItemListFragment.class);
+		ItemListFragment list = act.getLastFragmentOfType(ItemListFragment.class);
 		
-		if (mParent != null) {
+		if (list != null) {
 			
 			if (v.getId() == R.id.btnVotNavPrev) {
 				// The first argument is the step and the second the vote: 0 for plain moves, +1 or
 				// -1 for the thumbs, which also step forward.
-				mParent.navigateItem(-1, 0);
+				list.navigateItem(-1, 0);
 			}
 			else if (v.getId() == R.id.btnVotNavNext) {
-				mParent.navigateItem(+1, 0);
+				list.navigateItem(+1, 0);
 			}
 			else if (v.getId() == R.id.btnVotNavThumbsUp) {
-				mParent.navigateItem(+1, 1);
+				list.navigateItem(+1, 1);
 			}
 			else if (v.getId() == R.id.btnVotNavThumbsDown) {
-				mParent.navigateItem(+1, -1);
+				list.navigateItem(+1, -1);
 			}
 			
-			prevNextVisibility(mParent);
+			prevNextVisibility(list);
 		}
 	}
 
-	private void prevNextVisibility(ItemListFragment mParent) {
+	private void prevNextVisibility(ItemListFragment list) {
 		// INVISIBLE keeps the button's space so the others do not shift.
-		btnVotNavPrev.setVisibility(mParent.navigationHasPrev() ? View.VISIBLE : View.INVISIBLE);
-		btnVotNavNext.setVisibility(mParent.navigationHasNext() ? View.VISIBLE : View.INVISIBLE);
+		btnVotNavPrev.setVisibility(list.navigationHasPrev() ? View.VISIBLE : View.INVISIBLE);
+		btnVotNavNext.setVisibility(list.navigationHasNext() ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	public void showView(boolean show) {
 
 		BaseActivity act = getBaseViewActivity();
-		ItemListFragment mParent = act.getLastFragmentOfType(ItemListFragment.class);
+		ItemListFragment list = act.getLastFragmentOfType(ItemListFragment.class);
 		
         // Show navigation only if we have navigation items
-		if (mParent != null && (mParent.navigationHasPrev() || mParent.navigationHasNext())) {
+		if (list != null && (list.navigationHasPrev() || list.navigationHasNext())) {
 
 			// The thumbs are set by ItemDetailFragment.loadFragmentData for the item shown.
-			prevNextVisibility(mParent);
+			prevNextVisibility(list);
 			
 			this.getViewRoot().setVisibility(show ? View.VISIBLE : View.GONE);
 		}
