@@ -54,9 +54,9 @@ public class EncrypterWrapper {
 	/**
 	 * Saves encrypted integer
 	 */
-	public void saveInteger(Context context, String key, int activationId) {
+	public void saveInteger(Context context, String key, int value) {
 		// Stored as decimal text and encrypted like any other string.
-		saveString(context, key, Integer.toString(activationId));
+		saveString(context, key, Integer.toString(value));
 	}
 		
 	
