@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -89,8 +90,8 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
 	{
 		UtilSettings.saveSettingsBoolean(this, "KEY_PREF_FAST_NAVIGATE", true);
 		EncrypterWrapper.inst.saveBoolean(this, "KEY_USR_AUTO_LOGIN", true);
-		// The account email is stored only when androidMinimum(5) holds.
-		if(UtilFunctions.androidMinimum(5))
+		// The account email is stored only from API level 5 (Eclair) on.
+		if(UtilFunctions.androidMinimum(Build.VERSION_CODES.ECLAIR))
 		{
 			EncrypterWrapper.inst.saveString(this, "KEY_USR_NAME", UtilFunctions.getAccountEmail(this));
 		}

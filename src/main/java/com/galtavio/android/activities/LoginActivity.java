@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -64,9 +65,9 @@ public class LoginActivity extends BaseActivity implements IRemoteCallback,
 		btnLoginGuest.setOnClickListener(this);
 		txtLoginError.setText("");
 		splashLoading.setVisibility(View.GONE);
-		// Guest login uses the device account email, so it is hidden below Android 5 or when no
-		// such email is found.
-		if (!UtilFunctions.androidMinimum(5))
+		// Guest login uses the device account email, so it is hidden below API level 5 (Eclair) or
+		// when no such email is found.
+		if (!UtilFunctions.androidMinimum(Build.VERSION_CODES.ECLAIR))
 			hideGuestLogin();
 		else if (UtilFunctions.getAccountEmail(this) == null)
 			hideGuestLogin();

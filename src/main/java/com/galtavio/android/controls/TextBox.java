@@ -167,7 +167,7 @@ public class TextBox extends AutoCompleteTextView {
 		/** 
 		 * On SDK 16 and 4.2.1 the error icon is set through the private Editor so that it is displayed
 		 */
-		if(icon != null && (android.os.Build.VERSION.SDK_INT == 16 || android.os.Build.VERSION.RELEASE.equalsIgnoreCase("4.2.1"))){ 
+		if(icon != null && (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || android.os.Build.VERSION.RELEASE.equalsIgnoreCase("4.2.1"))){ 
 		    // Any reflection failure is swallowed, leaving the icon as the framework set it.
 		    try
 		    {
