@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +175,7 @@ public class Communicator {
 			content.write(sBuffer, 0, readBytes);
 		}
 		String dataAsString = new String(content.toByteArray());
-		if (status.getStatusCode() != 200) {
+		if (status.getStatusCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("Invalid response from server: " + status.toString() + "\n\n" + dataAsString);
 		}
 		return dataAsString;
