@@ -60,9 +60,9 @@ public class TextBox extends AutoCompleteTextView {
 	private void initDefaults()
 	{
 		this.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		EditText lovingIt = new EditText(getContext());
+		EditText plainEditText = new EditText(getContext());
 		// Copies the text color of a plain EditText so this view matches the theme.
-		this.setTextColor(lovingIt.getCurrentTextColor());
+		this.setTextColor(plainEditText.getCurrentTextColor());
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class TextBox extends AutoCompleteTextView {
 		        TextBox.this.manageClearButton();
 		    }
 		    @Override
-		    public void afterTextChanged(Editable arg0) {
+		    public void afterTextChanged(Editable s) {
 
 		    }
 		    @Override
@@ -167,7 +167,7 @@ public class TextBox extends AutoCompleteTextView {
 		/** 
 		 * On SDK 16 and 4.2.1 the error icon is set through the private Editor so that it is displayed
 		 */
-		if(icon != null && (android.os.Build.VERSION.SDK_INT == 16 || android.os.Build.VERSION.RELEASE.equalsIgnoreCase("4.2.1"))){ 
+		if(icon != null && (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || android.os.Build.VERSION.RELEASE.equalsIgnoreCase("4.2.1"))){ 
 		    // Any reflection failure is swallowed, leaving the icon as the framework set it.
 		    try
 		    {
@@ -328,8 +328,7 @@ public class TextBox extends AutoCompleteTextView {
 			this.setErrorValid(null);
 		}
 		// Null when the text matches no label, including empty text.
-		Object res = mDataSource.get(text);
-		return res;
+		return mDataSource.get(text);
 	}
 	
 	/**
@@ -351,7 +350,7 @@ public class TextBox extends AutoCompleteTextView {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		builder.show();

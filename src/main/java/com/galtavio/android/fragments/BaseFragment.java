@@ -48,21 +48,21 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 	 */
 	protected static boolean getBoolean(Bundle b, String key)
 	{
-		boolean success = false;
-		String a = b.getString(key);
-		if (a != null)
-			success = Boolean.parseBoolean(a);
-		return success;
+		boolean value = false;
+		String text = b.getString(key);
+		if (text != null)
+			value = Boolean.parseBoolean(text);
+		return value;
 	}
 	
 	protected int getInt(Bundle b, String key)
 	{
-		int success = 0;
-		String a = b.getString(key);
+		int value = 0;
+		String text = b.getString(key);
 		// A missing key gives 0. Non-numeric text throws NumberFormatException.
-		if (a != null)
-			success = Integer.parseInt(a);
-		return success;
+		if (text != null)
+			value = Integer.parseInt(text);
+		return value;
 	}
 
 	@Override
@@ -130,8 +130,7 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 		if (!hasFocus)
 			return false;
 		
-		boolean success = false;
-		success = onOptionsItemSelectedProcess(item);
+		boolean success = onOptionsItemSelectedProcess(item);
 		if (!success)
 			success = super.onOptionsItemSelected(item);
 		return success;
@@ -139,8 +138,7 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 	
 	public boolean onOptionsItemSelectedProcess(MenuItem item)
 	{
-		boolean success = false;
-		return success;
+		return false;
 	}
 	
 	@Override
@@ -160,20 +158,20 @@ public abstract class BaseFragment extends SherlockDialogFragment implements IRe
 	
 	protected View inflateListItemNew(LinearLayout root, String name, Object value, int nameStyle, int valueStyle)
 	{
-		View vXp = getBaseActivity().getLayoutInflater().inflate(R.layout.view_appusernoticesingle, root, false);
-		TextView xpName = (TextView) vXp.findViewById(R.id.txtAppUserNoticeName);
-		xpName.setTextAppearance(getActivity(), nameStyle);
-		xpName.setText(name);
+		View rowView = getBaseActivity().getLayoutInflater().inflate(R.layout.view_appusernoticesingle, root, false);
+		TextView nameView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeName);
+		nameView.setTextAppearance(getActivity(), nameStyle);
+		nameView.setText(name);
 
-		TextView xpValue = (TextView) vXp.findViewById(R.id.txtAppUserNoticeTime);
-		xpValue.setTextAppearance(getActivity(), valueStyle);
+		TextView valueView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeTime);
+		valueView.setTextAppearance(getActivity(), valueStyle);
 		// A null value is shown as the text "null".
-		xpValue.setText(value + "");
+		valueView.setText(value + "");
 		
-		root.addView(vXp);
+		root.addView(rowView);
 		if (value != Integer.valueOf(0))
-			vXp.setTag(name);
+			rowView.setTag(name);
 		
-		return vXp;
+		return rowView;
 	}
 }

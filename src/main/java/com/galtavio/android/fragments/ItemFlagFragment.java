@@ -108,9 +108,9 @@ public class ItemFlagFragment extends BaseFragment {
 		// The level list starts one above the current rating with 11 as the upper bound; e.g.
 		// existing 7 passes 8 and 11. At 11 or more both bounds are 11.
 		LinkedHashMap<String, Object> maturity = RatingType
-				.generateMaturityList(mExistingMaturityId + 1, 11);
-		if (mExistingMaturityId >= 11)
-			maturity = RatingType.generateMaturityList(11, 11);
+				.generateMaturityList(mExistingMaturityId + 1, RatingType.Obscene);
+		if (mExistingMaturityId >= RatingType.Obscene)
+			maturity = RatingType.generateMaturityList(RatingType.Obscene, RatingType.Obscene);
 		txtFlagCombo.setDataSource(maturity);
 		txtFlagCombo.setComboFocusable(false);
 		// Preselects the first level; this requires a non-empty map.
@@ -151,17 +151,17 @@ public class ItemFlagFragment extends BaseFragment {
 
 	private View inflateNew(LinearLayout root, String name, Object value,
 			int style) {
-		View vXp = getLayoutInflater(null).inflate(
+		View rowView = getLayoutInflater(null).inflate(
 				R.layout.view_appusernoticesingle, root, false);
-		TextView xpName = (TextView) vXp.findViewById(R.id.txtAppUserNoticeName);
-		xpName.setText(name);
-		TextView xpValue = (TextView) vXp.findViewById(R.id.txtAppUserNoticeTime);
-		xpValue.setTextAppearance(getActivity(), style);
-		xpValue.setText("" + value);
-		root.addView(vXp);
+		TextView nameView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeName);
+		nameView.setText(name);
+		TextView valueView = (TextView) rowView.findViewById(R.id.txtAppUserNoticeTime);
+		valueView.setTextAppearance(getActivity(), style);
+		valueView.setText("" + value);
+		root.addView(rowView);
 		if (value != Integer.valueOf(0))
-			vXp.setTag(name);
-		return vXp;
+			rowView.setTag(name);
+		return rowView;
 	}
 
 	@Override

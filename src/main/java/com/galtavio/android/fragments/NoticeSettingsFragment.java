@@ -81,25 +81,25 @@ public class NoticeSettingsFragment extends BaseFragment {
         addLine("Upload Commented", Enums.ActionType.Comment);
         addLine("Flag Resolved", Enums.ActionType.Flag, false);
         addLine("Comment Upvoted", Enums.ActionType.CommentUp);
-        addLine("Comment Reply", 202);
-        addLine("Private Message", 201, false);
+        addLine("Comment Reply", Enums.ActionType.CommentReplied);
+        addLine("Private Message", Enums.ActionType.PrivateMessage, false);
         // Spacer line. It keeps View.NO_ID (-1), so the save loop skips it.
-        addLine("", -1);
+        addLine("", View.NO_ID);
         addLine("Pushes with Sound", PushesWithSound);
 
 
     }
 
-    private void addLine(String string, int id) {
-        addLine(string,id,true);
+    private void addLine(String name, int id) {
+        addLine(name,id,true);
     }
 
 
-    private void addLine(String string, int id, boolean inAppChangable) {
+    private void addLine(String name, int id, boolean inAppChangable) {
         View line = getBaseActivity().getLayoutInflater().inflate(R.layout.fragment_notice_settings_item, tlPushSettings,false);
         TextView noticeName = (TextView)line.findViewById(R.id.txtNoticeSettingName);
         CheckBox chkInApp = (CheckBox)line.findViewById(R.id.chkInApp);
-        CheckBox box = (CheckBox)line.findViewById(R.id.chkInPush);
+        CheckBox chkInPush = (CheckBox)line.findViewById(R.id.chkInPush);
         CheckBox chkInEmail = (CheckBox)line.findViewById(R.id.chkInEmail);
 
         if(id==PushesWithSound) {
@@ -111,12 +111,12 @@ public class NoticeSettingsFragment extends BaseFragment {
 
         if(Communicator.getLoginData().IsActive!=Enums.AppUserIsActive.ActivePerm) chkInEmail.setVisibility(View.GONE);
 
-        if(TextUtils.isEmpty(string) && id==-1) {
+        if(TextUtils.isEmpty(name) && id==View.NO_ID) {
             line.setVisibility(View.INVISIBLE);
         }
         else {
             line.setId(id);
-            noticeName.setText(string);
+            noticeName.setText(name);
         }
 
         if(!inAppChangable) { //in app checkbox can't be changed for this line

@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,8 +112,7 @@ public class Communicator {
 		
 		RemoteCallHolder rch = new RemoteCallHolder();
 		if (DEBUG) {
-			String debugUrl = new StringBuilder(String.valueOf(mBaseServiceUrl)).append("?").append(fileParamName).append("=[file]&").append(debugParts).toString();
-			rch.debugRequest = debugUrl;
+			rch.debugRequest = mBaseServiceUrl + "?" + fileParamName + "=[file]&" + debugParts;
 			Log.d("Communicator", "executeCall, request: " + rch.debugRequest);
 		}
 		rch.caller = call;
@@ -124,7 +124,7 @@ public class Communicator {
 	
 	public<T> Exception executeCall(RemoteCallHolder rch, Class<T> expectedClass, TypeReference<T> expectedArray) {
 		Exception ex = null;
-		String requestUrl = new StringBuilder(String.valueOf(mBaseServiceUrl)).append(rch.method).toString();
+		String requestUrl = mBaseServiceUrl + rch.method;
 		
 		HttpPost post = new HttpPost(requestUrl);
 		if (rch.headersToAdd != null) {
@@ -161,9 +161,7 @@ public class Communicator {
 	}
 	
 	private DefaultHttpClient buildHttpClient() {
-		DefaultHttpClient client = null;
-		client = new DefaultHttpClient();
-		return client;
+		return new DefaultHttpClient();
 	}
 	
 	private String processResponse(HttpResponse response) throws IllegalStateException, IOException {
@@ -177,7 +175,7 @@ public class Communicator {
 			content.write(sBuffer, 0, readBytes);
 		}
 		String dataAsString = new String(content.toByteArray());
-		if (status.getStatusCode() != 200) {
+		if (status.getStatusCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("Invalid response from server: " + status.toString() + "\n\n" + dataAsString);
 		}
 		return dataAsString;
